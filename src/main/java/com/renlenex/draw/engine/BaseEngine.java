@@ -1,0 +1,40 @@
+package com.renlenex.draw.engine;
+
+import com.renlenex.draw.engine.state.layer.BitmapLayer;
+import com.renlenex.draw.engine.view.DrawingView;
+
+import myobfuscated.camera.Camera;
+import myobfuscated.document.Document;
+
+/**
+ * Shared state for engines working on a document through a view and camera. Subclasses define
+ * layer copying and release.
+ */
+public abstract class BaseEngine {
+    protected boolean enabled;
+    protected Document document;
+    protected DrawingView view;
+    protected Camera camera;
+
+    protected BaseEngine(Document document, DrawingView view, Camera camera) {
+        this.document = document;
+        this.view = view;
+        this.camera = camera;
+    }
+
+    /**
+     * Empty hooks; subclasses override only what they need.
+     */
+    public void onSizeChanged(int w, int h) {
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void onDetach()  { }
+
+    public abstract void copyLayer(BitmapLayer srcLayer, BitmapLayer dstLayer);
+
+    public abstract void release();
+}

@@ -1,0 +1,26 @@
+package com.renlenex.draw.engine.state.layer;
+
+import com.renlenex.draw.engine.BlendMode;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+public class BackgroundLayerInfo extends LayerInfo implements Serializable {
+
+    public final int fillColor;
+    public final String tileAssetName;
+    public final boolean filledWithColor;
+
+    /**
+     * Background layers are always created unlocked, though the inherited locked flag stays
+     * writable afterwards.
+     */
+    public BackgroundLayerInfo(UUID id, int position, BlendMode blendMode, float opacity, boolean visible,
+                               int width, int height, int fillColor, String tileAssetName, boolean filledWithColor) {
+        super(id, position, blendMode, opacity, visible, width, height, false);
+        this.fillColor = fillColor;
+        this.tileAssetName = tileAssetName;
+        this.filledWithColor = filledWithColor;
+    }
+
+}

@@ -25,10 +25,10 @@ public abstract class BaseEngine {
     /**
      * Empty hooks; subclasses override only what they need.
      */
-    public void onSizeChanged(int w, int h) {
+    public void onSurfaceSizeChanged(int w, int h) {
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 

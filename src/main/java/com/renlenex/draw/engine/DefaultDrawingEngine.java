@@ -79,12 +79,12 @@ import myobfuscated.camera.Camera;
 import myobfuscated.camera.CameraController;
 import myobfuscated.document.Compositor;
 import myobfuscated.document.Document;
-import myobfuscated.gles.GizmoRenderer;
-import myobfuscated.gles.GlApi;
+import myobfuscated.gl.GizmoRenderer;
+import myobfuscated.gl.GlApi;
 import myobfuscated.glutil.DefaultShaderProgram;
-import myobfuscated.glutil.HandleBitmap;
-import myobfuscated.playback.ActionPlayer;
-import myobfuscated.project.LayerState;
+import myobfuscated.bitmap.HandleBitmap;
+import myobfuscated.replay.ActionPlayer;
+import myobfuscated.layerstate.LayerState;
 import myobfuscated.project.ProjectManager;
 import myobfuscated.text.DtTextBrush;
 import myobfuscated.text.FontData;
@@ -117,6 +117,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private Document layerStack;
     private ProjectManager projectManager;
     private VideoGenerator videoGenerator;
+    private ProjectManager.ProjectListener projectListener;
 
     static {
         // The flood fill native library is loaded once when the class loads, before any instance
@@ -203,6 +204,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
     @Override
     public void saveState(final Bundle outState) {
+        outState.putSerializable("mode", this.currentMode);
     }
 
     private void addPendingAction(Runnable runnable) {
@@ -313,7 +315,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
             @Override
             public void onStrokeFinished() {
-                DefaultDrawingEngine.this.dispatchDrawingFinished();
+                DefaultDrawingEngine.this.dispatchFinish();
                 DefaultDrawingEngine.this.drawingView.requestRender(false);
             }
         });
@@ -321,7 +323,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         StrokeGestureDetector strokeDetector = new StrokeGestureDetector(new StrokeGestureDetector.StrokeListener() {
             @Override
             public void onEnd() {
-                DefaultDrawingEngine.this.dispatchStrokeEnded();
+                DefaultDrawingEngine.this.dispatchGestureEnd();
                 if (DefaultDrawingEngine.this.currentTool instanceof BrushTool) {
                     ((BrushTool) DefaultDrawingEngine.this.currentTool).onStrokeEnd();
                 }
@@ -329,7 +331,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
             @Override
             public void onCancel() {
-                DefaultDrawingEngine.this.dispatchStrokeEnded();
+                DefaultDrawingEngine.this.dispatchGestureEnd();
                 if (DefaultDrawingEngine.this.currentTool instanceof BrushTool) {
                     ((BrushTool) DefaultDrawingEngine.this.currentTool).onStrokeEnd();
                 }
@@ -366,7 +368,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         }, metrics.density);
         // The stroke detector is created inactive.
-        strokeDetector.setActive(false);
+        strokeDetector.setRecordHistory(false);
         TapDetector tapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
@@ -396,7 +398,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         // The second tap detector reacts to three-pointer taps and reports them as a multi-tap.
-        tapDetector2.setPointerCount(3);
+        tapDetector2.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(drawTool.getGestureDetector());
         this.gestureDispatcher.addDetector(this.pressGesture);
@@ -439,7 +441,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         StrokeGestureDetector strokeDetector = new StrokeGestureDetector(new StrokeGestureDetector.StrokeListener() {
             @Override
             public void onEnd() {
-                DefaultDrawingEngine.this.dispatchStrokeEnded();
+                DefaultDrawingEngine.this.dispatchGestureEnd();
                 if (DefaultDrawingEngine.this.currentTool instanceof DtTextBrush) {
                     ((DtTextBrush) DefaultDrawingEngine.this.currentTool).onStrokeEnd();
                 }
@@ -447,7 +449,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
             @Override
             public void onCancel() {
-                DefaultDrawingEngine.this.dispatchStrokeEnded();
+                DefaultDrawingEngine.this.dispatchGestureEnd();
                 if (DefaultDrawingEngine.this.currentTool instanceof DtTextBrush) {
                     ((DtTextBrush) DefaultDrawingEngine.this.currentTool).onStrokeEnd();
                 }
@@ -480,7 +482,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         }, metrics.density);
-        strokeDetector.setActive(false);
+        strokeDetector.setRecordHistory(false);
         TapDetector tapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
@@ -510,7 +512,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setPointerCount(3);
+        tapDetector2.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(this.pressGesture);
         this.gestureDispatcher.addDetector(strokeDetector);
@@ -532,7 +534,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         // other command.
         executeCommand(Command.beforeToolChange());
         final FloodFillController floodFillController = new FloodFillController(this.layerStack, this.drawingView, this.viewport);
-        floodFillController.setListener(new FloodFillController.FillCallback() {
+        floodFillController.setCallback(new FloodFillController.FillCallback() {
             @Override
             public void onProgress() {
                 // Intermediate fill progress recomposes only when the view says a frame is due,
@@ -569,11 +571,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         // so listeners always get them as a pair.
                         if (DefaultDrawingEngine.this.touchPoint.x >= 0.0f && DefaultDrawingEngine.this.touchPoint.x < ((float) DefaultDrawingEngine.this.layerStack.getWidth()) && DefaultDrawingEngine.this.touchPoint.y >= 0.0f && DefaultDrawingEngine.this.touchPoint.y < ((float) DefaultDrawingEngine.this.layerStack.getHeight()) && (DefaultDrawingEngine.this.currentTool instanceof FloodFillController)) {
                             FloodFillController floodFillController = (FloodFillController) DefaultDrawingEngine.this.currentTool;
-                            floodFillController.fill(DefaultDrawingEngine.this.layerStack.getColor(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getSelectedLayer().getTextureId(), false);
+                            floodFillController.fill(DefaultDrawingEngine.this.layerStack.getColor(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getSelectedLayer().getBitmap(), false);
                             // The history entry stores the canvas point and the current colour,
                             // with the fill settings in use, so the fill can be done again from
                             // history.
-                            DefaultDrawingEngine.this.pushLayerAction(DefaultDrawingEngine.this.layerStack.getSelectedIndex(), new FloodFillAction(floodFillController.getFillSettings(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getColor()));
+                            DefaultDrawingEngine.this.pushLayerAction(DefaultDrawingEngine.this.layerStack.getSelectedIndex(), new FloodFillAction(floodFillController.getSettings(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getColor()));
                         }
                         DefaultDrawingEngine.this.dispatchFillFinished();
                     }
@@ -581,7 +583,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         // The fill reacts to a single tap.
-        tapDetector.setTapCount(1);
+        tapDetector.setRequiredTaps(1);
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
         LongPressDetector pan = createPanGesture();
@@ -595,7 +597,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setPointerCount(3);
+        tapDetector2.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(this.pressGesture);
@@ -746,7 +748,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private void setupImageEditing() {
         final CanvasObjectsEngine canvasObjectsEngine = new CanvasObjectsEngine(this.layerStack, this.drawingView, this.viewport, this.config.getProject());
         canvasObjectsEngine.setActive(true);
-        canvasObjectsEngine.setListener(new CanvasObjectsEngine.Listener() {
+        canvasObjectsEngine.drawItems(new CanvasObjectsEngine.Listener() {
             @Override
             public void onItemAdded() {
                 DefaultDrawingEngine.this.compositor.update(DefaultDrawingEngine.this.layerStack);
@@ -950,15 +952,15 @@ final class DefaultDrawingEngine extends DrawingEngine {
             // The canvas is limited to what the device supports as a texture, but the create
             // actions record the requested config.size. Replay therefore sees the unclamped size.
             Size canvasSize = DeviceUtils.limitTextureSize(this.config.size);
-            Project project = ProjectFiles.createProject();
+            Project project = ProjectFiles.newProject();
             this.config.setProject(project);
             this.projectManager.setProject(project);
             Action action;
             if (!TextUtils.isEmpty(this.config.getImagePath())) {
-                this.layerStack.createFromImage(canvasSize, this.config.getImagePath(), this.projectManager.getProject().getLayersDir());
+                this.layerStack.createFromImage(canvasSize, this.config.getImagePath(), this.projectManager.getProject().getImagesDir());
                 // The image layer's file is named after the id of the layer that createFromImage
                 // selected, inside the project's layers directory.
-                String newPath = this.projectManager.getProject().getLayersDir() + "/" + this.layerStack.getSelectedLayer().getId().toString();
+                String newPath = this.projectManager.getProject().getImagesDir() + "/" + this.layerStack.getSelectedLayer().getId().toString();
                 action = new CreateProjectFromImageAction(this.config.size.width, this.config.size.height, newPath);
             } else {
                 this.layerStack.createEmpty(canvasSize);
@@ -1048,7 +1050,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * and the view's GL ready.
      */
     private boolean isRenderReady() {
-        return this.layerStack != null && this.layerStack.isLoaded() && this.viewport != null && this.ready && this.drawingView.hasSurface() && this.drawingView.isGlReady();
+        return this.layerStack != null && this.layerStack.isLoaded() && this.viewport != null && this.ready && this.drawingView.isSurfaceReady() && this.drawingView.isAttached();
     }
 
     private void initCameraController() {
@@ -1076,7 +1078,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 } else {
                     DefaultDrawingEngine.this.drawingView.requestRender(true);
                 }
-                DefaultDrawingEngine.this.dispatchZoomChanged(DefaultDrawingEngine.this.cameraController.getZoom());
+                DefaultDrawingEngine.this.dispatchZoom(DefaultDrawingEngine.this.cameraController.getZoom());
             }
 
             @Override
@@ -1104,7 +1106,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 Bitmap originalBitmap = (Bitmap) command.args[1];
                 // The file is named after the currently selected layer, before the new photo layer
                 // is added.
-                File file = new File(this.projectManager.getProject().getLayersDir(), this.layerStack.getSelectedLayer().getId().toString());
+                File file = new File(this.projectManager.getProject().getImagesDir(), this.layerStack.getSelectedLayer().getId().toString());
                 // When copying the URI fails, no result is posted. When the copy works but the
                 // bitmap is null, the result is -1.
                 if (FileUtils.copyUriToFile(this.drawingView.getContext(), photoPath, file)) {
@@ -1317,7 +1319,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case SET_FILL_PATTERN:
                 FloodFillSettings floodFillSettings = (FloodFillSettings) command.args[0];
                 if (floodFillSettings != null && (this.currentTool instanceof FloodFillController)) {
-                    ((FloodFillController) this.currentTool).setFillSettings(floodFillSettings);
+                    ((FloodFillController) this.currentTool).setSettings(floodFillSettings);
                     return;
                 }
                 return;
@@ -1426,13 +1428,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 return;
             case ROTATE_IMAGE_CW:
                 if (this.currentTool instanceof CanvasObjectsEngine) {
-                    ((CanvasObjectsEngine) this.currentTool).rotateClockwise();
+                    ((CanvasObjectsEngine) this.currentTool).rotateRight();
                     return;
                 }
                 return;
             case ROTATE_IMAGE_CCW:
                 if (this.currentTool instanceof CanvasObjectsEngine) {
-                    ((CanvasObjectsEngine) this.currentTool).rotateCounterClockwise();
+                    ((CanvasObjectsEngine) this.currentTool).rotateLeft();
                     return;
                 }
                 return;
@@ -1458,7 +1460,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 if (this.currentTool instanceof CanvasObjectsEngine) {
                     CanvasObjectsEngine canvasObjectsEngine = (CanvasObjectsEngine) this.currentTool;
                     canvasObjectsEngine.apply();
-                    pushLayerAction(this.layerStack.getSelectedIndex(), new ImageEditingAction(canvasObjectsEngine.saveItems(this.config.getProject().getLayersDir()), canvasObjectsEngine.getItems()));
+                    pushLayerAction(this.layerStack.getSelectedIndex(), new ImageEditingAction(canvasObjectsEngine.saveItems(this.config.getProject().getImagesDir()), canvasObjectsEngine.getItems()));
                     sendCommandResult(command, null);
                     return;
                 }
@@ -1489,7 +1491,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         if (bitmap.isRecycled()) {
                             result = -2;
                         } else {
-                            result = ((CanvasObjectsEngine) this.currentTool).addImage(this.drawingView.getContext(), this.config.getProject().getLayersDir(), (Uri) command.args[0], bitmap);
+                            result = ((CanvasObjectsEngine) this.currentTool).addItem(this.drawingView.getContext(), this.config.getProject().getImagesDir(), (Uri) command.args[0], bitmap);
                         }
                     } catch (OutOfMemoryError e) {
                         result = -1;
@@ -1642,7 +1644,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case DISMISS_EYE_DROPPER:
-                if (this.eyeDropperView != null && this.eyeDropperView.isShowing()) {
+                if (this.eyeDropperView != null && this.eyeDropperView.isVisible()) {
                     this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1655,7 +1657,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case GET_GL_SHARED_CONTEXT:
-                sendCommandResult(command, this.drawingView.getSharedContext());
+                sendCommandResult(command, this.drawingView.getEglContext());
                 return;
             case GET_BACKGROUND_TEXTURE:
                 boolean loadBackground = ((Boolean) command.args[0]).booleanValue();
@@ -1779,7 +1781,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             return true;
         }
         if (removeEmptyProject) {
-            FileUtils.deleteRecursively(this.projectManager.getProject().getProjectDir());
+            FileUtils.deleteRecursively(this.projectManager.getProject().getDirectory());
         }
         return false;
     }

@@ -37,6 +37,7 @@ public abstract class DrawingEngine {
         void onProgress(int w);
         void onConfigurationChanged(Configuration configuration);
         void onDestroy();
+        void onColorChanged(int color);
     }
 
     /**
@@ -64,6 +65,9 @@ public abstract class DrawingEngine {
         @Override
         public void onDestroy() {
         }
+        @Override
+        public void onColorChanged(int color) {
+        }
     }
 
     public interface ToolListener {
@@ -74,6 +78,8 @@ public abstract class DrawingEngine {
         void onEnter();
         void onExit();
         void onFinish();
+        void onFillStarted();
+        void onFillFinished();
     }
 
     /**
@@ -101,6 +107,12 @@ public abstract class DrawingEngine {
         @Override
         public void onFinish() {
         }
+        @Override
+        public void onFillStarted() {
+        }
+        @Override
+        public void onFillFinished() {
+        }
     }
 
     public interface ToggleListener {
@@ -126,6 +138,8 @@ public abstract class DrawingEngine {
         void onShapeAdded(Shape properties);
         void onShapeRemoved(Shape props);
         void onShapeSelected(int transform);
+        void onShapeSelected(Shape shape);
+        void onShapeCountChanged(int count);
         void onShapesCleared();
     }
 
@@ -133,19 +147,26 @@ public abstract class DrawingEngine {
         void onGestureEnd();
 
         void onRotate(PointF position, float rotation);
+
+        void onMultiTap();
     }
 
     public interface LayerListener {
         void onLayersReset(List<LayerInfo> layers, BackgroundLayerInfo background, LayerInfo currentLayer);
         void onLayerAdded(LayerInfo layer);
         void onLayerRemoved(LayerInfo layer);
+        void onLayerChanged(LayerInfo layer);
+        void onLayerSelected(LayerInfo layer);
     }
 
     public interface LoadCallback {
         void onLoaded();
     }
 
-    public abstract void restoreState(Bundle state);
+    /**
+     * Writes what the engine needs to start again in the same state (the "mode" key).
+     */
+    public abstract void saveState(Bundle outState);
 
     /**
      * Bound to the main looper, so a dispatch from any thread is queued and runs later on the main
@@ -572,6 +593,94 @@ public abstract class DrawingEngine {
             public void run() {
                 for (GestureListener listener : gestureListeners) {
                     listener.onRotate(p, rotateDegrees);
+                }
+            }
+        });
+    }
+
+    void dispatchColorChanged(final int color) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (EngineListener listener : engineListeners) {
+                    listener.onColorChanged(color);
+                }
+            }
+        });
+    }
+
+    void dispatchFillStarted() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ToolListener listener : toolListeners) {
+                    listener.onFillStarted();
+                }
+            }
+        });
+    }
+
+    void dispatchFillFinished() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ToolListener listener : toolListeners) {
+                    listener.onFillFinished();
+                }
+            }
+        });
+    }
+
+    void dispatchShapeSelected(final Shape shape) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ShapeListener listener : shapeListeners) {
+                    listener.onShapeSelected(shape);
+                }
+            }
+        });
+    }
+
+    void dispatchShapeCountChanged(final int count) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ShapeListener listener : shapeListeners) {
+                    listener.onShapeCountChanged(count);
+                }
+            }
+        });
+    }
+
+    void dispatchLayerChanged(final LayerInfo layerInfo) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (LayerListener listener : layerListeners) {
+                    listener.onLayerChanged(layerInfo);
+                }
+            }
+        });
+    }
+
+    void dispatchLayerSelected(final LayerInfo layerInfo) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (LayerListener listener : layerListeners) {
+                    listener.onLayerSelected(layerInfo);
+                }
+            }
+        });
+    }
+
+    void dispatchMultiTap() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (GestureListener listener : gestureListeners) {
+                    listener.onMultiTap();
                 }
             }
         });

@@ -121,6 +121,13 @@ public class Project implements Parcelable {
     }
 
     /**
+     * The PNG picture of the drawing that the project manager saves with the project.
+     */
+    public String getPreviewPath() {
+        return new File(directory, "preview.png").getPath();
+    }
+
+    /**
      * mkdir, not mkdirs, relies on the project directory the constructor created. It runs on every
      * call, and an existing directory is left as is.
      */

@@ -201,6 +201,16 @@ public class ProjectFiles {
         return context.getExternalFilesDir("tmp");
     }
 
+    /**
+     * App cache folder where video exports are made before they are moved to Movies/Color. It is
+     * created here.
+     */
+    public static File getVideoDir(final Context context) {
+        final File result = new File(context.getCacheDir(), "video");
+        result.mkdirs();
+        return result;
+    }
+
     public static File getPicturesColorDir() {
         final File picturesPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         final File result = new File(picturesPublicDir, "Color");

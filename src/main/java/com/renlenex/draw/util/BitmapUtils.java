@@ -147,8 +147,8 @@ public class BitmapUtils {
     }
 
     /**
-     * Same header as saveBitmap. The whole backing array is written, ignoring position and limit,
-     * so buffer must be array-backed and hold exactly the pixel bytes.
+     * Same header as saveBitmap. The whole buffer is written, ignoring position and limit, so it
+     * must hold exactly the pixel bytes.
      */
     public static void saveRaw(File file, int width, int height, Config config, ByteBuffer buffer) {
         DataOutputStream dos;
@@ -164,7 +164,10 @@ public class BitmapUtils {
             dos.writeInt(width);
             dos.writeInt(height);
             dos.writeInt(config != null ? config.ordinal() : Config.ARGB_8888.ordinal());
-            data = buffer.array();
+            // Copied out, as a direct buffer on the JVM has no backing array (on Android it has).
+            data = new byte[buffer.capacity()];
+            buffer.rewind();
+            buffer.get(data);
             dos.write(data);
             dos.close();
         } catch (IOException e1) {

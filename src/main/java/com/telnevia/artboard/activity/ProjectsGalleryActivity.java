@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -31,6 +32,13 @@ public class ProjectsGalleryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_projects_gallery);
         projectList = (ListView) findViewById(R.id.project_list);
         projectList.setEmptyView(findViewById(R.id.empty_text));
+        projectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(ProjectsGalleryActivity.this, DrawingActivity.class)
+                        .putExtra("project", projects.get(position)));
+            }
+        });
 
         findViewById(R.id.btn_new_project).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,6 +47,17 @@ public class ProjectsGalleryActivity extends AppCompatActivity {
                         REQUEST_CANVAS_SIZE);
             }
         });
+    }
+
+    /**
+     * The chosen size ("selectedSize", "selectedType") goes on to the drawing screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CANVAS_SIZE && resultCode == RESULT_OK) {
+            startActivity(new Intent(this, DrawingActivity.class).putExtras(data));
+        }
     }
 
     @Override

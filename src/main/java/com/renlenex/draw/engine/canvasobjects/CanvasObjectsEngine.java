@@ -301,6 +301,24 @@ public class CanvasObjectsEngine
             GizmoRenderer.getInstance().drawItems(this.items, layer.getBitmap());
         }
     }
+
+    /**
+     * Bakes the items into the current layer; they stay listed for saveItems(File) and getItems.
+     */
+    public void apply() {
+        this.saveItems();
+    }
+
+    /**
+     * The items' image files were copied into the folder when they were added; returns them.
+     */
+    public List<File> saveItems(final File imagesFolder) {
+        return this.getItemFiles(imagesFolder);
+    }
+
+    public List<ItemTransform> getItems() {
+        return this.getItemTransforms();
+    }
     
     private void updateGizmo(final CanvasItem item) {
         // A null item leaves the current gizmo in place. The listener is notified either way.

@@ -27,7 +27,7 @@ import myobfuscated.gl.GlApi;
 import myobfuscated.geometry.Quad;
 import myobfuscated.shader.FillRenderer;
 import myobfuscated.shader.ShaderProgram;
-import myobfuscated.texture.HandleBitmap;
+import myobfuscated.bitmap.HandleBitmap;
 import myobfuscated.texture.PixelReader;
 
 /**

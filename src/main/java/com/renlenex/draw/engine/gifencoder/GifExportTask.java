@@ -31,7 +31,7 @@ import myobfuscated.gl.GlApi;
 import myobfuscated.gl.OffscreenSurface;
 import myobfuscated.replay.ActionPlayer;
 import myobfuscated.replay.ActionRecorder;
-import myobfuscated.resources.DrawResources.ResourceStrings;
+import myobfuscated.resources.R;
 
 /**
  * Replays recorded actions into an offscreen GL surface and saves about ten raw ARGB frames into a
@@ -103,7 +103,7 @@ public class GifExportTask implements Runnable {
                         @Override
                         public void run() {
                             if (totalRecorded == 0) {
-                                Toast.makeText(context, ResourceStrings.cant_create_gif_with_all_actions, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, R.string.cant_create_gif_with_all_actions, Toast.LENGTH_LONG).show();
                             }
                         }
                     });

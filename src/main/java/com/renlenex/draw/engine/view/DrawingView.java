@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import javax.microedition.khronos.egl.EGLContext;
+import android.opengl.EGLContext;
 
 import myobfuscated.gl.EglCore;
 import myobfuscated.gl.GlApi;

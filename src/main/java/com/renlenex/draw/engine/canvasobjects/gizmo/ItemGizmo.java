@@ -15,8 +15,8 @@ import com.renlenex.draw.util.math.MathUtils;
 import com.renlenex.draw.util.math.Vector2;
 
 import myobfuscated.bitmap.HandleBitmap;
-import myobfuscated.camera.DrawingCamera;
-import myobfuscated.render.GizmoRenderer;
+import myobfuscated.camera.Camera;
+import myobfuscated.gl.GizmoRenderer;
 import myobfuscated.res.R;
 
 /**
@@ -86,7 +86,7 @@ public class ItemGizmo {
     private final PointF localPoint = new PointF();
     private final RectF bounds = new RectF();
 
-    private DrawingCamera mapper;
+    private Camera mapper;
     private CanvasItem item;
 
     private Vector2 tmpVector = new Vector2();
@@ -104,7 +104,7 @@ public class ItemGizmo {
      * Handle radii are screen-pixel dimensions; hitTest divides them by the camera scale to get
      * world units.
      */
-    private ItemGizmo(DrawingCamera cam, Context context, CanvasItem item) {
+    private ItemGizmo(Camera cam, Context context, CanvasItem item) {
         this.item = item;
         this.mapper = cam;
 
@@ -133,7 +133,7 @@ public class ItemGizmo {
         currentPoints[1] = new PointF();
     }
 
-    public static ItemGizmo create(DrawingCamera cam, Context context, CanvasItem item) {
+    public static ItemGizmo create(Camera cam, Context context, CanvasItem item) {
         return new ItemGizmo(cam, context, item);
     }
 
@@ -145,7 +145,7 @@ public class ItemGizmo {
      * Returns locked when this gizmo has taken the gesture. Returns visible false when a tap
      * should dismiss the gizmo, and pressed when the delete handle was tapped.
      */
-    public GizmoFlags handleTouch(MotionEvent event, DrawingCamera camera,
+    public GizmoFlags handleTouch(MotionEvent event, Camera camera,
                                   boolean forceScale) {
         final int action = event.getActionMasked();
         final ItemTransform transform = item.getTransform();
@@ -354,7 +354,7 @@ public class ItemGizmo {
      * axis whatever its rotation.
      */
     private void applyScaleHandle(GestureType gestureType,
-                                  DrawingCamera camera) {
+                                  Camera camera) {
         final ItemTransform transform = item.getTransform();
 
         tempPointA.set(prevPoints[0].x, prevPoints[0].y);
@@ -430,7 +430,7 @@ public class ItemGizmo {
      * change in finger-line angle, and translation that keeps the finger midpoint over the same
      * part of the item.
      */
-    private void applyPinch(DrawingCamera cam) {
+    private void applyPinch(Camera cam) {
         ItemTransform transform = item.getTransform();
 
         //---------------------------------------------------------
@@ -485,7 +485,7 @@ public class ItemGizmo {
 
     // Determine which gizmo handle is pressed. Returns DRAG inside the item
     // and null if nothing is pressed.
-    private GestureType hitTest(DrawingCamera camera, float screenx, float screeny) {
+    private GestureType hitTest(Camera camera, float screenx, float screeny) {
         GestureType gestureType;
         tmpVector.set(screenx, screeny);
         camera.screenToWorld(tmpVector);
@@ -623,15 +623,15 @@ public class ItemGizmo {
     }
 
     private void mapPointInverse(PointF input) {
-        item.getTransform().mapPointInverse(input);
+        item.getTransform().inverseMapPoint(input);
     }
 
-    public void flipHorizontal(DrawingCamera camera) {
+    public void flipHorizontal(Camera camera) {
         placeCenter(localPoint);
         item.getTransform().scale(-1, 1);
     }
 
-    public void flipVertical(DrawingCamera camera) {
+    public void flipVertical(Camera camera) {
         placeCenter(localPoint);
         item.getTransform().scale(1, -1);
     }

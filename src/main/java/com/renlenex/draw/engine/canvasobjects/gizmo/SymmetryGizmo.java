@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import com.renlenex.draw.engine.brush.symmetry.SymmetryMode;
 import com.renlenex.draw.util.Geom;
 
-import myobfuscated.render.GizmoRenderer;
+import myobfuscated.gl.GizmoRenderer;
 import myobfuscated.bitmap.HandleBitmap;
 import myobfuscated.camera.Camera;
 import myobfuscated.resources.R;

@@ -32,7 +32,7 @@ public class AssetLayer extends Layer {
      */
     public AssetLayer(UUID id, int width, int height) {
         super(id, width, height);
-        format = RgbaColor.fromColorInt(RgbaColor.WHITE);
+        format = RgbaColor.packArgb(RgbaColor.WHITE);
     }
 
     public int getFormat() {

@@ -1,0 +1,284 @@
+package com.renlenex.draw.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.renlenex.draw.engine.Command.Type;
+import com.renlenex.draw.engine.DrawingEngine.Mode;
+import com.renlenex.draw.engine.floodfill.FloodFillSettings;
+import com.renlenex.draw.engine.gifencoder.GifExportTask;
+import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
+import com.renlenex.draw.engine.state.layer.LayerInfo;
+import com.renlenex.draw.engine.view.DrawingView;
+import com.renlenex.draw.util.Size;
+import com.telnevia.artboard.activity.DrawingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import myobfuscated.setting.SettingLayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+
+/** The engine as the drawing screen creates it, on a new canvas, under the display-surface stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawingEngineTest {
+    private static final Object NONE = new Object();
+    private DrawingActivity activity;
+    private DrawingEngine engine;
+    private DrawingView view;
+    private final List<String> heard = new ArrayList<>();
+
+    private void open() {
+        Intent intent = new Intent().putExtra("selectedSize", new Size(256, 512));
+        activity = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
+        engine = ReflectionHelpers.getField(activity, "engine");
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        view = (DrawingView) root.getChildAt(0);
+        engine.addLayerListener(new DrawingEngine.LayerListener() {
+            public void onLayersReset(List<LayerInfo> layers, BackgroundLayerInfo background, LayerInfo current) {
+                heard.add("reset " + layers.size());
+            }
+            public void onLayerAdded(LayerInfo layer) {
+            }
+            public void onLayerRemoved(LayerInfo layer) {
+            }
+            public void onLayerChanged(LayerInfo layer) {
+                heard.add("changed " + layer.position);
+            }
+            public void onLayerSelected(LayerInfo layer) {
+                heard.add("selected " + layer.position);
+            }
+        });
+        engine.addEngineListener(new DrawingEngine.EngineListenerAdapter() {
+            @Override
+            public void onColorChanged(int color) {
+                heard.add("color " + Integer.toHexString(color));
+            }
+        });
+        engine.addToolListener(new DrawingEngine.PaintListenerAdapter() {
+            @Override
+            public void onFillStarted() {
+                heard.add("fill started");
+            }
+            @Override
+            public void onFillFinished() {
+                heard.add("fill finished");
+            }
+        });
+        engine.addZoomListener(zoom -> heard.add("zoom " + zoom));
+    }
+
+    /** Runs a command and waits for its result on the main thread. */
+    private Object call(Type type, Object... args) {
+        final Object[] result = {NONE};
+        engine.executeCommand(new Command(type, r -> result[0] = r, args));
+        for (long end = System.currentTimeMillis() + 10000; result[0] == NONE; LockSupport.parkNanos(1000000)) {
+            assertTrue("no result for " + type, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
+    }
+
+    /** Runs a command that may post no result, then waits until it and its events are through. */
+    private void run(Type type, Object... args) {
+        engine.executeCommand(new Command(type, null, args));
+        call(Type.EMPTY_CALL);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<LayerInfo> layers() {
+        return ((Pair<List<LayerInfo>, BackgroundLayerInfo>) call(Type.GET_LAYERS)).first;
+    }
+
+    private int actions() {
+        return (Integer) call(Type.GET_ACTIONS_COUNT);
+    }
+
+    private void touch(int action, float x, float y, long time) {
+        view.onTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
+        call(Type.EMPTY_CALL);
+    }
+
+    @Test
+    public void newProjectLayersChangeThroughCommandsAndWrongInputChangesNothing() {
+        open();
+        assertEquals(Mode.BRUSH_PAINTING, call(Type.GET_MODE));
+        List<LayerInfo> layers = layers();
+        assertEquals(1, layers.size());
+        assertNotNull(((Pair<?, ?>) call(Type.GET_LAYERS)).second);
+        UUID first = layers.get(0).id;
+        int actions = actions();
+
+        run(Type.REMOVE_LAYER, 0);
+        run(Type.MOVE_LAYER_UP, first);
+        run(Type.LAYER_TOGGLE_LOCK_BY_ID, UUID.randomUUID());
+        assertEquals(1, layers().size());
+        assertFalse(layers().get(0).locked);
+        assertEquals(actions, actions());
+
+        heard.clear();
+        call(Type.ADD_EMPTY_LAYER, 0);
+        assertEquals(2, layers().size());
+        assertTrue(heard.contains("reset 2"));
+        run(Type.MOVE_LAYER_UP, first);
+        assertEquals(first, layers().get(1).id);
+        run(Type.MOVE_LAYER_UP, first);
+        assertEquals(first, layers().get(1).id);
+        run(Type.LAYER_TOGGLE_LOCK_BY_ID, first);
+        assertTrue(layers().get(1).locked);
+        run(Type.TOGGLE_LAYER_VISIBILITY, 0);
+        assertFalse(layers().get(0).visible);
+        run(Type.LAYER_SET_SELECTION, 1);
+        assertTrue(heard.contains("selected 1"));
+        run(Type.REMOVE_LAYER, 1);
+        assertEquals(1, layers().size());
+        assertEquals(actions + 6, actions());
+    }
+
+    @Test
+    public void undoAndRedo() {
+        open();
+        assertEquals(false, call(Type.CAN_UNDO));
+        call(Type.ADD_EMPTY_LAYER, 0);
+        assertEquals(true, call(Type.CAN_UNDO));
+        assertEquals(false, call(Type.CAN_REDO));
+        run(Type.UNDO);
+        assertEquals(1, layers().size());
+        assertEquals(true, call(Type.CAN_REDO));
+        run(Type.REDO);
+        assertEquals(2, layers().size());
+        assertEquals(false, call(Type.CAN_REDO));
+    }
+
+    @Test
+    public void modesStrokeFillColourAndCamera() {
+        open();
+        for (Mode mode : Mode.values()) {
+            run(Type.SET_MODE, mode);
+            assertEquals(mode, call(Type.GET_MODE));
+        }
+        run(Type.SET_MODE, Mode.BRUSH_PAINTING);
+        int actions = actions();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x - 40, y - 40, 0);
+        touch(MotionEvent.ACTION_MOVE, x, y, 100);
+        touch(MotionEvent.ACTION_MOVE, x + 40, y + 40, 200);
+        touch(MotionEvent.ACTION_UP, x + 40, y + 40, 300);
+        assertEquals(actions + 1, actions());
+
+        run(Type.SET_COLOR, 0xFF00FF00);
+        assertEquals(0xFF00FF00, call(Type.GET_COLOR));
+        assertTrue(heard.contains("color ff00ff00"));
+
+        // The touch that is under way when the tool changes is no tap for the new tool.
+        run(Type.SET_MODE, Mode.FLOOD_FILL);
+        FloodFillSettings fill = new FloodFillSettings("plain", "color", "");
+        fill.setLayers(Arrays.asList(new SettingLayer("tolerance", 0.5f, 0, 1), new SettingLayer("opacity", 1, 0, 1)));
+        run(Type.SET_FILL_PATTERN, fill);
+        heard.clear();
+        touch(MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(MotionEvent.ACTION_UP, x, y, 50);
+        assertEquals(actions + 1, actions());
+        touch(MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(MotionEvent.ACTION_UP, x, y, 50);
+        assertEquals(actions + 2, actions());
+        assertEquals("[fill started, changed 0, fill finished]", heard.toString());
+
+        heard.clear();
+        run(Type.CAMERA_FIT);
+        float zoom = Math.min(view.getWidth() / 256f, view.getHeight() / 512f);
+        assertEquals(zoom, (Float) call(Type.GET_CAMERA_ZOOM), 1e-4f);
+        assertTrue(heard.contains("zoom " + zoom));
+    }
+
+    @Test
+    public void savesImagesAndRemovesTheProject() throws Exception {
+        open();
+        File jpeg = new File(activity.getCacheDir(), "a.jpg");
+        assertEquals(Bitmap.CompressFormat.JPEG, call(Type.SAVE_IMAGE, jpeg));
+        assertEquals(0xFF, firstByte(jpeg));
+        run(Type.TOGGLE_BACKGROUND_LAYER_VISIBILITY, false);
+        File png = new File(activity.getCacheDir(), "a.png");
+        assertEquals(Bitmap.CompressFormat.PNG, call(Type.SAVE_IMAGE, png));
+        assertEquals(0x89, firstByte(png));
+
+        File dir = ((Configuration) ReflectionHelpers.getField(activity, "configuration")).getProject().getDirectory();
+        assertTrue(dir.exists());
+        call(Type.REMOVE_PROJECT);
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void gifExportAndItsCancel() throws Exception {
+        open();
+        call(Type.ADD_EMPTY_LAYER, 0);
+        assertTrue(exportGif(false) > 0);
+        assertEquals(0, exportGif(true));
+    }
+
+    /** Returns the number of frames written; a cancel is sent while the export waits at its start. */
+    private int exportGif(boolean cancel) throws InterruptedException {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        final CountDownLatch finished = new CountDownLatch(1);
+        final int[] frames = {-1};
+        run(Type.GENERATE_GIF, new GifExportTask.GifExportCallback() {
+            @Override
+            public void onFrameRendered() {
+            }
+
+            @Override
+            public void onFrameSaved(int count, File dir) {
+                started.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onExportFinished(ArrayList<String> paths, int count, int width, int height) {
+                frames[0] = paths.size();
+                finished.countDown();
+            }
+        });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        if (cancel) {
+            run(Type.CANCEL_GIF_GENERATION);
+        }
+        go.countDown();
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        return frames[0];
+    }
+
+    private static int firstByte(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read();
+        }
+    }
+}

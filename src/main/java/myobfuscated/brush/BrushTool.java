@@ -277,11 +277,7 @@ public class BrushTool extends BaseEngine {
 
     @Override
     public void copyLayer(BitmapLayer srcLayer, BitmapLayer dstLayer) {
-        if (srcLayer == null || !srcLayer.getBitmap().isValid() || dstLayer == null || !dstLayer.getBitmap().isValid()) return;
-        dstLayer.setOpacity(srcLayer.getOpacity());
-        dstLayer.setBlendMode(srcLayer.getBlendMode());
-        dstLayer.setVisible(srcLayer.isVisible());
-        GizmoRenderer.blitter().blit(srcLayer.getBitmap(), 1f, BlendMode.NONE, dstLayer.getBitmap());
+        copyLayerAsIs(srcLayer, dstLayer);
     }
 
     /**

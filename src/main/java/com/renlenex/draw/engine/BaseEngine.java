@@ -5,6 +5,7 @@ import com.renlenex.draw.engine.view.DrawingView;
 
 import myobfuscated.camera.Camera;
 import myobfuscated.document.Document;
+import myobfuscated.gl.GizmoRenderer;
 
 /**
  * Shared state for engines working on a document through a view and camera. Subclasses define
@@ -37,4 +38,19 @@ public abstract class BaseEngine {
     public abstract void copyLayer(BitmapLayer srcLayer, BitmapLayer dstLayer);
 
     public abstract void release();
+
+    /**
+     * Gives dst src's opacity, blend mode, visibility and pixels. Nothing is done, and false comes
+     * back, when either layer or its bitmap is missing or invalid.
+     */
+    protected static boolean copyLayerAsIs(BitmapLayer srcLayer, BitmapLayer dstLayer) {
+        if (srcLayer == null || !srcLayer.getBitmap().isValid() || dstLayer == null || !dstLayer.getBitmap().isValid()) {
+            return false;
+        }
+        dstLayer.setOpacity(srcLayer.getOpacity());
+        dstLayer.setBlendMode(srcLayer.getBlendMode());
+        dstLayer.setVisible(srcLayer.isVisible());
+        GizmoRenderer.blitter().blit(srcLayer.getBitmap(), 1f, BlendMode.NONE, dstLayer.getBitmap());
+        return true;
+    }
 }

@@ -375,12 +375,7 @@ public class ShapeTool extends BaseEngine {
      */
     @Override
     public void copyLayer(BitmapLayer srcLayer, BitmapLayer dstLayer) {
-        if (srcLayer == null || !srcLayer.getBitmap().isValid() || dstLayer == null || !dstLayer.getBitmap().isValid()) return;
-        dstLayer.setOpacity(srcLayer.getOpacity());
-        dstLayer.setBlendMode(srcLayer.getBlendMode());
-        dstLayer.setVisible(srcLayer.isVisible());
-        GizmoRenderer.blitter().blit(srcLayer.getBitmap(), 1f, BlendMode.NONE, dstLayer.getBitmap());
-        if (!committed) {
+        if (copyLayerAsIs(srcLayer, dstLayer) && !committed) {
             drawShapes(view.getContext(), shapes, dstLayer.getBitmap());
         }
     }

@@ -31,8 +31,8 @@ import myobfuscated.gl.WindowSurface;
 public class DrawingView extends SurfaceView implements Handler.Callback {
 
     /**
-     * Holds tasks posted while the surface is not ready. They are flushed only on the next
-     * surfaceCreated.
+     * Holds tasks posted while the surface is not ready. They are flushed on surfaceCreated and
+     * again once the GL set-up has run. Guarded by this view's lock.
      */
     private List<PendingRunnable> pendingTasks;
     private List<PendingRunnable> deferredTasks;
@@ -101,8 +101,12 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
                                 renderer.makeCurrent();
                             }
 
-                            surfaceReady = true;
-                            attached = true;
+                            synchronized (DrawingView.this) {
+                                surfaceReady = true;
+                                attached = true;
+                            }
+                            // Tasks posted between surfaceCreated and this set-up.
+                            flushPendingTasks();
                             GlApi.bindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
                             GlApi.clearColor(1.0f, 1.0f, 1.0f, 1.0f);
                             GlApi.clear(GLES30.GL_COLOR_BUFFER_BIT);
@@ -114,15 +118,7 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
                 });
 
                 // Posted after the setup runnable, so the FIFO handler runs them once GL is ready.
-                // Delays count from now, not from when the task was first queued.
-                for (PendingRunnable pendingTask: pendingTasks) {
-                    if (pendingTask.delayMillis == 0) {
-                        glHandler.post(pendingTask.runnable);
-                    } else {
-                        glHandler.postDelayed(pendingTask.runnable, pendingTask.delayMillis);
-                    }
-                }
-                pendingTasks.clear();
+                flushPendingTasks();
             }
 
             @Override
@@ -230,7 +226,21 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
         this.listener = listener;
     }
 
-    public void postToGlThread(Runnable runnable) {
+    /**
+     * Delays count from now, not from when the task was first queued.
+     */
+    private synchronized void flushPendingTasks() {
+        for (PendingRunnable pendingTask: pendingTasks) {
+            if (pendingTask.delayMillis == 0) {
+                glHandler.post(pendingTask.runnable);
+            } else {
+                glHandler.postDelayed(pendingTask.runnable, pendingTask.delayMillis);
+            }
+        }
+        pendingTasks.clear();
+    }
+
+    public synchronized void postToGlThread(Runnable runnable) {
         if (attached && surfaceReady) {
             glHandler.post(runnable);
         } else {
@@ -238,7 +248,7 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
         }
     }
 
-    public void postToGlThreadDelayed(Runnable runnable, long delayMillis) {
+    public synchronized void postToGlThreadDelayed(Runnable runnable, long delayMillis) {
         if (attached && surfaceReady) {
             glHandler.postDelayed(runnable, delayMillis);
         } else {

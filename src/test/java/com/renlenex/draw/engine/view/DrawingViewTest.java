@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * DrawingView hosted by an activity, its surface given by the display-surface stand-in.
@@ -105,6 +108,26 @@ public class DrawingViewTest {
 
         record("later");
         assertEquals(Collections.singletonList("later ready=true"), awaitEvents(1));
+    }
+
+    @Test
+    public void runsATaskPostedWhileTheGlSetUpIsUnderWay() throws Exception {
+        final CountDownLatch setUpHeld = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(view, "glHandler")).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setUpHeld.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        attach();
+        record("during set-up");
+        setUpHeld.countDown();
+        assertEquals(Arrays.asList("init on GLThread", "changed 200x100", "frame", "during set-up ready=true"),
+                awaitEvents(4));
     }
 
     @Test

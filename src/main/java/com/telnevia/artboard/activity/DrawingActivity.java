@@ -12,6 +12,9 @@ import com.renlenex.draw.engine.Project;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.EyeDropperRendererView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The drawing screen: the canvas view with the eye dropper over it, driven by the engine. Started
  * with "selectedSize" (a new project) or "project" (a saved one).
@@ -19,11 +22,12 @@ import com.renlenex.draw.util.EyeDropperRendererView;
 public class DrawingActivity extends AppCompatActivity {
     private Configuration configuration;
     private DrawingEngine engine;
+    private DrawingView drawingView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DrawingView drawingView = new DrawingView(this);
+        drawingView = new DrawingView(this);
         EyeDropperRendererView eyeDropperView = new EyeDropperRendererView(this);
         FrameLayout root = new FrameLayout(this);
         root.addView(drawingView);
@@ -43,6 +47,21 @@ public class DrawingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         engine.executeCommand(new Command(Command.Type.SAVE_STATE, null));
+        // Waits (a few seconds at most) until the drawing thread has run the save, so the screen
+        // resumed next finds the project on disk. The result callback comes on this thread, so
+        // it cannot be waited for.
+        final CountDownLatch saved = new CountDownLatch(1);
+        drawingView.postToGlThread(new Runnable() {
+            @Override
+            public void run() {
+                saved.countDown();
+            }
+        });
+        try {
+            saved.await(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -30,6 +30,11 @@ public class ProjectsGalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_projects_gallery);
+        // Drawings in the older folders are moved where listProjects finds them.
+        if (ProjectFiles.hasProjectFolders(this)) {
+            ProjectFiles.migrateLegacyFolders(this);
+        }
+        ProjectFiles.clearTempFiles(this);
         projectList = (ListView) findViewById(R.id.project_list);
         projectList.setEmptyView(findViewById(R.id.empty_text));
         projectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

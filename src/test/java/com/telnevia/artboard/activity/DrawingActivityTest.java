@@ -69,10 +69,8 @@ public class DrawingActivityTest {
         assertEquals(new Size(screen.widthPixels, screen.heightPixels),
                 ((Configuration) ReflectionHelpers.getField(drawing.get(), "configuration")).size);
         drawing.pause();
-        call(drawing.get(), Type.EMPTY_CALL);
-        drawing.stop().destroy();
-
         gallery.pause().resume();
+        drawing.stop().destroy();
         ListView list = gallery.get().findViewById(R.id.project_list);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
@@ -101,7 +99,6 @@ public class DrawingActivityTest {
         call(drawing.get(), Type.EMPTY_CALL);
         File dir = ((Configuration) ReflectionHelpers.getField(drawing.get(), "configuration")).getProject().getDirectory();
         drawing.pause();
-        call(drawing.get(), Type.EMPTY_CALL);
         assertFalse(dir.exists());
         assertTrue(ProjectFiles.listProjects().isEmpty());
     }

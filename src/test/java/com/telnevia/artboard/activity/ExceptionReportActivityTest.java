@@ -1,12 +1,14 @@
 package com.telnevia.artboard.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Process;
 
 import com.hxt.leyoucaituds.R;
 
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,17 @@ public class ExceptionReportActivityTest {
         assertEquals(ProjectsGalleryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUncaughtExceptionOpensThisScreenInANewTaskAndEndsTheProcess() {
+        Throwable crash = new IllegalStateException("lost layer");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), crash);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExceptionReportActivity.class.getName(), started.getComponent().getClassName());
+        assertSame(crash, started.getSerializableExtra("EXCEPTION"));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

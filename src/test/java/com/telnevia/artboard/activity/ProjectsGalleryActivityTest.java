@@ -1,8 +1,11 @@
 package com.telnevia.artboard.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.hxt.leyoucaituds.R;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -46,5 +50,18 @@ public class ProjectsGalleryActivityTest {
 
         assertEquals(SelectCanvasSizeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aProjectInALegacyFolderIsListedAndTempFilesAreCleared() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Project legacy = new Project(new File(Environment.getExternalStorageDirectory(), "drawing/projects/old"));
+        FileUtils.writeJson(legacy.getMetaFile(), new JSONObject());
+        File temp = ProjectFiles.createTempFolder(RuntimeEnvironment.getApplication(), "gif");
+
+        ProjectsGalleryActivity activity = Robolectric.buildActivity(ProjectsGalleryActivity.class).setup().get();
+
+        assertEquals("old", ((ListView) activity.findViewById(R.id.project_list)).getAdapter().getItem(0));
+        assertFalse(temp.exists());
     }
 }

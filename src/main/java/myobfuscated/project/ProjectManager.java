@@ -426,8 +426,16 @@ public class ProjectManager {
         this.paused = paused;
     }
 
+    /**
+     * Also after the surface came back: active again, and when release dropped the states, the
+     * current layers become the new start of undo.
+     */
     public void resume() {
+        active = true;
         paused = false;
+        if (base == null) {
+            base = takeSnapshot(null);
+        }
         notifyToggle();
     }
 

@@ -62,9 +62,7 @@ public class VideoGeneratorTest {
         generate(-1);
         assertEquals("[25, 50, 75, 100]", events.subList(0, 4).toString());
         assertEquals(5, events.size());
-        // The host's encoder may give no frames back; then the export fails.
-        String outcome = events.get(4);
-        assertTrue(outcome, outcome.equals("finished 133 true") || outcome.equals("failed 100"));
+        assertEquals("finished 133 true", events.get(4));
     }
 
     @Test

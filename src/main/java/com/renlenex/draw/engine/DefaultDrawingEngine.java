@@ -982,6 +982,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.projectManager.setReplayTarget(this.compositor.getRenderTarget());
         this.brushRenderer = new BrushThumbnailRenderer(this.drawingView.getContext());
         this.drawingView.requestRender(false);
+        dispatchLoaded();
     }
 
     /**

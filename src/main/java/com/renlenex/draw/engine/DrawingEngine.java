@@ -264,12 +264,23 @@ public abstract class DrawingEngine {
     }
 
     /**
-     * Null until setLoadCallback is called. Subclasses read the field directly.
+     * Null until setLoadCallback is called. dispatchLoaded reads it when its post runs.
      */
     protected LoadCallback loadCallback;
 
     public void setLoadCallback(LoadCallback callback) {
         this.loadCallback = callback;
+    }
+
+    protected void dispatchLoaded() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (loadCallback != null) {
+                    loadCallback.onLoaded();
+                }
+            }
+        });
     }
 
     protected void dispatchClear() {

@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import myobfuscated.setting.SettingLayer;
+import myobfuscated.video.VideoGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -274,6 +276,83 @@ public class DrawingEngineTest {
         go.countDown();
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         return frames[0];
+    }
+
+    @Test
+    public void loadIsHeardAndUndoWorksAfterTheScreenStopsAndStarts() {
+        ActivityController<DrawingActivity> screen = Robolectric.buildActivity(DrawingActivity.class,
+                new Intent().putExtra("selectedSize", new Size(64, 64))).create();
+        engine = ReflectionHelpers.getField(screen.get(), "engine");
+        engine.setLoadCallback(() -> heard.add("loaded on main " + (Looper.myLooper() == Looper.getMainLooper())));
+        engine.addToggleListener((canUndo, canRedo) -> heard.add("toggle"));
+        screen.start().postCreate(null).resume().visible();
+        call(Type.ADD_EMPTY_LAYER, 0);
+        assertEquals(1, heard.stream().filter(event -> event.startsWith("loaded")).count());
+        assertTrue(heard.contains("loaded on main true"));
+
+        heard.clear();
+        screen.pause().stop();
+        screen.restart().start().resume();
+        // Waits until the engine is back on the surface (it tells the undo state): DrawingView keeps
+        // a command sent while its GL thread has not yet taken the new surface until the next one.
+        for (long end = System.currentTimeMillis() + 10000; !heard.contains("toggle"); LockSupport.parkNanos(1000000)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        call(Type.ADD_EMPTY_LAYER, 0);
+        assertEquals(true, call(Type.CAN_UNDO));
+        run(Type.UNDO);
+        assertEquals(2, layers().size());
+    }
+
+    @Test
+    public void videoExportAndItsCancel() throws Exception {
+        open();
+        for (int i = 0; i < 3; i++) {
+            call(Type.ADD_EMPTY_LAYER, 0);
+        }
+        File[] video = {null};
+        assertEquals("[25, 50, 75, 100, video.mp4 true 400]", exportVideo(false, video).toString());
+        assertEquals(4, actions());
+        assertEquals("[25, failed 25]", exportVideo(true, video).toString());
+        assertFalse(video[0].exists());
+    }
+
+    /** At 10 frames a second; a cancel is sent and run at the first frame. */
+    private List<String> exportVideo(boolean cancel, File[] video) throws InterruptedException {
+        final List<String> events = new ArrayList<>();
+        final CountDownLatch ended = new CountDownLatch(1);
+        engine.executeCommand(new Command(Type.GENERATE_VIDEO, null, new VideoGenerator.Callback() {
+            @Override
+            public void onProgress(int progress) {
+                events.add(String.valueOf(progress));
+                if (cancel && progress == 25) {
+                    engine.executeCommand(new Command(Type.CANCEL_VIDEO_GENERATION, null));
+                    CountDownLatch cancelled = new CountDownLatch(1);
+                    view.postToGlThread(cancelled::countDown);
+                    try {
+                        cancelled.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailed(int progress) {
+                events.add("failed " + progress);
+                ended.countDown();
+            }
+
+            @Override
+            public void onFinished(File file, int duration) {
+                video[0] = file;
+                events.add(file.getName() + " " + file.exists() + " " + duration);
+                ended.countDown();
+            }
+        }, 128, 256, 10));
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        return events;
     }
 
     private static int firstByte(File file) throws IOException {

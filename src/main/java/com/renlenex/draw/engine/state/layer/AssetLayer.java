@@ -28,7 +28,7 @@ public class AssetLayer extends Layer {
     }
 
     /**
-     * The format defaults to white, converted by RgbaColor.fromColorInt.
+     * The format defaults to white as an ARGB color int, packed by RgbaColor.packArgb.
      */
     public AssetLayer(UUID id, int width, int height) {
         super(id, width, height);

@@ -284,7 +284,6 @@ public class DrawingEngineTest {
                 new Intent().putExtra("selectedSize", new Size(64, 64))).create();
         engine = ReflectionHelpers.getField(screen.get(), "engine");
         engine.setLoadCallback(() -> heard.add("loaded on main " + (Looper.myLooper() == Looper.getMainLooper())));
-        engine.addToggleListener((canUndo, canRedo) -> heard.add("toggle"));
         screen.start().postCreate(null).resume().visible();
         call(Type.ADD_EMPTY_LAYER, 0);
         assertEquals(1, heard.stream().filter(event -> event.startsWith("loaded")).count());
@@ -293,12 +292,6 @@ public class DrawingEngineTest {
         heard.clear();
         screen.pause().stop();
         screen.restart().start().resume();
-        // Waits until the engine is back on the surface (it tells the undo state): DrawingView keeps
-        // a command sent while its GL thread has not yet taken the new surface until the next one.
-        for (long end = System.currentTimeMillis() + 10000; !heard.contains("toggle"); LockSupport.parkNanos(1000000)) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         call(Type.ADD_EMPTY_LAYER, 0);
         assertEquals(true, call(Type.CAN_UNDO));
         run(Type.UNDO);

@@ -21,8 +21,8 @@ import myobfuscated.gl.GizmoRenderer;
 
 /**
  * Moves (one finger), scales and turns (two fingers), rotates by quarter turns and flips the
- * selected layer. The layer is redrawn from its pixels as they were when the tool started, through
- * the transform so far (canvas pixels to canvas pixels).
+ * selected layer. The layer is redrawn from its pixels as they were when the tool started or was
+ * last applied, through the transform since then (canvas pixels to canvas pixels).
  */
 public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.TwoFingerListener, PanGestureDetector.PanListener {
 
@@ -36,6 +36,8 @@ public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.
     private HandleBitmap original;
     private final PointF last1 = new PointF();
     private final PointF last2 = new PointF();
+    /** The one-finger point, apart from the two fingers' last1 and last2. */
+    private final PointF lastPan = new PointF();
     private final PointF point1 = new PointF();
     private final PointF point2 = new PointF();
 
@@ -53,6 +55,18 @@ public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.
      */
     public Matrix getTransform() {
         return new Matrix(transform);
+    }
+
+    /**
+     * Returns the transform since the last apply; the layer as it is now is where the next one
+     * starts.
+     */
+    public Matrix apply() {
+        Matrix applied = getTransform();
+        transform.reset();
+        original.release();
+        original = document.getSelectedLayer().getBitmap().copy();
+        return applied;
     }
 
     /** Clockwise on screen; the canvas has y up, so the angle is negative. */
@@ -83,14 +97,14 @@ public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.
 
     @Override
     public void onStart(PointF point) {
-        toCanvas(point, last1);
+        toCanvas(point, lastPan);
     }
 
     @Override
     public void onMove(PointF point) {
         toCanvas(point, point1);
-        transform.postTranslate(point1.x - last1.x, point1.y - last1.y);
-        last1.set(point1);
+        transform.postTranslate(point1.x - lastPan.x, point1.y - lastPan.y);
+        lastPan.set(point1);
         changed();
     }
 
@@ -148,6 +162,9 @@ public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.
     @Override
     public void release() {
         if (original != null) {
+            // A transform left without apply is dropped: the layer is drawn back as it was.
+            transform.reset();
+            changed();
             original.release();
             original = null;
         }

@@ -368,7 +368,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         }, metrics.density);
         // The stroke detector is created inactive.
-        strokeDetector.setRecordHistory(false);
+        strokeDetector.setState(GestureDetector.GestureDetectorState.DISABLED);
         TapDetector tapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
@@ -482,7 +482,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         }, metrics.density);
-        strokeDetector.setRecordHistory(false);
+        strokeDetector.setState(GestureDetector.GestureDetectorState.DISABLED);
         TapDetector tapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
@@ -877,6 +877,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(panGestureDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, panGestureDetector));
         this.currentTool = transformTool;
     }
 
@@ -1452,7 +1453,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 return;
             case APPLY_LAYER_TRANSFORM:
                 if (this.currentTool instanceof LayerTransformTool) {
-                    pushLayerAction(this.layerStack.getSelectedIndex(), new TransformLayerAction(((LayerTransformTool) this.currentTool).getTransform()));
+                    pushLayerAction(this.layerStack.getSelectedIndex(), new TransformLayerAction(((LayerTransformTool) this.currentTool).apply()));
                     return;
                 }
                 return;
@@ -1737,8 +1738,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private void commitPendingShape() {
         if (this.currentTool != null && (this.currentTool instanceof ShapeTool)) {
             ShapeTool shapeTool = (ShapeTool) this.currentTool;
+            int itemsCount = shapeTool.getShapeCount();
             shapeTool.commit();
-            if (shapeTool.getShapeCount() > 0) {
+            if (itemsCount > 0) {
                 pushLayerAction(this.layerStack.getSelectedIndex(), new ShapesAction(shapeTool.getShapes(), shapeTool.getBounds()));
             }
             shapeTool.reset();

@@ -1,5 +1,6 @@
 package com.renlenex.draw.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -17,10 +19,12 @@ import com.renlenex.draw.engine.Command.Type;
 import com.renlenex.draw.engine.DrawingEngine.Mode;
 import com.renlenex.draw.engine.floodfill.FloodFillSettings;
 import com.renlenex.draw.engine.gifencoder.GifExportTask;
+import com.renlenex.draw.engine.shape.Shape;
 import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
 import com.renlenex.draw.engine.state.layer.LayerInfo;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.Size;
+import com.renlenex.draw.util.math.MatrixStack;
 import com.telnevia.artboard.activity.DrawingActivity;
 
 import org.junit.Test;
@@ -29,7 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import myobfuscated.actions.Action;
+import myobfuscated.bitmap.HandleBitmap;
+import myobfuscated.document.Document;
+import myobfuscated.gl.GizmoRenderer;
+import myobfuscated.project.ProjectManager;
 import myobfuscated.setting.SettingLayer;
+import myobfuscated.text.FontData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,6 +130,36 @@ public class DrawingEngineTest {
     private void touch(int action, float x, float y, long time) {
         view.onTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
         call(Type.EMPTY_CALL);
+    }
+
+    /** Fingers 0, 1, ... at the x, y pairs; index: the finger the action is about. */
+    private void fingers(int action, int index, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        call(Type.EMPTY_CALL);
+    }
+
+    /** A field of the last action in history. */
+    private <T> T last(String field) {
+        List<Action> history = ((ProjectManager) ReflectionHelpers.getField(engine, "projectManager")).getActionHistory().getActions();
+        return ReflectionHelpers.getField(history.get(history.size() - 1), field);
+    }
+
+    /** Applies the layer transform; returns scale x, translation x and y of what was recorded. */
+    private float[] applied() {
+        run(Type.APPLY_LAYER_TRANSFORM);
+        float[] v = new float[9];
+        ((Matrix) last("transform")).getValues(v);
+        return new float[]{v[Matrix.MSCALE_X], v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]};
     }
 
     @Test
@@ -238,6 +278,112 @@ public class DrawingEngineTest {
         call(Type.ADD_EMPTY_LAYER, 0);
         assertTrue(exportGif(false) > 0);
         assertEquals(0, exportGif(true));
+    }
+
+    @Test
+    public void layerTransformByTouchAppliesWhatChangedAndDropsWhatIsNotApplied() {
+        open();
+        run(Type.SET_MODE, Mode.LAYER_TRANSFORM_EDITING);
+        float zoom = (Float) call(Type.GET_CAMERA_ZOOM);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        // Two fingers 100 px apart moved together by 40 px: moved, not scaled.
+        fingers(MotionEvent.ACTION_DOWN, 0, x - 50, y);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, x - 50, y, x + 50, y);
+        fingers(MotionEvent.ACTION_MOVE, 0, x - 30, y, x + 70, y);
+        fingers(MotionEvent.ACTION_MOVE, 0, x - 10, y, x + 90, y);
+        assertArrayEquals(new float[]{1, 40 / zoom, 0}, applied(), 1e-3f);
+        // Spread from 100 to 150 px, a third finger resting on the way: scaled by 1.5.
+        fingers(MotionEvent.ACTION_DOWN, 0, x - 50, y);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, x - 50, y, x + 50, y);
+        fingers(MotionEvent.ACTION_MOVE, 0, x - 60, y, x + 60, y);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 2, x - 60, y, x + 60, y, x, y + 100);
+        fingers(MotionEvent.ACTION_MOVE, 0, x - 75, y, x + 75, y, x, y + 100);
+        assertEquals(1.5f, applied()[0], 1e-4f);
+        // One finger dragged by 40 px in two moves; only this drag is recorded.
+        touch(MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(MotionEvent.ACTION_MOVE, x + 20, y, 10);
+        touch(MotionEvent.ACTION_MOVE, x + 40, y, 20);
+        assertArrayEquals(new float[]{1, 40 / zoom, 0}, applied(), 1e-3f);
+
+        // Left without Apply: nothing is recorded and the layer is drawn back untransformed.
+        final HandleBitmap layer = ((Document) ReflectionHelpers.getField(engine, "layerStack")).getSelectedLayer().getBitmap();
+        final List<Matrix> drawn = new ArrayList<>();
+        view.postToGlThread(() -> ReflectionHelpers.<ThreadLocal<GizmoRenderer>>getStaticField(GizmoRenderer.class, "INSTANCES").set(new GizmoRenderer() {
+            @Override
+            public void draw(HandleBitmap src, float opacity, BlendMode mode, MatrixStack t, HandleBitmap dst, float x, float y, float w, float h) {
+                if (dst == layer) {
+                    drawn.add(new Matrix(t.getMatrix()));
+                }
+                super.draw(src, opacity, mode, t, dst, x, y, w, h);
+            }
+        }));
+        touch(MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(MotionEvent.ACTION_MOVE, x + 20, y, 10);
+        int actions = actions();
+        run(Type.SET_MODE, Mode.BRUSH_PAINTING);
+        assertEquals(actions, actions());
+        assertTrue(drawn.get(drawn.size() - 1).isIdentity());
+    }
+
+    @Test
+    public void appliedShapesAreRecordedOnce() {
+        open();
+        engine.addShapeListener(new DrawingEngine.ShapeListener() {
+            public void onShapeAdded(Shape shape) { }
+            public void onShapeRemoved(Shape shape) { }
+            public void onShapeSelected(int transform) { }
+            public void onShapeSelected(Shape shape) { }
+            public void onShapeCountChanged(int count) { heard.add("shapes " + count); }
+            public void onShapesCleared() { }
+        });
+        Shape rectangle = new Shape("rectangle", "Rectangle", BlendMode.NORMAL);
+        rectangle.setSvgName("rectangle");
+        rectangle.setChildren(new ArrayList<>());
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        int actions = actions();
+        // Applied, then the screen left twice and the mode changed; then left without Apply.
+        for (boolean apply : new boolean[]{true, false}) {
+            run(Type.SET_MODE, Mode.SHAPE);
+            run(Type.SET_SHAPE, rectangle);
+            touch(MotionEvent.ACTION_DOWN, x - 40, y - 40, 0);
+            touch(MotionEvent.ACTION_MOVE, x + 40, y + 40, 100);
+            touch(MotionEvent.ACTION_UP, x + 40, y + 40, 200);
+            if (apply) {
+                call(Type.APPLY_SHAPES, true);
+                assertTrue(heard.contains("shapes 0"));
+            }
+            call(Type.SAVE_STATE);
+            call(Type.SAVE_STATE);
+            run(Type.SET_MODE, Mode.BRUSH_PAINTING);
+        }
+        assertEquals(actions + 2, actions());
+    }
+
+    @Test
+    public void brushAndTextDrawTheBatchedSamplesOfAMove() {
+        open();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (Mode mode : new Mode[]{Mode.BRUSH_PAINTING, Mode.TEXT}) {
+            run(Type.SET_MODE, mode);
+            run(Type.SET_TEXT_BRUSH_FONT_DATA, new FontData("Hi", null, 20f, 2f));
+            touch(MotionEvent.ACTION_DOWN, x - 60, y, 0);
+            touch(MotionEvent.ACTION_MOVE, x - 30, y, 100);
+            // One move whose batched sample lies 60 px below the straight line.
+            MotionEvent move = MotionEvent.obtain(0, 150, MotionEvent.ACTION_MOVE, x, y + 60, 0);
+            move.addBatch(200, x + 30, y, 1, 1, 0);
+            view.onTouchEvent(move);
+            call(Type.EMPTY_CALL);
+            touch(MotionEvent.ACTION_UP, x + 30, y, 300);
+            float[] points = last(mode == Mode.TEXT ? "glyphPoints" : "points");
+            float low = points[1];
+            for (int i = 1; i < points.length; i += 3) {
+                low = Math.min(low, points[i]);
+            }
+            assertEquals(60 / (Float) call(Type.GET_CAMERA_ZOOM), points[1] - low, 5);
+        }
     }
 
     /** Returns the number of frames written; a cancel is sent while the export waits at its start. */

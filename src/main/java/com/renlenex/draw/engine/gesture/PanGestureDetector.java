@@ -64,6 +64,11 @@ public class PanGestureDetector extends GestureDetector {
           state = GestureDetectorState.POSSIBLE;
           updatePointerPositions(motionEvent);
           startCentroid.set(computeCentroid());
+          // A threshold of 0 is crossed at once, so the pan starts where the pointers are down.
+          if (threshold <= 0) {
+            state = GestureDetectorState.HANDLING;
+            listener.onStart(startCentroid);
+          }
         }
 
         break;

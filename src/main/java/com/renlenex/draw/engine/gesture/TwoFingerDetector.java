@@ -59,6 +59,11 @@ public class TwoFingerDetector extends GestureDetector {
           startPoint1.set(point1);
           startPoint2.set(point2);
           state = GestureDetectorState.POSSIBLE;
+          // A threshold of 0 is crossed at once, so the gesture starts where the fingers are down.
+          if (threshold <= 0) {
+            state = GestureDetectorState.HANDLING;
+            listener.onStart(point1, point2);
+          }
         }
         break;
 

@@ -140,8 +140,11 @@ public class ShapeTool extends BaseEngine {
         }
     }
 
+    /**
+     * The shapes still being edited; none once they are committed.
+     */
     public int getShapeCount() {
-        return shapes.size();
+        return committed ? 0 : shapes.size();
     }
 
     public List<Shape> getShapes() {

@@ -21,7 +21,8 @@ public class CameraControllerTest {
     private int changes;
     private int gestureEnds;
 
-    private static MotionEvent event(int action, float... xy) {
+    /** Fingers 0, 1, ... at the x, y pairs. */
+    public static MotionEvent event(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import myobfuscated.actions.Action;
 import myobfuscated.bitmap.HandleBitmap;
+import myobfuscated.camera.CameraControllerTest;
 import myobfuscated.document.Document;
 import myobfuscated.gl.GizmoRenderer;
 import myobfuscated.project.ProjectManager;
@@ -136,17 +137,7 @@ public class DrawingEngineTest {
 
     /** Fingers 0, 1, ... at the x, y pairs; index: the finger the action is about. */
     private void fingers(int action, int index, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.onTouchEvent(CameraControllerTest.event(action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, xy));
         call(Type.EMPTY_CALL);
     }
 

@@ -360,12 +360,13 @@ public class ProjectManager {
                 JSONObject layer = layers.getJSONObject(i);
                 UUID id = UUID.fromString(layer.getString("id"));
                 File file = layerFile(id);
-                if (!file.exists()) {
+                ByteBuffer pixels = file.exists() ? BitmapUtils.inflateFromFile(file, size.width * size.height * 4) : null;
+                if (pixels == null) {
                     release(states);
                     return false;
                 }
                 Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-                bitmap.copyPixelsFromBuffer(BitmapUtils.inflateFromFile(file, size.width * size.height * 4));
+                bitmap.copyPixelsFromBuffer(pixels);
                 states.add(BitmapLayerState.create(id, HandleBitmap.create(bitmap), BlendMode.getBlendModeByName(layer.getString("blendMode")),
                         (float) layer.getDouble("opacity"), layer.getBoolean("visible"), layer.getBoolean("locked")));
                 bitmap.recycle();

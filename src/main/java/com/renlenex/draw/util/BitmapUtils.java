@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -120,7 +121,7 @@ public class BitmapUtils {
      */
     public static boolean saveBitmap(File file, Bitmap bitmap) {
         boolean success = false;
-        DataOutputStream dos;
+        DataOutputStream dos = null;
         byte[] data;
         try {
             // Parent directories are created only for a new file that has a parent.
@@ -138,10 +139,11 @@ public class BitmapUtils {
             data = new byte[bitmap.getRowBytes() * bitmap.getHeight()];
             bitmap.copyPixelsToBuffer(ByteBuffer.wrap(data));
             dos.write(data);
-            dos.close();
             success = true;
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            close(dos);
         }
         return success;
     }
@@ -151,7 +153,7 @@ public class BitmapUtils {
      * must hold exactly the pixel bytes.
      */
     public static void saveRaw(File file, int width, int height, Config config, ByteBuffer buffer) {
-        DataOutputStream dos;
+        DataOutputStream dos = null;
         byte[] data;
         try {
             if (file.exists() || (file.getParent() == null)) ;
@@ -169,9 +171,10 @@ public class BitmapUtils {
             buffer.rewind();
             buffer.get(data);
             dos.write(data);
-            dos.close();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            close(dos);
         }
     }
 
@@ -198,7 +201,7 @@ public class BitmapUtils {
      */
     public static Bitmap loadBitmap(File file) {
         Bitmap bmp = null;
-        DataInputStream dis;
+        DataInputStream dis = null;
         byte[] data;
         try {
             dis = new DataInputStream(new FileInputStream(file));
@@ -208,9 +211,10 @@ public class BitmapUtils {
                 dis.readFully(data);
                 bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data));
             }
-            dis.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(dis);
         }
         return bmp;
     }
@@ -220,25 +224,27 @@ public class BitmapUtils {
      */
     public static boolean isBitmapFile(String path) {
         Point sizes = new Point();
-        DataInputStream dis;
+        DataInputStream dis = null;
         try {
             dis = new DataInputStream(new FileInputStream(path));
             if (dis.readInt() == 0x2E524157) {
                 sizes.set(dis.readInt(), dis.readInt());
             }
-            dis.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(dis);
         }
         return sizes.x > 0 && sizes.y > 0;
     }
 
     /**
-     * Compressed output is sized to the input capacity. The limit is then set to the compressed
-     * length, so writeBuffer writes only compressed bytes.
+     * Compressed output is sized for data that does not compress, which deflate stores with a few
+     * bytes more than the input. The limit is then set to the compressed length, so writeBuffer
+     * writes only compressed bytes.
      */
     public static void deflateToFile(ByteBuffer bb, File dst) {
-        ByteBuffer deflated = ByteBuffer.allocate(bb.capacity());
+        ByteBuffer deflated = ByteBuffer.allocate(bb.capacity() + bb.capacity() / 1000 + 64);
         deflated.order(ByteOrder.nativeOrder());
         deflated.position(0);
         Deflater compresser = new Deflater();
@@ -280,10 +286,11 @@ public class BitmapUtils {
 
     /**
      * uncompressedSize must equal the size that was deflated. If the data is not valid deflate
-     * data, the raw file bytes are returned instead.
+     * data, the raw file bytes are returned instead; null if the file cannot be read.
      */
     public static ByteBuffer inflateFromFile(File src, int uncompressedSize) {
         ByteBuffer bb = readBuffer(src);
+        if (bb == null) return null;
         bb.rewind();
         ByteBuffer inflated = ByteBuffer.allocate(uncompressedSize);
         inflated.order(ByteOrder.nativeOrder());
@@ -296,6 +303,7 @@ public class BitmapUtils {
             inflated.rewind();
         } catch (DataFormatException e) {
             e.printStackTrace();
+            decompresser.end();
             inflated = bb;
         }
 
@@ -330,6 +338,16 @@ public class BitmapUtils {
             }
         }
         return bb;
+    }
+
+    private static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static Bitmap flipVertically(Bitmap src) {

@@ -10,7 +10,7 @@ public class BufferPool {
 
     private final static List<ByteBuffer> pool = new CopyOnWriteArrayList<ByteBuffer>();
 
-    public static ByteBuffer acquire(int size) {
+    public static synchronized ByteBuffer acquire(int size) {
 
         // Only the head buffer is checked. If its limit differs from size, a new buffer is
         // allocated and the head stays pooled.
@@ -25,7 +25,7 @@ public class BufferPool {
         return allocate(size);
     }
 
-    public static void release(ByteBuffer buffer) {
+    public static synchronized void release(ByteBuffer buffer) {
         // The pool holds at most 10 buffers; any beyond that are dropped.
         if (pool.size() < 10) {
             pool.add(buffer);

@@ -19,7 +19,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.renlenex.draw.util.math.MathUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import myobfuscated.gl.GlApi;
 
@@ -39,11 +40,13 @@ public class DeviceUtils {
         if (contentUri.toString().contains("mediakey")) {
             try {
                 path = null;
-                Bitmap googlePhotoBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(contentUri));
+                InputStream stream = context.getContentResolver().openInputStream(contentUri);
+                Bitmap googlePhotoBitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 File cacheFile = new File(context.getExternalCacheDir(), "google_photo");
                 BitmapUtils.compressToFile(cacheFile, googlePhotoBitmap, Bitmap.CompressFormat.PNG);
                 path = cacheFile.getAbsolutePath();
-            } catch (FileNotFoundException ignored) {}
+            } catch (IOException ignored) {}
         } else {
             Cursor cursor = null;
             path = null;

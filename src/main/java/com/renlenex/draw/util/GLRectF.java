@@ -1,6 +1,5 @@
 package com.renlenex.draw.util;
 
-import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -54,13 +53,16 @@ public class GLRectF implements Parcelable {
 		dest.writeFloat(this.top);
 	}
 
-	public static final Parcelable.Creator<RectF> CREATOR = new Parcelable.Creator<RectF>() {
-		public RectF createFromParcel(Parcel source) {
-			RectF rect = new RectF();
-			rect.readFromParcel(source);
+	public static final Parcelable.Creator<GLRectF> CREATOR = new Parcelable.Creator<GLRectF>() {
+		public GLRectF createFromParcel(Parcel source) {
+			GLRectF rect = new GLRectF();
+			rect.left = source.readFloat();
+			rect.bottom = source.readFloat();
+			rect.right = source.readFloat();
+			rect.top = source.readFloat();
 			return rect;
 		}
 
-		public RectF[] newArray(int size) {return new RectF[size];}
+		public GLRectF[] newArray(int size) {return new GLRectF[size];}
 	};
 }

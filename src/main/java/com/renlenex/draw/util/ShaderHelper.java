@@ -52,8 +52,8 @@ public class ShaderHelper {
      */
     public static int linkProgram(final int vertexShaderId, final int fragmentShaderId) {
         // Create a new program object.
-        lastProgramId = fragmentShaderId;
         final int programObjectId = GlApi.createProgram();
+        lastProgramId = programObjectId;
         if (programObjectId != 0) {
             // Attach the vertex shader and fragment shader to the program and link it.
             GlApi.attachShader(programObjectId, vertexShaderId);

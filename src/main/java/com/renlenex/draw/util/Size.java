@@ -109,4 +109,9 @@ public class Size implements Parcelable {
 		Size size = (Size) o;
 		return this.width == size.width && this.height == size.height;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * this.width + this.height;
+	}
 }

@@ -31,16 +31,15 @@ public class ExceptionReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exception_report);
 
-        // On first creation the log is built from the launching intent. After recreation it is
-        // restored from saved state, so the throwable is not needed again.
+        // On first creation the log is built from the launching intent and reported. After
+        // recreation it is restored from saved state, so the throwable is not needed again and the
+        // crash, already reported, is not reported twice.
         if (savedInstanceState == null) {
             buildCrashLog(getIntent());
+            reportCrash();
         } else {
             crashLog = savedInstanceState.getParcelable("crash_log");
         }
-
-        // Runs on every creation, including recreation with the restored log.
-        reportCrash();
 
         findViewById(R.id.btn_skip).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +105,7 @@ public class ExceptionReportActivity extends AppCompatActivity {
                         crashLog.getDate(),
                         crashLog.getStackTrace());
 
-                send.setType("plain/text");
+                send.setType("text/plain");
 
                 send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.crash_report_email_subject, crashLog.getAppVersion()));

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,8 @@ public class ExceptionReportActivityTest {
     public void reportKeepsTheStackTraceAcrossRecreationAndIsSentByMail() {
         ExceptionReportActivity activity = controller.recreate().get();
         assertTrue(activity.crashLog.getStackTrace().contains("broken brush"));
+        // Reported once, not again on recreation.
+        assertEquals(1, ShadowLog.getLogsForTag("CrashReporter").size());
 
         activity.findViewById(R.id.btn_send).performClick();
 

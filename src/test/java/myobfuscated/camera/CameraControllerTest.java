@@ -95,7 +95,8 @@ public class CameraControllerTest {
         assertOnScreen(camera, 0, 25, -40, 50);
 
         assertEquals(4, changes);
-        assertEquals(4, gestureEnds);
+        // Both detectors end the pan; only the two-finger one ends the pinch, which never panned.
+        assertEquals(3, gestureEnds);
 
         controller.fit(100, 50);
         assertOnScreen(camera, 50, 25, 100, 50);

@@ -62,16 +62,17 @@ public class CanvasObjectsEngine
                 if (CanvasObjectsEngine.this.pressedItem != null) {
                     switch (event.getActionMasked()) {
                         // ACTION_UP: a release within longPressTimeout counts as a tap and opens a
-                        // gizmo on the item.
+                        // gizmo on the item. Any release ends the press and frees the copied down
+                        // event.
                         case 1: {
                             if (event.getEventTime() - event.getDownTime() <= CanvasObjectsEngine.this.longPressTimeout) {
                                 CanvasObjectsEngine.this.updateGizmo(CanvasObjectsEngine.this.pressedItem);
                                 CanvasObjectsEngine.this.bringToFront(CanvasObjectsEngine.this.pressedItem);
-                                this.state = GestureDetectorState.DEFAULT;
                                 CanvasObjectsEngine.this.gizmoResult = CanvasObjectsEngine.this.gizmo.handleTouch(event, CanvasObjectsEngine.this.camera, false);
-                                CanvasObjectsEngine.this.pressedItem = null;
-                                break;
                             }
+                            this.state = GestureDetectorState.DEFAULT;
+                            CanvasObjectsEngine.this.pressedItem = null;
+                            CanvasObjectsEngine.this.downEvent.recycle();
                             break;
                         }
                         // ACTION_MOVE: once the finger has moved touchSlop from the down point,
@@ -295,11 +296,9 @@ public class CanvasObjectsEngine
     }
     
     public void saveItems() {
-        // Draws items onto the current layer; the items stay in the list.
+        // Draws items onto the current layer with normal blending; the items stay in the list.
         final BitmapLayer layer = this.document.getCurrentLayer();
-        if (!this.items.isEmpty()) {
-            GizmoRenderer.getInstance().drawItems(this.items, layer.getBitmap());
-        }
+        this.renderItems(layer.getBitmap());
     }
 
     /**
@@ -321,10 +320,8 @@ public class CanvasObjectsEngine
     }
     
     private void updateGizmo(final CanvasItem item) {
-        // A null item leaves the current gizmo in place. The listener is notified either way.
-        if (item != null) {
-            this.gizmo = ItemGizmo.create(this.camera, this.view.getContext(), item);
-        }
+        // A null item closes the current gizmo. The listener is notified either way.
+        this.gizmo = item != null ? ItemGizmo.create(this.camera, this.view.getContext(), item) : null;
         if (this.listener != null) {
             this.listener.onChanged();
         }
@@ -412,13 +409,14 @@ public class CanvasObjectsEngine
     }
     
     /**
-     * Returns the first hit in items order. Returns null when there is no camera.
+     * Returns the front-most hit: items are drawn in list order, so the last one is on top.
+     * Returns null when there is no camera.
      */
     private CanvasItem findItemAt(final float x, final float y) {
         if (this.camera != null) {
-            for (final CanvasItem item : this.items) {
-                if (item.containsPoint(x, y)) {
-                    return item;
+            for (int i = this.items.size() - 1; i >= 0; i--) {
+                if (this.items.get(i).containsPoint(x, y)) {
+                    return this.items.get(i);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class ImageItem
                 Matrix matrix = new Matrix();
                 matrix.setRotate(BitmapUtils.getRotationDegrees(orientationStr));
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                item = wrapBitmap(BitmapUtils.scaleBitmap(bitmap, 2048));
+                item = fromBitmap(bitmap);
             }
         }
         return item;

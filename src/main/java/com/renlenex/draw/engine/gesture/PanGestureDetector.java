@@ -54,8 +54,8 @@ public class PanGestureDetector extends GestureDetector {
         // falls through: the first pointer is tracked like any further one
       case (MotionEvent.ACTION_POINTER_DOWN):
         TrackedPointer newPointer = new TrackedPointer(pointerId);
-        // Lifting a pointer marked released resets the state to DEFAULT and calls onEnd, whatever
-        // the state was. Only pointers added during HANDLING start unreleased.
+        // Lifting a pointer marked released resets the state to DEFAULT, and calls onEnd if a pan
+        // was under way. Only pointers added during HANDLING start unreleased.
         newPointer.released = state == GestureDetectorState.HANDLING ? false : true;
         pointers.add(newPointer);
         if (pointers.size() >= requiredPointers) {
@@ -74,6 +74,7 @@ public class PanGestureDetector extends GestureDetector {
         break;
 
       case (MotionEvent.ACTION_UP):
+      case (MotionEvent.ACTION_CANCEL):
         if (state == GestureDetectorState.HANDLING) {
           listener.onEnd();
         }
@@ -112,8 +113,10 @@ public class PanGestureDetector extends GestureDetector {
         if (toRemove != -1) {
           TrackedPointer released = pointers.remove(toRemove);
           if (released.released) {
+            if (state == GestureDetectorState.HANDLING) {
+              listener.onEnd();
+            }
             state = GestureDetectorState.DEFAULT;
-            listener.onEnd();
           }
           releaseOnePointer();
         }

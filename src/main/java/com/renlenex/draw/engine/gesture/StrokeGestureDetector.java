@@ -171,9 +171,9 @@ public class StrokeGestureDetector extends GestureDetector {
                 state = DEFAULT;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // Only the tracked pointer lifting in HANDLING ends the stroke; in PRE_HANDLING it
-                // continues.
-                if (id == pointerId && state == HANDLING) {
+                // The tracked pointer lifting ends a started stroke; the fingers left down are not
+                // followed.
+                if (id == pointerId && (state == HANDLING || state == PRE_HANDLING)) {
                     state = DEFAULT;
                     listener.onEnd();
                 }

@@ -130,8 +130,8 @@ public class TapDetector extends GestureDetector {
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_POINTER_UP:
         // This check runs before the lifting pointer's sample is removed, so only the first
-        // pointer to lift can count. A later lift in the same gesture finds fewer samples and
-        // resets tapCount.
+        // pointer to lift can count. A counted tap clears the samples, so the later lifts of the
+        // same gesture keep tapCount; a lift that finds fewer samples otherwise resets it.
         if (touches.size() == requiredPointers && state == GestureDetectorState.POSSIBLE) {
           long eventTime = touchEvent.getEventTime();
           long downTime = touchEvent.getDownTime();
@@ -144,13 +144,12 @@ public class TapDetector extends GestureDetector {
               computeCentroid(touches, tapCenter);
               listener.onTap(tapCenter.x, tapCenter.y);
               tapCount = 0;
-              touches.clear();
             }
           } else {
             tapCount = 0;
-            touches.clear();
           }
-        } else {
+          touches.clear();
+        } else if (!touches.isEmpty()) {
           tapCount = 0;
           touches.clear();
         }
@@ -172,6 +171,9 @@ public class TapDetector extends GestureDetector {
         break;
 
       case MotionEvent.ACTION_CANCEL:
+        // A cancelled gesture counts toward no tap sequence.
+        state = GestureDetectorState.DEFAULT;
+        tapCount = 0;
         for (TouchSample t : touches) {
           if (t.pointerId == touchEvent.getPointerId(index)) {
             sampleToRemove = t;

@@ -37,7 +37,7 @@ public class TwoFingerDetector extends GestureDetector {
   @Override public void onTouchEvent(MotionEvent touchEvent) {
     int action = touchEvent.getActionMasked();
     int pointerCount = touchEvent.getPointerCount();
-    int touchIndex = touchEvent.findPointerIndex(touchEvent.getActionIndex());
+    int touchIndex = touchEvent.getPointerId(touchEvent.getActionIndex());
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         primaryIndex = touchIndex;

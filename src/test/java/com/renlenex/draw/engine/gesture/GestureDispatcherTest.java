@@ -58,21 +58,26 @@ public class GestureDispatcherTest {
 
     /** Finger pointers 0..n-1 at x,y pairs; index: the pointer the action is about. */
     private void send(GestureDispatcher d, long t, int action, int index, float... xy) {
+        d.dispatch(event(t, action, index, null, xy));
+    }
+
+    /** Fingers with the given pointer ids (null: 0..n-1) at x,y pairs. */
+    private MotionEvent event(long t, int action, int index, int[] ids, float... xy) {
         if (action == MotionEvent.ACTION_DOWN) downTime = t;
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
+            props[i].id = ids == null ? i : ids[i];
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
             coords[i].pressure = 1f;
         }
-        d.dispatch(MotionEvent.obtain(downTime, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        return MotionEvent.obtain(downTime, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private void idle(long millis) {
@@ -149,5 +154,59 @@ public class GestureDispatcherTest {
         // Velocity in mm/ms at 160 ppi: 10 px in 10 ms = 0.15875, 4 px = 0.0635.
         assertEquals(0.15875f, speeds.get(0), 1e-5f);
         assertEquals(0.0635f, speeds.get(1), 1e-5f);
+
+        // Started, then the drawing finger lifts while a second one stays: the stroke ends there.
+        log.clear();
+        send(d, 2000, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        send(d, 2060, MotionEvent.ACTION_MOVE, 0, 15, 0);
+        send(d, 2070, MotionEvent.ACTION_POINTER_DOWN, 1, 15, 0, 100, 0);
+        send(d, 2080, MotionEvent.ACTION_POINTER_UP, 0, 15, 0, 100, 0);
+        d.dispatch(event(2090, MotionEvent.ACTION_MOVE, 0, new int[]{1}, 100, 0));
+        d.dispatch(event(2100, MotionEvent.ACTION_UP, 0, new int[]{1}, 100, 0));
+        assertEquals(Arrays.asList("start 0.0,0.0 -1.0", "move 15.0", "end"), log);
+    }
+
+    @Test
+    public void panEndsOnCancelAndTwoFingersFollowTheFingersLeftDown() {
+        PanGestureDetector pan = new PanGestureDetector(2, new PanGestureDetector.PanListener() {
+            public void onEnd() { log.add("pan end"); }
+            public void onStart(PointF p) { log.add("pan"); }
+            public void onMove(PointF p) { }
+        }, 0f);
+        pan.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, 0, null, 0, 0));
+        pan.onTouchEvent(event(10, MotionEvent.ACTION_POINTER_DOWN, 1, null, 0, 0, 10, 0));
+        pan.onTouchEvent(event(20, MotionEvent.ACTION_CANCEL, 0, null, 0, 0, 10, 0));
+        assertEquals(Arrays.asList("pan", "pan end"), log);
+
+        // Four fingers down; the second lifts, then the one that took its place (id 3, index 2).
+        log.clear();
+        TwoFingerDetector two = new TwoFingerDetector(new TwoFingerDetector.TwoFingerListener() {
+            public void onStart(PointF a, PointF b) { log.add("start " + a.x + "," + b.x); }
+            public void onPointsChanged(PointF a, PointF b) { log.add("changed " + a.x + "," + b.x); }
+            public void onMove(PointF a, PointF b) { }
+            public void onEnd() { }
+        }, 0f);
+        two.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, 0, null, 0, 0));
+        two.onTouchEvent(event(10, MotionEvent.ACTION_POINTER_DOWN, 1, null, 0, 0, 10, 0));
+        two.onTouchEvent(event(20, MotionEvent.ACTION_POINTER_DOWN, 2, null, 0, 0, 10, 0, 20, 0));
+        two.onTouchEvent(event(30, MotionEvent.ACTION_POINTER_DOWN, 3, null, 0, 0, 10, 0, 20, 0, 30, 0));
+        two.onTouchEvent(event(40, MotionEvent.ACTION_POINTER_UP, 1, null, 0, 0, 10, 0, 20, 0, 30, 0));
+        two.onTouchEvent(event(50, MotionEvent.ACTION_POINTER_UP, 2, new int[]{0, 2, 3}, 0, 0, 20, 0, 30, 0));
+        assertEquals(Arrays.asList("start 0.0,10.0", "changed 0.0,10.0", "start 0.0,30.0",
+                "changed 0.0,30.0", "start 0.0,20.0"), log);
+    }
+
+    @Test
+    public void twoFingerDoubleTap() {
+        TapDetector doubleTap = new TapDetector((x, y) -> log.add("tap " + x + "," + y));
+        doubleTap.setRequiredPointers(2);
+        doubleTap.setRequiredTaps(2);
+        for (long t : new long[]{0, 200}) {
+            doubleTap.onTouchEvent(event(t, MotionEvent.ACTION_DOWN, 0, null, 10, 10));
+            doubleTap.onTouchEvent(event(t + 10, MotionEvent.ACTION_POINTER_DOWN, 1, null, 10, 10, 30, 10));
+            doubleTap.onTouchEvent(event(t + 50, MotionEvent.ACTION_POINTER_UP, 1, null, 10, 10, 30, 10));
+            doubleTap.onTouchEvent(event(t + 60, MotionEvent.ACTION_UP, 0, null, 10, 10));
+        }
+        assertEquals(Arrays.asList("tap 20.0,10.0"), log);
     }
 }

@@ -59,8 +59,8 @@ public class SymmetryLayout{
 			mirrorLines[i] = new MirrorLine(0.0f, new PointF(), new PointF());
 		}
 		
-		// Two transforms per mirror. Odd indices hold the -1 entries, and only those take the base
-		// angle in setBaseAngle.
+		// Two transforms per mirror. Odd indices hold the -1 entries, and only those add the base
+		// angle to their own in setBaseAngle.
 		mirrorTransforms = new MirrorTransform[mirrorCount * 2];
 		
 		
@@ -99,7 +99,7 @@ public class SymmetryLayout{
 	public void configure(int width, int height, PointF c, float baseAngle){
 		this.height = height;
 		this.width = width;
-		this.baseAngle = baseAngle;
+		setBaseAngle(baseAngle);
 		
 		if (c == null)
 		{
@@ -272,11 +272,13 @@ public class SymmetryLayout{
 	}
 
 	public void setBaseAngle(float baseAngle){
+		// Each mirror keeps its own angle and turns by the change of the base angle.
+		float change = baseAngle - this.baseAngle;
 		this.baseAngle = baseAngle;
 		
 		for(int i=1; i < mirrorTransforms.length; i++){
 			if(i % 2 != 0){
-				mirrorTransforms[i].setAngle(baseAngle);
+				mirrorTransforms[i].setAngle(mirrorTransforms[i].getAngle() + change);
 			}
 		}
 	}

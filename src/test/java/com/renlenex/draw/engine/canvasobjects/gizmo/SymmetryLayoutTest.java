@@ -51,6 +51,16 @@ public class SymmetryLayoutTest {
     }
 
     @Test
+    public void baseAngleTurnsEachMirrorFromItsOwnAngle() {
+        SymmetryLayout layout = new SymmetryLayout(SymmetryMode.KALEIDOSCOPE, camera());
+        layout.configure(400, 300, null, 10);
+        layout.setBaseAngle(30);
+        assertEquals(120f, layout.getTransform(1).getAngle(), 0f);
+        assertEquals(210f, layout.getTransform(3).getAngle(), 0f);
+        assertEquals(90f, layout.getTransform(2).getAngle(), 0f);
+    }
+
+    @Test
     public void mirrorLineFollowsTheCameraOnScreen() {
         Camera camera = camera();
         camera.translate(100, 0);

@@ -909,6 +909,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         if (this.layerStack == null) {
             this.layerStack = new Document(this.drawingView.getContext());
+            // The starting paint colour is set with the document, before any tool can read it,
+            // and the user's colour is kept when GL starts again.
+            this.layerStack.setColor(-16776961);
         }
         this.layerStack.setActive(true);
         if (this.projectManager == null) {
@@ -1036,7 +1039,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
             this.config.setCanvasSize(this.layerStack.getCanvasSize());
         }
-        if (this.viewport != null && this.viewport.getViewWidth() != width && this.viewport.getViewHeight() != height) {
+        if (this.viewport != null && (this.viewport.getViewWidth() != width || this.viewport.getViewHeight() != height)) {
             this.viewport.setViewSize(width, height);
             this.viewport.setCanvasSize((float) this.layerStack.getWidth(), (float) this.layerStack.getHeight());
         }
@@ -1056,8 +1059,6 @@ final class DefaultDrawingEngine extends DrawingEngine {
     }
 
     private void initCameraController() {
-        // The starting paint colour is set here, before any tool can read it.
-        this.layerStack.setColor(-16776961);
         this.cameraController = new CameraController(this.drawingView, this.layerStack, this.viewport);
         this.cameraController.setListener(new CameraController.Listener() {
             @Override
@@ -1106,9 +1107,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case ADD_PHOTO_LAYER:
                 Uri photoPath = (Uri) command.args[0];
                 Bitmap originalBitmap = (Bitmap) command.args[1];
-                // The file is named after the currently selected layer, before the new photo layer
-                // is added.
-                File file = new File(this.projectManager.getProject().getImagesDir(), this.layerStack.getSelectedLayer().getId().toString());
+                // The file gets a name of its own, so no other layer's image file is overwritten.
+                File file = new File(this.projectManager.getProject().getImagesDir(), UUID.randomUUID().toString());
                 // When copying the URI fails, no result is posted. When the copy works but the
                 // bitmap is null, the result is -1.
                 if (FileUtils.copyUriToFile(this.drawingView.getContext(), photoPath, file)) {
@@ -1821,6 +1821,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 if (callback != null) {
                     callback.onFailed(progress);
                 }
+                rebuildCanvas();
             }
 
             @Override
@@ -1828,8 +1829,12 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 if (callback != null) {
                     callback.onFinished(videoFile, duration);
                 }
-                // After success, the canvas is rebuilt on the GL thread. resizeCanvas loads the
-                // project again if the layer stack reports it is not loaded.
+                rebuildCanvas();
+            }
+
+            private void rebuildCanvas() {
+                // After success or failure, the canvas is rebuilt on the GL thread. resizeCanvas
+                // loads the project again if the layer stack reports it is not loaded.
                 if (DefaultDrawingEngine.this.ready && DefaultDrawingEngine.this.drawingView.getHolder() != null) {
                     final Rect surfaceFrame = DefaultDrawingEngine.this.drawingView.getHolder().getSurfaceFrame();
                     if (surfaceFrame != null) {
@@ -1935,9 +1940,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
             GizmoRenderer.getInstance().beginFrame();
             GlApi.clearColor(0.93f, 0.93f, 0.93f, 1.0f);
             GlApi.clear(16384);
-            // The background is cleared every frame. Layers are drawn only once they are loaded
-            // and GL is ready.
-            if (DefaultDrawingEngine.this.layerStack.isLoaded() && DefaultDrawingEngine.this.ready) {
+            // The background is cleared every frame. Layers are drawn only once they are loaded,
+            // GL is ready and the compositor exists (a load that ran out of memory leaves none).
+            if (DefaultDrawingEngine.this.layerStack.isLoaded() && DefaultDrawingEngine.this.ready && DefaultDrawingEngine.this.compositor != null) {
                 DefaultDrawingEngine.this.compositor.draw(DefaultDrawingEngine.this.viewport);
                 // dispatchDestroy fires on the first drawn frame after onGlInitialized or
                 // onSurfaceChanged, and not again until one of them resets the flag.

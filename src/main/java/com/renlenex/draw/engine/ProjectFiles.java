@@ -63,6 +63,17 @@ public class ProjectFiles {
         File legacyColorProjectDir = new File(Environment.getExternalStorageDirectory(), "/Acmeart/Color/.projects/");
         File colorProjectDir = getColorProjectsDir();
 
+        // Move project backgrounds first: they lie in the legacy Color projects folder, whose
+        // contents move below.
+        File oldBackgroundsDir = new File(Environment.getExternalStorageDirectory(), "Acmeart/Color/.projects/backgrounds");
+        // Same path that getColorBackgroundsDir() returns.
+        File newBackgroundsDir = new File(Environment.getExternalStorageDirectory(), "Color/.backgrounds");
+        if (oldBackgroundsDir.exists()) {
+            // The destination is created before moving into it.
+            newBackgroundsDir.mkdirs();
+            FileUtils.moveContents(oldBackgroundsDir, newBackgroundsDir);
+        }
+
         if (legacyDrawingProjectDir.exists()) {
             FileUtils.moveContents(legacyDrawingProjectDir, colorProjectDir);
         }
@@ -102,16 +113,6 @@ public class ProjectFiles {
         newExportsDir = getPicturesColorDir();
         if (legacyArtBoardGifsDir.exists()) {
             FileUtils.moveContents(legacyArtBoardGifsDir, newExportsDir);
-        }
-
-        // Move project backgrounds
-        File oldBackgroundsDir = new File(Environment.getExternalStorageDirectory(), "Acmeart/Color/.projects/backgrounds");
-        // Same path that getColorBackgroundsDir() returns.
-        File newBackgroundsDir = new File(Environment.getExternalStorageDirectory(), "Color/.backgrounds");
-        if (oldBackgroundsDir.exists()) {
-            // The destination is created before moving into it.
-            newBackgroundsDir.mkdirs();
-            FileUtils.moveContents(oldBackgroundsDir, newBackgroundsDir);
         }
 
         File oldColorDir = new File(Environment.getExternalStorageDirectory(), "Acmeart/Color/");

@@ -124,6 +124,11 @@ public class RgbaColor {
         return toPackedInt() == that.toPackedInt();
     }
 
+    @Override
+    public int hashCode() {
+        return toPackedInt();
+    }
+
     /**
      * ABGR layout with red in the low byte; RED gives 0xFF0000FF. Truncates rather than rounds:
      * 0.999 * 255 = 254.7 becomes 254.

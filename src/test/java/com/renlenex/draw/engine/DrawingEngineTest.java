@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import myobfuscated.video.VideoGenerator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,6 +191,26 @@ public class DrawingEngineTest {
         run(Type.REMOVE_LAYER, 1);
         assertEquals(1, layers().size());
         assertEquals(actions + 6, actions());
+    }
+
+    @Test
+    public void photoLayersKeepTheirOwnFilesAndAResizeOfOneSideRefitsTheCanvas() throws Exception {
+        open();
+        List<String> photos = new ArrayList<>();
+        for (byte content = 1; content <= 2; content++) {
+            File photo = new File(activity.getCacheDir(), "photo" + content);
+            Files.write(photo.toPath(), new byte[]{content});
+            // The second is added over the first layer again.
+            run(Type.LAYER_SET_SELECTION, 0);
+            call(Type.ADD_PHOTO_LAYER, Uri.fromFile(photo), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            photos.add(last("path"));
+        }
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(photos.get(0)).toPath()));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(new File(photos.get(1)).toPath()));
+
+        view.layout(0, 0, view.getWidth() / 4, view.getHeight());
+        run(Type.CAMERA_FIT);
+        assertEquals(Math.min(view.getWidth() / 256f, view.getHeight() / 512f), (Float) call(Type.GET_CAMERA_ZOOM), 1e-4f);
     }
 
     @Test
@@ -446,6 +468,8 @@ public class DrawingEngineTest {
         assertEquals(4, actions());
         assertEquals("[25, failed 25]", exportVideo(true, video).toString());
         assertFalse(video[0].exists());
+        // The canvas is back after the cancel too.
+        assertEquals(4, actions());
     }
 
     /** At 10 frames a second; a cancel is sent and run at the first frame. */

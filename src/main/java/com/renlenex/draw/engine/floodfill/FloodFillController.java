@@ -209,8 +209,8 @@ public class FloodFillController extends BaseEngine {
         }
 
         // OR-ing keeps filling true while an earlier animation runs; a non-animated fill never
-        // clears it.
-        filling |= animate;
+        // clears it. A layer with no valid bitmap is not filled, so it starts no animation.
+        filling |= animate && layer.isValid();
 
         SettingLayer toleranceLayer = settings.findLayer("tolerance");
         SettingLayer opacityLayer = settings.findLayer("opacity");
@@ -350,6 +350,11 @@ public class FloodFillController extends BaseEngine {
      * every update and the end call it.
      */
     private void startFillAnimation(float x, float y, float result, HandleBitmap pendingTexture) {
+        // An earlier fill still animating ends first, freeing its own copy; this fill goes on.
+        if (animator != null) {
+            animator.cancel();
+            filling = true;
+        }
         this.pendingTexture = pendingTexture;
         originX = x;
         originY = y;
@@ -406,10 +411,14 @@ public class FloodFillController extends BaseEngine {
     }
 
     /**
-     * Frees the GL textures and shader and nulls them, so a second call does nothing more.
+     * Ends a running fill animation, frees the GL textures and shaders and nulls them, so a second
+     * call does nothing more.
      */
     @Override
     public void release() {
+        if (animator != null) {
+            animator.cancel();
+        }
         sourceBuffer = null;
 
         if (workTexture != null) {
@@ -431,6 +440,11 @@ public class FloodFillController extends BaseEngine {
         if (shader != null) {
             shader.release();
             shader = null;
+        }
+
+        if (renderer != null) {
+            renderer.release();
+            renderer = null;
         }
     }
 

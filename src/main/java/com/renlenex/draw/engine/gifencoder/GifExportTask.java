@@ -58,7 +58,7 @@ public class GifExportTask implements Runnable {
 
     private ActionRecorder actionRecorder;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private ArrayList<String> savedPaths;
 

@@ -37,8 +37,8 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
     private List<PendingRunnable> pendingTasks;
     private List<PendingRunnable> deferredTasks;
 
-    private boolean attached;
-    private boolean surfaceReady;
+    private volatile boolean attached;
+    private volatile boolean surfaceReady;
     private long lastFrameTime;
     private DrawingListener listener;
     private WindowSurface renderer;
@@ -47,6 +47,7 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
     private EglCore eglCore;
     private EglCore auxEglCore;
     private boolean touchesBlocked;
+    private boolean glThreadEnded;
     private List<MotionEvent> pendingEvents;
 
     /**
@@ -195,10 +196,23 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        // A detach ended the GL thread; attached again, the view gets a new one.
+        if (glThreadEnded) {
+            glThreadEnded = false;
+            HandlerThread glThread = new HandlerThread("GLThread");
+            glThread.start();
+            glHandler = new Handler(glThread.getLooper(), this);
+        }
+        super.onAttachedToWindow();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Releases the main core, so the next surfaceCreated builds a new one and reports
-        // onGlInitialized. onGlReleased can fire both here and in surfaceDestroyed.
+        // onGlInitialized. onGlReleased can fire both here and in surfaceDestroyed. The GL thread
+        // ends once this release has run.
         glHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -213,6 +227,8 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
                 }
             }
         });
+        glHandler.getLooper().quitSafely();
+        glThreadEnded = true;
     }
 
     /**

@@ -95,5 +95,20 @@ public class FloodFillControllerTest {
         assertFalse(controller.isFilling());
         assertEquals(1, calls[0]);
         assertTrue(calls[1] > 0);
+
+        // A second fill while the first still animates: the first ends there, each completes.
+        controller.fill(0xFFFF0000, 3f, 4f, HandleBitmap.create(8, 8), true);
+        controller.fill(0xFF00FF00, 3f, 4f, HandleBitmap.create(8, 8), true);
+        assertEquals(2, calls[0]);
+        assertTrue(controller.isFilling());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(controller.isFilling());
+        assertEquals(3, calls[0]);
+
+        // A layer with no pixels is not filled and leaves nothing animating.
+        HandleBitmap released = HandleBitmap.create(8, 8);
+        released.release();
+        controller.fill(0xFFFF0000, 3f, 4f, released, true);
+        assertFalse(controller.isFilling());
     }
 }

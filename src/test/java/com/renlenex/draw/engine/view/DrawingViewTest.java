@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -134,19 +136,30 @@ public class DrawingViewTest {
     public void reportsReleaseWhenDetachedAndInitialisesAgainOnReattach() throws Exception {
         attach();
         awaitEvents(3);
+        Thread glThread = ((Handler) ReflectionHelpers.getField(view, "glHandler")).getLooper().getThread();
 
         ((ViewGroup) view.getParent()).removeView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        // Once for the destroyed surface, once for the released core.
+        // Once for the destroyed surface, once for the released core; then the GL thread ends.
         assertEquals(Arrays.asList("released", "released"), awaitEvents(2));
         assertFalse(view.isSurfaceReady());
         assertFalse(view.isAttached());
+        glThread.join(5000);
+        assertFalse(glThread.isAlive());
 
         record("while detached");
         assertTrue(awaitEvents(0).isEmpty());
         attach();
         assertEquals(Arrays.asList("init on GLThread", "while detached ready=true", "changed 200x100", "frame"),
                 awaitEvents(4));
+    }
+
+    @Test
+    public void overlayDrawsWithItsDrawer() {
+        OverlayView overlay = new OverlayView(activity);
+        overlay.setDrawer(canvas -> events.add("drawn"));
+        overlay.draw(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        assertEquals(Collections.singletonList("drawn"), events);
     }
 
     @Test

@@ -2,13 +2,14 @@ package com.renlenex.draw.engine.state.layer;
 
 import com.renlenex.draw.engine.BlendMode;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /**
  * Snapshot of a layer's properties at a stack position. Every field is final except locked, which
  * can be changed later.
  */
-public class LayerInfo {
+public class LayerInfo implements Serializable {
 
     public final UUID id;
     public final int position;

@@ -11,6 +11,15 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.renlenex.draw.engine.BlendMode;
+import com.renlenex.draw.engine.RgbaColor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +93,20 @@ public class LayerStateTest {
         // A deferred layer holds no pixels.
         assertNull(restored.getBitmap());
         assertFalse(state.locked);
+    }
+
+    @Test
+    public void layerValuesKeepTheirIdentity() throws Exception {
+        // Equal colours built apart are one key.
+        assertEquals(1, new HashSet<>(Arrays.asList(new RgbaColor(1, 0, 0, 1), RgbaColor.RED)).size());
+
+        BackgroundLayerInfo info = new BackgroundLayerInfo(UUID.randomUUID(), 0, BlendMode.NORMAL, 100f, true,
+                16, 8, Color.GREEN, "tile", false);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(info);
+        BackgroundLayerInfo read = (BackgroundLayerInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(info.id, read.id);
+        assertEquals(16, read.width);
+        assertEquals(Color.GREEN, read.fillColor);
     }
 }

@@ -56,14 +56,6 @@ public class GizmoRenderer {
         return INSTANCES.get();
     }
 
-    public static GizmoRenderer instance() {
-        return getInstance();
-    }
-
-    public static GizmoRenderer blitter() {
-        return getInstance();
-    }
-
     public void beginFrame() {
         DefaultShaderProgram.lastFrameTime = SystemClock.uptimeMillis();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -71,10 +63,6 @@ public class GizmoRenderer {
 
     public void setTarget(HandleBitmap target) {
         target.bindFramebuffer();
-    }
-
-    public void blit(HandleBitmap src, float opacity, BlendMode blendMode, HandleBitmap dst) {
-        drawBitmap(src, opacity, blendMode, dst);
     }
 
     /**

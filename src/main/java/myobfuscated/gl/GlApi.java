@@ -33,10 +33,6 @@ public final class GlApi {
         GLES20.glDisable(cap);
     }
 
-    public static void glDisable(int cap) {
-        disable(cap);
-    }
-
     public static void setViewport(int x, int y, int width, int height) {
         GLES20.glViewport(x, y, width, height);
     }

@@ -50,7 +50,7 @@ public abstract class BaseEngine {
         dstLayer.setOpacity(srcLayer.getOpacity());
         dstLayer.setBlendMode(srcLayer.getBlendMode());
         dstLayer.setVisible(srcLayer.isVisible());
-        GizmoRenderer.blitter().blit(srcLayer.getBitmap(), 1f, BlendMode.NONE, dstLayer.getBitmap());
+        GizmoRenderer.getInstance().drawBitmap(srcLayer.getBitmap(), 1f, BlendMode.NONE, dstLayer.getBitmap());
         return true;
     }
 }

@@ -229,7 +229,7 @@ public class CanvasObjectsEngine
             BlendMode.NORMAL.applyBlendFunc();
             GizmoRenderer.getInstance().drawItems(this.items, dst);
             // 3042 is GL_BLEND
-            GlApi.glDisable(3042);
+            GlApi.disable(3042);
             success = true;
         }
         return success;

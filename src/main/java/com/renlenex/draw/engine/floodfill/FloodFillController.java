@@ -153,7 +153,7 @@ public class FloodFillController extends BaseEngine {
                 pendingTexture.activate(GLES20.GL_TEXTURE0);
                 srcLayer.getBitmap().activate(GLES20.GL_TEXTURE1);
                 BlendMode.NONE.applyBlendFunc();
-                GizmoRenderer.instance().setTarget(dstLayer.getBitmap());
+                GizmoRenderer.getInstance().setTarget(dstLayer.getBitmap());
                 GlApi.setViewport(0, 0, dstLayer.getWidth(), dstLayer.getHeight());
                 renderer.begin();
                 renderer.setProjection(projection.getMatrix());
@@ -166,7 +166,7 @@ public class FloodFillController extends BaseEngine {
                 renderer.draw();
             }
         } else {
-            GizmoRenderer.blitter().blit(
+            GizmoRenderer.getInstance().drawBitmap(
                     srcLayer.getBitmap(),
                     1.0f,
                     BlendMode.NONE,
@@ -276,7 +276,7 @@ public class FloodFillController extends BaseEngine {
                     resultBuffer);
 
             // Draws into resultTexture with the layer on unit 0 and the fill mask on unit 1.
-            GizmoRenderer.instance().setTarget(resultTexture);
+            GizmoRenderer.getInstance().setTarget(resultTexture);
             GlApi.setViewport(0, 0, resultTexture.width, resultTexture.height);
             GlApi.enable(GLES20.GL_BLEND);
             layer.activate(GLES20.GL_TEXTURE0);
@@ -329,14 +329,14 @@ public class FloodFillController extends BaseEngine {
                 // from the old pixels to the new ones. The copy is freed when the animation ends
                 // or is cancelled.
                 HandleBitmap pending = layer.copy();
-                GizmoRenderer.blitter().blit(
+                GizmoRenderer.getInstance().drawBitmap(
                         resultTexture,
                         1f,
                         BlendMode.NONE,
                         layer);
                 startFillAnimation(x, y, result, pending);
             } else {
-                GizmoRenderer.blitter().blit(
+                GizmoRenderer.getInstance().drawBitmap(
                         resultTexture,
                         1f,
                         BlendMode.NONE,

@@ -24,7 +24,7 @@ public class DefaultShaderProgram extends ShaderProgram {
     /** Vertices in pixels, two floats each, drawn as a triangle fan. */
     public void setGeometry(FloatBuffer vertices, int vertexCount) {
         setAttribute("a_position", vertices);
-        drawArrays(GLES20.GL_TRIANGLE_FAN, vertexCount);
+        setDrawMode(GLES20.GL_TRIANGLE_FAN, vertexCount);
         setInt("u_texture0", 0);
     }
 }

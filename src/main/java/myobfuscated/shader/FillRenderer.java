@@ -31,6 +31,6 @@ public class FillRenderer extends ShaderProgram {
     /** Vertices in pixels, two floats each. */
     public void setGeometry(FloatBuffer vertices, int vertexCount) {
         setAttribute("a_position", vertices);
-        drawArrays(android.opengl.GLES20.GL_TRIANGLE_FAN, vertexCount);
+        setDrawMode(android.opengl.GLES20.GL_TRIANGLE_FAN, vertexCount);
     }
 }

@@ -132,7 +132,7 @@ public class ShaderProgram {
     }
 
     /** The seed colour, components 0..1. */
-    public void setColor(float alpha, float red, float green, float blue) {
+    public void setSeedColor(float alpha, float red, float green, float blue) {
         GLES20.glUniform4f(uniform("u_seedColor"), red, green, blue, alpha);
     }
 
@@ -149,7 +149,7 @@ public class ShaderProgram {
     /**
      * Sets the primitive and vertex count that draw() uses.
      */
-    public void drawArrays(int mode, int count) {
+    public void setDrawMode(int mode, int count) {
         drawMode = mode;
         drawCount = count;
     }

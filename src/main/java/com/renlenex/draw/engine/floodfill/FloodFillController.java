@@ -295,7 +295,7 @@ public class FloodFillController extends BaseEngine {
             // The int was read from RGBA bytes in native order. On a little-endian device,
             // Color.blue then yields the red byte and Color.red the blue byte, which this argument
             // order swaps back.
-            shader.setColor(
+            shader.setSeedColor(
                     Color.alpha(layerColor) / 255f,
                     Color.blue(layerColor) / 255f,
                     Color.green(layerColor) / 255f,
@@ -321,7 +321,7 @@ public class FloodFillController extends BaseEngine {
                 );
             }
             shader.setProjection(projection.getMatrix());
-            shader.drawArrays(GLES20.GL_TRIANGLE_FAN, quad.getVertexCount());
+            shader.setDrawMode(GLES20.GL_TRIANGLE_FAN, quad.getVertexCount());
             shader.draw();
 
             if (animate) {

@@ -20,7 +20,7 @@ public class Quad {
     }
 
     private static FloatBuffer allocate() {
-        return ByteBuffer.allocateDirect(VERTEX_COUNT * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        return ByteBuffer.allocateDirect(VERTEX_COUNT * 2 * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     /**

@@ -328,17 +328,16 @@ public class ProjectManager {
         if (meta == null || meta.optInt("actions") != history.getCount() || !loadLayers(context, meta, progress)) {
             onReset.run();
             final List<Action> actions = history.getActions();
-            final Callback<Integer> replayProgress = progress;
             // The canvas size is not known until the create action has run.
             ActionPlayer.play(context, actions, 0, 0, null, new DrawingState(document), false, new ActionPlayer.Callback() {
                 @Override
                 public void onStart() {
-                    replayProgress.accept(0);
+                    progress.accept(0);
                 }
 
                 @Override
                 public boolean onAction(int index, boolean hasClear) {
-                    replayProgress.accept((index + 1) * 100 / actions.size());
+                    progress.accept((index + 1) * 100 / actions.size());
                     return true;
                 }
 

@@ -67,7 +67,7 @@ public class EyeDropperRendererView extends View {
      * Returns the current target color, not the base color; requires show() first.
      */
     public int getColor() {
-        return renderer.getColor2();
+        return renderer.getColor();
     }
     @Override
     protected void onDraw(Canvas canvas) {
@@ -173,7 +173,7 @@ public class EyeDropperRendererView extends View {
             this.center.set(tx, ty);
         }
 
-        public int getColor2() {
+        public int getColor() {
             return color;
         }
         /**

@@ -92,7 +92,7 @@ public class GizmoRenderer {
                      float x, float y, float width, float height) {
         beginTarget(dst);
         if (transform != null) {
-            projection.peek().preConcat(transform.getMatrix());
+            projection.peek().preConcat(transform.peek());
         }
         quad.setRect(x, y, x + width, y + height);
         drawTexture(src, opacity, blendMode);
@@ -201,7 +201,7 @@ public class GizmoRenderer {
         blendMode.applyBlendFunc();
         src.activate(GLES20.GL_TEXTURE0);
         program.begin();
-        program.setProjection(projection.getMatrix());
+        program.setProjection(projection.peek());
         program.setOpacity(opacity);
         program.setTexCoords(quad.getTexCoords());
         program.setGeometry(quad.getVertices(), quad.getVertexCount());

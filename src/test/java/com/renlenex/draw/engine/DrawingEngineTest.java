@@ -328,7 +328,7 @@ public class DrawingEngineTest {
             @Override
             public void draw(HandleBitmap src, float opacity, BlendMode mode, MatrixStack t, HandleBitmap dst, float x, float y, float w, float h) {
                 if (dst == layer) {
-                    drawn.add(new Matrix(t.getMatrix()));
+                    drawn.add(new Matrix(t.peek()));
                 }
                 super.draw(src, opacity, mode, t, dst, x, y, w, h);
             }

@@ -156,7 +156,7 @@ public class FloodFillController extends BaseEngine {
                 GizmoRenderer.instance().setTarget(dstLayer.getBitmap());
                 GlApi.setViewport(0, 0, dstLayer.getWidth(), dstLayer.getHeight());
                 renderer.begin();
-                renderer.setProjection(projection.getMatrix());
+                renderer.setProjection(projection.peek());
                 renderer.setTextures(0, 1);
                 renderer.setFillValue(fillValue);
                 renderer.setProgress(progress);
@@ -320,7 +320,7 @@ public class FloodFillController extends BaseEngine {
                         0.5f - y % th / th
                 );
             }
-            shader.setProjection(projection.getMatrix());
+            shader.setProjection(projection.peek());
             shader.drawArrays(GLES20.GL_TRIANGLE_FAN, quad.getVertexCount());
             shader.draw();
 

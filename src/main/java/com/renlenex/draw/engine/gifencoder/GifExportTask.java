@@ -220,7 +220,7 @@ public class GifExportTask implements Runnable {
         HandleBitmapUtils.clear(outputTarget, RgbaColor.WHITE);
         // glReadPixels returns rows bottom-up, so the draw is flipped vertically about the frame
         // centre to save rows top-down.
-        transform.getMatrix().setScale(1, -1, frameWidth / 2f, frameHeight / 2f);
+        transform.peek().setScale(1, -1, frameWidth / 2f, frameHeight / 2f);
         GizmoRenderer.getInstance().draw(source.getTexture(), 1f, BlendMode.NORMAL, transform, outputTarget, 0f, 0f, frameWidth, frameHeight);
         callback.onFrameRendered();
 

@@ -19,10 +19,6 @@ public class MatrixStack {
         return stack.peek();
     }
 
-    public Matrix getMatrix() {
-        return stack.peek();
-    }
-
     /**
      * Sets the current transform to map [left, right] x [bottom, top] to clip space [-1, 1]^2.
      */

@@ -250,10 +250,10 @@ public class BitmapUtils {
         Deflater compresser = new Deflater();
         compresser.setInput(bb.array(), bb.arrayOffset(), bb.remaining());
         compresser.finish();
-        long compressedDataLength = compresser.deflate(deflated.array());
+        int compressedDataLength = compresser.deflate(deflated.array());
         compresser.end();
         deflated.position(0);
-        deflated.limit((int) compressedDataLength);
+        deflated.limit(compressedDataLength);
         writeBuffer(deflated, dst);
     }
 

@@ -12,7 +12,7 @@ public class MemoryUtils {
 	 * Returns true when the available memory is below what the display size needs,
 	 * or when it can't be queried.
 	 */
-	public static boolean hasEnoughMemory(Context context) {
+	public static boolean isLowOnMemory(Context context) {
 		final Size displaySize = DeviceUtils.getMaxDisplaySize(context.getResources().getDisplayMetrics());
 
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

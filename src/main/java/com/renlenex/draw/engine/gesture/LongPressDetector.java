@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 
 public class LongPressDetector extends GestureDetector {
     private final LongPressListener listener;
-    private final float slopPx;
+    private final float pixelsPerInch;
     private PointF downPoint;
     private Handler handler = null;
     private Runnable pressRunnable = null;
@@ -28,7 +28,7 @@ public class LongPressDetector extends GestureDetector {
         downPoint = new PointF();
         // This is pixels per inch at 160 per unit of density, used to turn movement into
         // millimetres.
-        slopPx = 160 * density;
+        pixelsPerInch = 160 * density;
         handler = new Handler(Looper.myLooper());
         pressRunnable = new Runnable() {
 
@@ -62,7 +62,7 @@ public class LongPressDetector extends GestureDetector {
                     final float dx = Math.abs(x - downPoint.x);
                     final float dy = Math.abs(y - downPoint.y);
                     // Moving more than 2 mm cancels the press. At density 2 that is about 25px.
-                    if ((float) Math.hypot(dx, dy) * 25.4f / slopPx > 2) {
+                    if ((float) Math.hypot(dx, dy) * 25.4f / pixelsPerInch > 2) {
                         cancelPress();
                         state = DEFAULT;
                     }

@@ -111,8 +111,8 @@ public class PanGestureDetector extends GestureDetector {
           }
         }
         if (toRemove != -1) {
-          TrackedPointer released = pointers.remove(toRemove);
-          if (released.released) {
+          TrackedPointer removed = pointers.remove(toRemove);
+          if (removed.released) {
             if (state == GestureDetectorState.HANDLING) {
               listener.onEnd();
             }

@@ -79,14 +79,14 @@ public class StrokeGestureDetector extends GestureDetector {
         final int index = event.getActionIndex();
         final int id = event.getPointerId(index);
         // The tracked pointer's index, falling back to index 0 once that pointer is gone.
-        int pc = event.findPointerIndex(pointerId);
-        if (pc == MotionEvent.INVALID_POINTER_ID) {
-            pc = 0;
+        int pointerIndex = event.findPointerIndex(pointerId);
+        if (pointerIndex == MotionEvent.INVALID_POINTER_ID) {
+            pointerIndex = 0;
         }
-        final float x = event.getX(pc);
-        final float y = event.getY(pc);
+        final float x = event.getX(pointerIndex);
+        final float y = event.getY(pointerIndex);
         final long t = event.getEventTime();
-        float pressure = event.getPressure(pc);
+        float pressure = event.getPressure(pointerIndex);
         // -1 marks no pressure for any tool but a stylus. Only pointer 0's tool type is checked.
         if (event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS)
         {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 public class TouchPointDetector extends GestureDetector {
     private PointF point;
     private TouchPointListener listener;
-    private boolean stylusMode;
+    private boolean armed;
     private int pointerId;
 
     public TouchPointDetector() {
@@ -27,7 +27,7 @@ public class TouchPointDetector extends GestureDetector {
 
     public void setArmed(boolean armed)
     {
-        stylusMode = armed;
+        this.armed = armed;
         // Arming and disarming both set PRE_HANDLING; the next ACTION_DOWN sorts out the state.
         state = PRE_HANDLING;
     }
@@ -39,7 +39,7 @@ public class TouchPointDetector extends GestureDetector {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                if (stylusMode) {
+                if (armed) {
                     state = PRE_HANDLING;
                     // transition to handling state will be done upon first
                     // move action
@@ -52,7 +52,7 @@ public class TouchPointDetector extends GestureDetector {
 
             case MotionEvent.ACTION_MOVE:
                 // The first move starts tracking with pointer 0.
-                if (state == PRE_HANDLING && stylusMode) {
+                if (state == PRE_HANDLING && armed) {
                     state = HANDLING;
                     pointerId = event.getPointerId(0);
                     point.set(event.getX(0), event.getY(0));
@@ -92,9 +92,9 @@ public class TouchPointDetector extends GestureDetector {
     }
 
     public interface TouchPointListener {
-        void onStart(PointF webPoint);
+        void onStart(PointF point);
 
-        void onMove(PointF webPoint);
+        void onMove(PointF point);
 
         void onEnd();
     }

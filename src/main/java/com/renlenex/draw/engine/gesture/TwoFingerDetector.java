@@ -6,15 +6,15 @@ import android.view.MotionEvent;
 import com.renlenex.draw.util.Geom;
 
 /**
- * primaryIndex and secondaryIndex are used as pointer ids: they go to findPointerIndex and
- * findPointerExcluding.
+ * Follows two fingers by pointer id (primaryId and secondaryId) and reports their positions as
+ * point1 and point2.
  */
 public class TwoFingerDetector extends GestureDetector {
 
   private TwoFingerListener listener;
 
-  private int primaryIndex;
-  private int secondaryIndex;
+  private int primaryId;
+  private int secondaryId;
 
   private PointF point1       = new PointF();
   private PointF point2       = new PointF();
@@ -37,11 +37,11 @@ public class TwoFingerDetector extends GestureDetector {
   @Override public void onTouchEvent(MotionEvent touchEvent) {
     int action = touchEvent.getActionMasked();
     int pointerCount = touchEvent.getPointerCount();
-    int touchIndex = touchEvent.getPointerId(touchEvent.getActionIndex());
+    int pointerId = touchEvent.getPointerId(touchEvent.getActionIndex());
     switch (action) {
       case MotionEvent.ACTION_DOWN:
-        primaryIndex = touchIndex;
-        secondaryIndex = -1;
+        primaryId = pointerId;
+        secondaryId = -1;
         state = GestureDetectorState.DEFAULT;
 
         break;
@@ -50,8 +50,8 @@ public class TwoFingerDetector extends GestureDetector {
         if (state == GestureDetectorState.DEFAULT) {
           // Only the first extra pointer becomes secondary. Later pointer-downs are ignored until
           // the state returns to DEFAULT.
-          if (secondaryIndex == -1) {
-            secondaryIndex = touchIndex;
+          if (secondaryId == -1) {
+            secondaryId = pointerId;
           }
           updatePoints(touchEvent);
           // The start positions are copied because point1 and point2 are overwritten on every
@@ -105,7 +105,7 @@ public class TwoFingerDetector extends GestureDetector {
 
           state = GestureDetectorState.DEFAULT;
 
-          secondaryIndex = -1;
+          secondaryId = -1;
         }
 
         // This is reached only with three or more pointers down. A lifted tracked finger is
@@ -113,23 +113,23 @@ public class TwoFingerDetector extends GestureDetector {
         // restarts with the new pair.
         if (state == GestureDetectorState.HANDLING) {
 
-          if (primaryIndex == touchIndex) {
+          if (primaryId == pointerId) {
             updatePoints(touchEvent);
             listener.onPointsChanged(point1, point2);
 
             // Both current ids are excluded, so the lifting pointer, still present in this event,
             // cannot be picked again.
-            primaryIndex =
-                findPointerExcluding(touchEvent, primaryIndex, secondaryIndex);
+            primaryId =
+                findPointerExcluding(touchEvent, primaryId, secondaryId);
 
             updatePoints(touchEvent);
             listener.onStart(point1, point2);
-          } else if (secondaryIndex == touchIndex) {
+          } else if (secondaryId == pointerId) {
             updatePoints(touchEvent);
             listener.onPointsChanged(point1, point2);
 
-            secondaryIndex =
-                findPointerExcluding(touchEvent, primaryIndex, secondaryIndex);
+            secondaryId =
+                findPointerExcluding(touchEvent, primaryId, secondaryId);
 
             updatePoints(touchEvent);
             listener.onStart(point1, point2);
@@ -147,7 +147,7 @@ public class TwoFingerDetector extends GestureDetector {
     // With no ids excluded, this yields the last pointer id in the event. An event with no
     // eligible pointer gives -1.
     int pCount = touchEvent.getPointerCount();
-    int touchIndex = -1;
+    int foundId = -1;
     for (int i = 0; i < pCount; ++i) {
       int id = touchEvent.getPointerId(i);
 
@@ -160,32 +160,32 @@ public class TwoFingerDetector extends GestureDetector {
       }
 
       if (valid) {
-        touchIndex = id;
+        foundId = id;
       }
     }
 
-    return touchIndex;
+    return foundId;
   }
 
   private void ensureIndices(MotionEvent touchEvent) {
     // An unset id, or one absent from this event, is replaced. The secondary is also replaced when
     // it equals the primary, so the two differ whenever another pointer exists.
-    if (primaryIndex == -1 || touchEvent.findPointerIndex(primaryIndex) == -1) {
-      primaryIndex = findPointerExcluding(touchEvent);
+    if (primaryId == -1 || touchEvent.findPointerIndex(primaryId) == -1) {
+      primaryId = findPointerExcluding(touchEvent);
     }
 
-    if (secondaryIndex ==  -1 ||
-        touchEvent.findPointerIndex(secondaryIndex) == -1 ||
-        secondaryIndex == primaryIndex) {
-      secondaryIndex = findPointerExcluding(touchEvent, primaryIndex);
+    if (secondaryId ==  -1 ||
+        touchEvent.findPointerIndex(secondaryId) == -1 ||
+        secondaryId == primaryId) {
+      secondaryId = findPointerExcluding(touchEvent, primaryId);
     }
   }
 
   private void updatePoints(MotionEvent touchEvent) {
     ensureIndices(touchEvent);
 
-    int primaryIndexNow = touchEvent.findPointerIndex(primaryIndex);
-    int secondaryIndexNow = touchEvent.findPointerIndex(secondaryIndex);
+    int primaryIndexNow = touchEvent.findPointerIndex(primaryId);
+    int secondaryIndexNow = touchEvent.findPointerIndex(secondaryId);
 
     // Out-of-range indices leave the previous coordinates in place.
     if (primaryIndexNow >= 0 && primaryIndexNow < touchEvent.getPointerCount()) {

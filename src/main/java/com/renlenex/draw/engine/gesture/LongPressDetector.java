@@ -6,6 +6,7 @@ import static com.renlenex.draw.engine.gesture.GestureDetector.GestureDetectorSt
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 public class LongPressDetector extends GestureDetector {
@@ -28,7 +29,7 @@ public class LongPressDetector extends GestureDetector {
         downPoint = new PointF();
         // This is pixels per inch at 160 per unit of density, used to turn movement into
         // millimetres.
-        pixelsPerInch = 160 * density;
+        pixelsPerInch = DisplayMetrics.DENSITY_DEFAULT * density;
         handler = new Handler(Looper.myLooper());
         pressRunnable = new Runnable() {
 

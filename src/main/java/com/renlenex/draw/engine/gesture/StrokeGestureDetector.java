@@ -6,6 +6,7 @@ import static com.renlenex.draw.engine.gesture.GestureDetector.GestureDetectorSt
 import static com.renlenex.draw.engine.gesture.GestureDetector.GestureDetectorState.PRE_HANDLING;
 
 import android.graphics.PointF;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.renlenex.draw.util.Geom;
@@ -53,7 +54,7 @@ public class StrokeGestureDetector extends GestureDetector {
         Assert.assertNotNull(listener);
         this.density = density;
         // Assumes 160 pixels per inch at density 1; density 2 gives 320.
-        this.pixelsPerInch = 160 * density;
+        this.pixelsPerInch = DisplayMetrics.DENSITY_DEFAULT * density;
         this.listener = listener;
         // The default slop is 10 dp. At density 2 that is 20px, and handling needs 40px.
         setSlop(10 * density);

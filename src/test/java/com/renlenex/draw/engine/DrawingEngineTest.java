@@ -413,7 +413,7 @@ public class DrawingEngineTest {
             }
 
             @Override
-            public void onFrameSaved(int count, File dir) {
+            public void onExportStarted(int count, File dir) {
                 started.countDown();
                 try {
                     go.await();

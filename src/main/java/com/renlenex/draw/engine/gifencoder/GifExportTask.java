@@ -40,7 +40,7 @@ import myobfuscated.resources.R;
  */
 public class GifExportTask implements Runnable {
 
-    private OffscreenSurface encoder;
+    private OffscreenSurface surface;
 
     private int sourceWidth;
 
@@ -64,7 +64,7 @@ public class GifExportTask implements Runnable {
 
     private ByteBuffer pixelBuffer;
 
-    private EglCore offscreenSurface;
+    private EglCore eglCore;
 
     private HandleBitmap outputTarget;
 
@@ -86,9 +86,9 @@ public class GifExportTask implements Runnable {
 
     @Override
     public void run() {
-        offscreenSurface = new EglCore(null, 0);
-        encoder = new OffscreenSurface(offscreenSurface, frameWidth, frameHeight);
-        encoder.makeCurrent();
+        eglCore = new EglCore(null, 0);
+        surface = new OffscreenSurface(eglCore, frameWidth, frameHeight);
+        surface.makeCurrent();
         outputTarget = HandleBitmap.create(frameWidth, frameHeight);
 
         final DrawingState frameSpec = DrawingState.create(sourceWidth, sourceHeight);
@@ -128,9 +128,9 @@ public class GifExportTask implements Runnable {
                     // frameInterval is 1 only when there are at most ten actions; then every
                     // action yields a frame.
                     if (frameInterval == 1d) {
-                        callback.onFrameSaved(actionCount, tempDir);
+                        callback.onExportStarted(actionCount, tempDir);
                     } else {
-                        callback.onFrameSaved(10, tempDir);
+                        callback.onExportStarted(10, tempDir);
                     }
                 }
 
@@ -242,19 +242,19 @@ public class GifExportTask implements Runnable {
 
     private void release() {
         // The surface is released before the EGL core it was created on.
-        if (encoder != null) {
-            encoder.release();
+        if (surface != null) {
+            surface.release();
         }
 
-        if (offscreenSurface != null) {
-            offscreenSurface.release();
+        if (eglCore != null) {
+            eglCore.release();
         }
     }
 
     public interface GifExportCallback {
         void onFrameRendered();
 
-        void onFrameSaved(int percent, File path);
+        void onExportStarted(int frameCount, File folder);
 
         void onExportFinished(ArrayList<String> savedFramesPath, int actionCount, int frameWidth, int frameHeight);
     }

@@ -52,7 +52,7 @@ public class GifExportTaskTest {
             }
 
             @Override
-            public void onFrameSaved(int percent, File path) {
+            public void onExportStarted(int percent, File path) {
                 events.add("start " + percent);
             }
 

@@ -56,7 +56,7 @@ public class PanGestureDetector extends GestureDetector {
         TrackedPointer newPointer = new TrackedPointer(pointerId);
         // Lifting a pointer marked released resets the state to DEFAULT, and calls onEnd if a pan
         // was under way. Only pointers added during HANDLING start unreleased.
-        newPointer.released = state == GestureDetectorState.HANDLING ? false : true;
+        newPointer.released = state != GestureDetectorState.HANDLING;
         pointers.add(newPointer);
         if (pointers.size() >= requiredPointers) {
           // This also runs from HANDLING, so adding a pointer mid-pan drops back to POSSIBLE

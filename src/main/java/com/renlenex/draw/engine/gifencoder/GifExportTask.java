@@ -148,7 +148,7 @@ public class GifExportTask implements Runnable {
                         // A frame is kept at every multiple of frameInterval, plus the index where
                         // actionCount minus the index is 1. For example, with interval 3, indices
                         // 0, 3, 6 and so on are kept.
-                        if (beginFrameIndex % frameInterval == 0 || (double) (actionCount - beginFrameIndex) == 1d) {
+                        if (beginFrameIndex % frameInterval == 0 || actionCount - beginFrameIndex == 1) {
                             // renderFrame returns the shared pixelBuffer, so it must be written to
                             // disk before the next frame is rendered.
                             ByteBuffer frameBuffer = renderFrame(source);

@@ -33,20 +33,20 @@ public class Shape implements ShapeParam.ParamListener {
      * either shape leave the other alone. Each child is rebuilt with this copy passed as its
      * owner.
      */
-    public Shape(Shape stroke) {
-        type = stroke.type;
-        name = stroke.name;
-        svgName = stroke.svgName;
-        blendMode = stroke.blendMode;
+    public Shape(Shape source) {
+        type = source.type;
+        name = source.name;
+        svgName = source.svgName;
+        blendMode = source.blendMode;
         id = UUID.randomUUID();
 
         listeners = new HashSet<>();
-        for (ShapeListener listener : stroke.listeners) {
+        for (ShapeListener listener : source.listeners) {
             listeners.add(listener);
         }
 
-        children = new ArrayList<>(stroke.getChildren().size());
-        for (ShapeParam property : stroke.getChildren()) {
+        children = new ArrayList<>(source.getChildren().size());
+        for (ShapeParam property : source.getChildren()) {
             children.add(new ShapeParam(property, this));
         }
     }
@@ -167,9 +167,9 @@ public class Shape implements ShapeParam.ParamListener {
     }
 
     public interface ShapeListener {
-        void onShapeChanged(Shape stroke);
-        void onChildAdded(Shape stroke, ShapeParam property);
-        void onChildRemoved(Shape stroke, ShapeParam property);
+        void onShapeChanged(Shape shape);
+        void onChildAdded(Shape shape, ShapeParam property);
+        void onChildRemoved(Shape shape, ShapeParam property);
     }
 
     public void notifyChanged() {

@@ -2,11 +2,12 @@
  * Flood fill for FloodFillController.nativeFloodFill.
  *
  * Pixels are 4 bytes each, R, G, B, A in that order (as glReadPixels gives them). From the seed,
- * every 4-connected pixel whose colour channels lie in [seed - rtb, seed + rtf] and whose alpha
- * lies in [seed - gtb, seed + gtf] is filled. The result buffer is the fill mask the shader reads:
- * filled pixels get the fill colour's R, G, B (from the ARGB int) and alpha 255, all others zero,
- * so even a transparent fill colour marks its pixels. The return value is the largest distance in
- * pixels from the seed to a filled pixel, the radius the fill animation spreads to.
+ * every 4-connected pixel whose colour channels lie in [seed - colorBelow, seed + colorAbove]
+ * and whose alpha lies in [seed - alphaBelow, seed + alphaAbove] is filled. The result buffer is
+ * the fill mask the shader reads: filled pixels get the fill colour's R, G, B (from the ARGB int)
+ * and alpha 255, all others zero, so even a transparent fill colour marks its pixels. The return
+ * value is the largest distance in pixels from the seed to a filled pixel, the radius the fill
+ * animation spreads to.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -26,7 +27,8 @@ static int within(int value, int seed, int below, int above) {
 JNIEXPORT jfloat JNICALL
 Java_com_renlenex_draw_engine_floodfill_FloodFillController_nativeFloodFill(
         JNIEnv *env, jclass clazz, jobject sourceBuffer, jobject resultBuffer, jint w, jint h,
-        jint x, jint y, jint color, jint rtb, jint rtf, jint gtb, jint gtf) {
+        jint x, jint y, jint color, jint colorBelow, jint colorAbove, jint alphaBelow,
+        jint alphaAbove) {
     unsigned char *src = (*env)->GetDirectBufferAddress(env, sourceBuffer);
     unsigned char *dst = (*env)->GetDirectBufferAddress(env, resultBuffer);
     int count = w * h;
@@ -45,8 +47,10 @@ Java_com_renlenex_draw_engine_floodfill_FloodFillController_nativeFloodFill(
         int index = stack[--top];
         int px = index % w, py = index / w;
         unsigned char *p = src + index * 4;
-        if (!within(p[0], seed[0], rtb, rtf) || !within(p[1], seed[1], rtb, rtf)
-                || !within(p[2], seed[2], rtb, rtf) || !within(p[3], seed[3], gtb, gtf)) {
+        if (!within(p[0], seed[0], colorBelow, colorAbove)
+                || !within(p[1], seed[1], colorBelow, colorAbove)
+                || !within(p[2], seed[2], colorBelow, colorAbove)
+                || !within(p[3], seed[3], alphaBelow, alphaAbove)) {
             continue;
         }
         memcpy(dst + index * 4, fill, 4);

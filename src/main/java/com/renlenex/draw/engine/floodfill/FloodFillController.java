@@ -452,5 +452,5 @@ public class FloodFillController extends BaseEngine {
      * Reads w*h RGBA pixels from sourceBuffer and writes into resultBuffer. Both must be direct
      * buffers of at least w*h*4 bytes.
      */
-    public static native float nativeFloodFill(ByteBuffer sourceBuffer, ByteBuffer resultBuffer, int w, int h, int x, int y, int color, int rtb, int rtf, int gtb, int gtf);
+    public static native float nativeFloodFill(ByteBuffer sourceBuffer, ByteBuffer resultBuffer, int w, int h, int x, int y, int color, int colorBelow, int colorAbove, int alphaBelow, int alphaAbove);
 }

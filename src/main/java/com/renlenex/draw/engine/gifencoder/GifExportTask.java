@@ -91,7 +91,7 @@ public class GifExportTask implements Runnable {
         surface.makeCurrent();
         outputTarget = HandleBitmap.create(frameWidth, frameHeight);
 
-        final DrawingState frameSpec = DrawingState.create(sourceWidth, sourceHeight);
+        final DrawingState drawingState = DrawingState.create(sourceWidth, sourceHeight);
 
         List<Action> actions = actionRecorder.getActions(context, 0, new ActionRecorder.ActionsListener() {
             @Override
@@ -122,7 +122,7 @@ public class GifExportTask implements Runnable {
             // a frame is kept every frameInterval actions, about ten frames in total
             final double frameInterval = Math.ceil(actionCount / 10F);
 
-            ActionPlayer.play(context, actions, sourceWidth, sourceHeight, source, frameSpec, false, new ActionPlayer.Callback() {
+            ActionPlayer.play(context, actions, sourceWidth, sourceHeight, source, drawingState, false, new ActionPlayer.Callback() {
                 @Override
                 public void onStart() {
                     // frameInterval is 1 only when there are at most ten actions; then every
@@ -135,25 +135,25 @@ public class GifExportTask implements Runnable {
                 }
 
                 @Override
-                public boolean onAction(int beginFrameIndex, boolean hasClear) {
+                public boolean onAction(int actionIndex, boolean hasClear) {
                     if (!cancelled) {
                         if (hasClear) {
-                            // When an action clears, the canvas is rebuilt from frameSpec's layers
-                            // before the active layer is updated.
-                            source.restore(frameSpec.getLayers(), frameSpec.getLayerOrder(), frameSpec.getBackground(), true);
+                            // When an action clears, the canvas is rebuilt from drawingState's
+                            // layers before the active layer is updated.
+                            source.restore(drawingState.getLayers(), drawingState.getLayerOrder(), drawingState.getBackground(), true);
                         }
 
-                        source.update(frameSpec.getActiveLayer(), !hasClear);
+                        source.update(drawingState.getActiveLayer(), !hasClear);
 
                         // A frame is kept at every multiple of frameInterval, plus the index where
                         // actionCount minus the index is 1. For example, with interval 3, indices
                         // 0, 3, 6 and so on are kept.
-                        if (beginFrameIndex % frameInterval == 0 || actionCount - beginFrameIndex == 1) {
+                        if (actionIndex % frameInterval == 0 || actionCount - actionIndex == 1) {
                             // renderFrame returns the shared pixelBuffer, so it must be written to
                             // disk before the next frame is rendered.
                             ByteBuffer frameBuffer = renderFrame(source);
 
-                            File target = new File(tempDir, String.valueOf(beginFrameIndex));
+                            File target = new File(tempDir, String.valueOf(actionIndex));
                             BitmapUtils.saveRaw(target, frameWidth, frameHeight, Bitmap.Config.ARGB_8888, frameBuffer);
                             savedPaths.add(target.getAbsolutePath());
                         }
@@ -168,7 +168,7 @@ public class GifExportTask implements Runnable {
                 @Override
                 public void onFinish(int actionCount) {
                     // Replay objects are released first, then the EGL surface and core.
-                    frameSpec.release();
+                    drawingState.release();
                     source.release();
                     release();
                     if (callback != null) {
@@ -177,7 +177,7 @@ public class GifExportTask implements Runnable {
                 }
             });
         } else {
-            frameSpec.release();
+            drawingState.release();
             source.release();
             release();
             callback.onExportFinished(savedPaths, 0, frameWidth, frameHeight);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
@@ -61,10 +62,10 @@ public class CanvasObjectsEngine
                 final float y = event.getY();
                 if (CanvasObjectsEngine.this.pressedItem != null) {
                     switch (event.getActionMasked()) {
-                        // ACTION_UP: a release within longPressTimeout counts as a tap and opens a
+                        // A release within longPressTimeout counts as a tap and opens a
                         // gizmo on the item. Any release ends the press and frees the copied down
                         // event.
-                        case 1: {
+                        case MotionEvent.ACTION_UP: {
                             if (event.getEventTime() - event.getDownTime() <= CanvasObjectsEngine.this.longPressTimeout) {
                                 CanvasObjectsEngine.this.updateGizmo(CanvasObjectsEngine.this.pressedItem);
                                 CanvasObjectsEngine.this.bringToFront(CanvasObjectsEngine.this.pressedItem);
@@ -75,9 +76,9 @@ public class CanvasObjectsEngine
                             CanvasObjectsEngine.this.downEvent.recycle();
                             break;
                         }
-                        // ACTION_MOVE: once the finger has moved touchSlop from the down point,
+                        // Once the finger has moved touchSlop from the down point,
                         // the saved down event is replayed first so the gizmo has a start point.
-                        case 2: {
+                        case MotionEvent.ACTION_MOVE: {
                             if (Geom.distance(x, y, CanvasObjectsEngine.this.downEvent.getX(), CanvasObjectsEngine.this.downEvent.getY()) >= CanvasObjectsEngine.this.touchSlop) {
                                 this.state = GestureDetectorState.HANDLING;
                                 CanvasObjectsEngine.this.updateGizmo(CanvasObjectsEngine.this.pressedItem);
@@ -91,9 +92,9 @@ public class CanvasObjectsEngine
                             }
                             break;
                         }
-                        // ACTION_POINTER_DOWN: a second finger drops the pending press and frees
+                        // A second finger drops the pending press and frees
                         // the copied down event.
-                        case 5: {
+                        case MotionEvent.ACTION_POINTER_DOWN: {
                             this.state = GestureDetectorState.DEFAULT;
                             CanvasObjectsEngine.this.downEvent.recycle();
                             CanvasObjectsEngine.this.pressedItem = null;
@@ -126,7 +127,7 @@ public class CanvasObjectsEngine
                             CanvasObjectsEngine.this.gizmoResult = null;
                             this.state = GestureDetectorState.DEFAULT;
                             switch (event.getActionMasked()) {
-                                case 0: {
+                                case MotionEvent.ACTION_DOWN: {
                                     final CanvasItem item = CanvasObjectsEngine.this.findItemAt(CanvasObjectsEngine.this.touchPoint.x, CanvasObjectsEngine.this.touchPoint.y);
                                     if (item != null) {
                                         CanvasObjectsEngine.this.pressedItem = item;
@@ -152,7 +153,7 @@ public class CanvasObjectsEngine
                         else {
                             this.state = GestureDetectorState.DEFAULT;
                             switch (event.getActionMasked()) {
-                                case 0: {
+                                case MotionEvent.ACTION_DOWN: {
                                     final CanvasItem item = CanvasObjectsEngine.this.findItemAt(CanvasObjectsEngine.this.touchPoint.x, CanvasObjectsEngine.this.touchPoint.y);
                                     if (item != null) {
                                         CanvasObjectsEngine.this.bringToFront(item);
@@ -168,7 +169,7 @@ public class CanvasObjectsEngine
                     }
                     else {
                         switch (event.getActionMasked()) {
-                            case 0: {
+                            case MotionEvent.ACTION_DOWN: {
                                 final CanvasItem item = CanvasObjectsEngine.this.findItemAt(CanvasObjectsEngine.this.touchPoint.x, CanvasObjectsEngine.this.touchPoint.y);
                                 if (item != null) {
                                     this.state = GestureDetectorState.POSSIBLE;
@@ -188,8 +189,8 @@ public class CanvasObjectsEngine
         this.project = project;
         this.touchPoint = new PointF();
         this.touchPosition = new Vector2();
-        // Unit 1 is dp, so the slop is 10 dp in pixels; at density 3 that is 30 px.
-        this.touchSlop = TypedValue.applyDimension(1, 10.0f, view.getResources().getDisplayMetrics());
+        // The slop is 10 dp in pixels; at density 3 that is 30 px.
+        this.touchSlop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, view.getResources().getDisplayMetrics());
         // Presses released within 500 ms count as taps.
         this.longPressTimeout = 500L;
         this.items = new ArrayList<CanvasItem>();
@@ -228,8 +229,7 @@ public class CanvasObjectsEngine
         if (!this.items.isEmpty()) {
             BlendMode.NORMAL.applyBlendFunc();
             GizmoRenderer.getInstance().drawItems(this.items, dst);
-            // 3042 is GL_BLEND
-            GlApi.glDisable(3042);
+            GlApi.disable(GLES20.GL_BLEND);
             success = true;
         }
         return success;

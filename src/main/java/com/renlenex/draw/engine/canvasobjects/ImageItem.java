@@ -28,7 +28,7 @@ public class ImageItem
         if (BitmapUtils.isDecodable(filename)) {
             Bitmap bitmap = BitmapFactory.decodeFile(filename);
             if (bitmap != null) {
-                String orientationStr = new ExifInterface(filename).getAttribute("Orientation");
+                String orientationStr = new ExifInterface(filename).getAttribute(ExifInterface.TAG_ORIENTATION);
                 Matrix matrix = new Matrix();
                 matrix.setRotate(BitmapUtils.getRotationDegrees(orientationStr));
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);

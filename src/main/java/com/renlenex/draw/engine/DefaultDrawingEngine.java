@@ -748,7 +748,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private void setupImageEditing() {
         final CanvasObjectsEngine canvasObjectsEngine = new CanvasObjectsEngine(this.layerStack, this.drawingView, this.viewport, this.config.getProject());
         canvasObjectsEngine.setActive(true);
-        canvasObjectsEngine.drawItems(new CanvasObjectsEngine.Listener() {
+        canvasObjectsEngine.setListener(new CanvasObjectsEngine.Listener() {
             @Override
             public void onItemAdded() {
                 DefaultDrawingEngine.this.compositor.update(DefaultDrawingEngine.this.layerStack);

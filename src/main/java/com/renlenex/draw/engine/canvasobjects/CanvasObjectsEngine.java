@@ -235,8 +235,7 @@ public class CanvasObjectsEngine
         return success;
     }
     
-    public void drawItems(final Listener listener) {
-        // Only stores the listener; nothing is drawn here.
+    public void setListener(final Listener listener) {
         this.listener = listener;
     }
     

@@ -65,7 +65,7 @@ public class CanvasObjectsEngineTest {
 
     @Test
     public void imageItemIsAddedTurnedAndDeletedThroughItsGizmo() throws Exception {
-        engine.drawItems(new CanvasObjectsEngine.Listener() {
+        engine.setListener(new CanvasObjectsEngine.Listener() {
             @Override
             public void onChanged() {
                 events.add("changed");

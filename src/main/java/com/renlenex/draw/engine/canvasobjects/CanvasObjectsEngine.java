@@ -116,9 +116,9 @@ public class CanvasObjectsEngine
                         // and deletes its image file.
                         if (CanvasObjectsEngine.this.gizmoResult.isPressed()) {
                             this.state = GestureDetectorState.DEFAULT;
-                            final CanvasItem currentGizmoItemItem = CanvasObjectsEngine.this.gizmo.getItem();
+                            final CanvasItem gizmoItem = CanvasObjectsEngine.this.gizmo.getItem();
                             CanvasObjectsEngine.this.gizmo = null;
-                            CanvasObjectsEngine.this.removeItem(currentGizmoItemItem);
+                            CanvasObjectsEngine.this.removeItem(gizmoItem);
                         }
                         // A touch outside the gizmo hides it and falls through to hit testing on
                         // ACTION_DOWN.
@@ -359,12 +359,12 @@ public class CanvasObjectsEngine
         final float height = visibleArea.height();
         // Half the fitting ratio. With a 1000x800 visible area and a 2000x1000 image: min(0.5,
         // 0.8) / 2 = 0.25, so the item shows at 500x250.
-        final float scale = Math.min(width / item.getOriginalWidth(), height / item.getOriginalHeight());
-        final float viewBoundsProjectionLength = scale / 2.0f;
+        final float fitRatio = Math.min(width / item.getOriginalWidth(), height / item.getOriginalHeight());
+        final float scale = fitRatio / 2.0f;
         final ItemTransform transform = item.getTransform();
         // scale and translate build on the item's current values; for a new item those are 1 and
         // 0.
-        transform.scale(viewBoundsProjectionLength, viewBoundsProjectionLength);
+        transform.scale(scale, scale);
         transform.translate(visibleArea.centerX(), visibleArea.centerY());
         // Set to the negative of the camera rotation.
         transform.setRotation(-this.camera.getRotation());

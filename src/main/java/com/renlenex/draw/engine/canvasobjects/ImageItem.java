@@ -28,9 +28,9 @@ public class ImageItem
         if (BitmapUtils.isDecodable(filename)) {
             Bitmap bitmap = BitmapFactory.decodeFile(filename);
             if (bitmap != null) {
-                String orientationStr = new ExifInterface(filename).getAttribute(ExifInterface.TAG_ORIENTATION);
+                String orientation = new ExifInterface(filename).getAttribute(ExifInterface.TAG_ORIENTATION);
                 Matrix matrix = new Matrix();
-                matrix.setRotate(BitmapUtils.getRotationDegrees(orientationStr));
+                matrix.setRotate(BitmapUtils.getRotationDegrees(orientation));
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                 item = fromBitmap(bitmap);
             }

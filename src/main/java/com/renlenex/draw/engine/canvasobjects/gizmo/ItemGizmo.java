@@ -146,7 +146,7 @@ public class ItemGizmo {
      * should dismiss the gizmo, and pressed when the delete handle was tapped.
      */
     public GizmoFlags handleTouch(MotionEvent event, Camera camera,
-                                  boolean forceScale) {
+                                  boolean forceDrag) {
         final int action = event.getActionMasked();
         final ItemTransform transform = item.getTransform();
         boolean locked = false;
@@ -160,9 +160,9 @@ public class ItemGizmo {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                // forceScale skips hit testing and always starts a DRAG, even when the touch is
+                // forceDrag skips hit testing and always starts a DRAG, even when the touch is
                 // outside the item.
-                if (forceScale) {
+                if (forceDrag) {
                     gestureType = GestureType.DRAG;
                 } else {
                     gestureType = hitTest(camera, currentPoints[0].x, currentPoints[0].y);
@@ -267,11 +267,11 @@ public class ItemGizmo {
                 // A second finger turns the gesture into a pinch when either finger is on the body
                 // or on a handle other than rotate.
                 if (gestureType != GestureType.PINCH) {
-                    GestureType t1 = hitTest(camera, currentPoints[1].x, currentPoints[1].y);
-                    GestureType t2 = hitTest(camera, currentPoints[0].x, currentPoints[0].y);
-                    boolean b1 = t1 != null && t1 != GestureType.ROTATE;
-                    boolean b2 = t2 != null && t2 != GestureType.ROTATE;
-                    if (b1 || b2) {
+                    GestureType secondHit = hitTest(camera, currentPoints[1].x, currentPoints[1].y);
+                    GestureType firstHit = hitTest(camera, currentPoints[0].x, currentPoints[0].y);
+                    boolean secondGrabs = secondHit != null && secondHit != GestureType.ROTATE;
+                    boolean firstGrabs = firstHit != null && firstHit != GestureType.ROTATE;
+                    if (secondGrabs || firstGrabs) {
                         gestureType = GestureType.PINCH;
                     }
                 }
@@ -339,12 +339,12 @@ public class ItemGizmo {
         float angleDiff = Geom.angle(tempPointC, tempPointD) - Geom.angle(tempPointB, tempPointA);
         angleDiff = Math.abs(angleDiff);
 
-        float dist1 = Geom.distance(tempPointC, tempPointD);
-        float s = (float) Math.cos(angleDiff);
-        Geom.sign(s);
-        float dist2 = Geom.distance(tempPointB, tempPointA);
+        float drag = Geom.distance(tempPointC, tempPointD);
+        float cos = (float) Math.cos(angleDiff);
+        Geom.sign(cos);
+        float centreToCorner = Geom.distance(tempPointB, tempPointA);
 
-        float scale = ((dist2 - s * (dist1 * s * s)) / dist2);
+        float scale = ((centreToCorner - cos * (drag * cos * cos)) / centreToCorner);
 
         transform.scale(scale, scale);
     }
@@ -492,17 +492,17 @@ public class ItemGizmo {
         localPoint.set(tmpVector.x, tmpVector.y);
         float x = localPoint.x;
         float y = localPoint.y;
-        // This is the camera scale: a 48 px radius at camera scale 2 covers 24 world units.
-        float radius = camera.getScale();
-        float scaleHandleHitTestRadius = scaleHandleRadius / radius;
-        float scaleHandleHitTestAltRadius = scaleHandleAltRadius / radius;
-        float rotateHandleHitTestradius = rotateHandleRadius / radius;
-        float deleteHandleHitTestRadius = deleteHandleRadius / radius;
-        float distortInsideHandleHitTestRadius = distortHandleInsideRadius / radius;
-        float distortOutsideHandleHitTestRadius = distortHandleOutsideRadius / radius;
+        // A 48 px radius at camera scale 2 covers 24 world units.
+        float cameraScale = camera.getScale();
+        float scaleHandleHitTestRadius = scaleHandleRadius / cameraScale;
+        float scaleHandleHitTestAltRadius = scaleHandleAltRadius / cameraScale;
+        float rotateHandleHitTestRadius = rotateHandleRadius / cameraScale;
+        float deleteHandleHitTestRadius = deleteHandleRadius / cameraScale;
+        float distortInsideHandleHitTestRadius = distortHandleInsideRadius / cameraScale;
+        float distortOutsideHandleHitTestRadius = distortHandleOutsideRadius / cameraScale;
 
         float scaleHandleRadiusSquare = scaleHandleHitTestRadius * scaleHandleHitTestRadius;
-        float rotateHandleRadiusSquare = rotateHandleHitTestradius * rotateHandleHitTestradius;
+        float rotateHandleRadiusSquare = rotateHandleHitTestRadius * rotateHandleHitTestRadius;
         float deleteHandleRadiusSquare = deleteHandleHitTestRadius * deleteHandleHitTestRadius;
         float distortInsideHandleRadiusSquare = distortInsideHandleHitTestRadius * distortInsideHandleHitTestRadius;
         float distortOutsideHandleRadiusSquare = distortOutsideHandleHitTestRadius * distortOutsideHandleHitTestRadius;

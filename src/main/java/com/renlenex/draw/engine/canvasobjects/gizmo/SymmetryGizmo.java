@@ -140,9 +140,9 @@ public class SymmetryGizmo{
 							layout.getCanvas().screenToWorld(handlePoint);
 							// atan2(x, y) measures from the +y axis. Example: center (0,0),
 							// previous (0,10) gives 0 degrees and current (10,0) gives 90, so
-							// angle1 = -90, added to the base angle.
-							float angle1 = (float) Math.toDegrees(Math.atan2(handlePoint.x -layout.getCenter().x, handlePoint.y -layout.getCenter().y) - Math.atan2(scratchPoint.x -layout.getCenter().x, scratchPoint.y -layout.getCenter().y));
-							layout.setBaseAngle(angle1 +layout.getBaseAngle());
+							// angleChange = -90, added to the base angle.
+							float angleChange = (float) Math.toDegrees(Math.atan2(handlePoint.x -layout.getCenter().x, handlePoint.y -layout.getCenter().y) - Math.atan2(scratchPoint.x -layout.getCenter().x, scratchPoint.y -layout.getCenter().y));
+							layout.setBaseAngle(angleChange +layout.getBaseAngle());
 						}
 					}
 

@@ -128,16 +128,16 @@ public class SymmetryGizmo{
 						case DRAG: {
 							scratchPoint.set(touchPoint);
 							handlePoint.set(lastPoint);
-							layout.getCanvas().screenToWorld(scratchPoint);
-							layout.getCanvas().screenToWorld(handlePoint);
+							layout.getCamera().screenToWorld(scratchPoint);
+							layout.getCamera().screenToWorld(handlePoint);
 							moveBy(scratchPoint.x -handlePoint.x, scratchPoint.y -handlePoint.y);
 							break;
 						}
 						case ROTATE: {
 							scratchPoint.set(touchPoint);
 							handlePoint.set(lastPoint);
-							layout.getCanvas().screenToWorld(scratchPoint);
-							layout.getCanvas().screenToWorld(handlePoint);
+							layout.getCamera().screenToWorld(scratchPoint);
+							layout.getCamera().screenToWorld(handlePoint);
 							// atan2(x, y) measures from the +y axis. Example: center (0,0),
 							// previous (0,10) gives 0 degrees and current (10,0) gives 90, so
 							// angleChange = -90, added to the base angle.
@@ -263,28 +263,28 @@ public class SymmetryGizmo{
 
 	/**
 	 * The order sets priority: the center drag wins over rotate, and rotate over delete, where
-	 * they overlap. Radii are screen pixels divided by the canvas scale. Example: radius 40 at
+	 * they overlap. Radii are screen pixels divided by the camera scale. Example: radius 40 at
 	 * scale 2 gives 20 world units. Returns null on a miss and overwrites scratchPoint and
 	 * handlePoint.
 	 */
 	private GestureType hitTest(float x, float y){
 		scratchPoint.set(x, y);
-		layout.getCanvas().screenToWorld(scratchPoint);
-		if (Geom.distance(layout.getCenter().x, layout.getCenter().y, scratchPoint.x, scratchPoint.y) < dragHandleRadius / layout.getCanvas().getScale())
+		layout.getCamera().screenToWorld(scratchPoint);
+		if (Geom.distance(layout.getCenter().x, layout.getCenter().y, scratchPoint.x, scratchPoint.y) < dragHandleRadius / layout.getCamera().getScale())
 		{
 			return GestureType.DRAG;
 		}
 		else
 		{
 			positionRotateHandle(layout.getBaseAngle(), handlePoint);
-			if (Geom.distance(handlePoint.x, handlePoint.y, scratchPoint.x, scratchPoint.y) < rotateHandleRadius / layout.getCanvas().getScale())
+			if (Geom.distance(handlePoint.x, handlePoint.y, scratchPoint.x, scratchPoint.y) < rotateHandleRadius / layout.getCamera().getScale())
 			{
 				return GestureType.ROTATE;
 			}
 			else
 			{
 				positionDeleteHandle(layout.getBaseAngle(), handlePoint);
-				if (Geom.distance(handlePoint.x, handlePoint.y, scratchPoint.x, scratchPoint.y) < deleteHandleRadius / layout.getCanvas().getScale())
+				if (Geom.distance(handlePoint.x, handlePoint.y, scratchPoint.x, scratchPoint.y) < deleteHandleRadius / layout.getCamera().getScale())
 				{
 					return GestureType.DELETE;
 				}
@@ -298,7 +298,7 @@ public class SymmetryGizmo{
 	 * Mirror lines are always drawn. Handles are drawn only while transforming.
 	 */
 	public void draw(boolean transforming){
-		Camera canvas = layout.getCanvas();
+		Camera camera = layout.getCamera();
 		
 		//draw mirror lines
 		layout.updateMirrorLines();
@@ -321,7 +321,7 @@ public class SymmetryGizmo{
 			
 			float angle = Geom.angle(start, end);
 			
-			GizmoRenderer.getInstance().drawQuad(dashStroke, canvas, 
+			GizmoRenderer.getInstance().drawQuad(dashStroke, camera, 
 					start.x + dx/2, start.y + dy/2, 
 					start.x - dx/2, start.y - dy/2, 
 					end.x - dx/2, end.y - dy/2,
@@ -330,24 +330,24 @@ public class SymmetryGizmo{
 		}
 		if(transforming){
 			positionDeleteHandle(layout.getBaseAngle(), scratchPoint);
-			canvas.worldToScreen(scratchPoint);
-			GizmoRenderer.getInstance().drawHandle(canvas, deleteHandle, scratchPoint.x, scratchPoint.y);
+			camera.worldToScreen(scratchPoint);
+			GizmoRenderer.getInstance().drawHandle(camera, deleteHandle, scratchPoint.x, scratchPoint.y);
 			
 			positionRotateHandle(layout.getBaseAngle(), scratchPoint);
-			canvas.worldToScreen(scratchPoint);
-			GizmoRenderer.getInstance().drawHandle(canvas, rotateHandle, scratchPoint.x, scratchPoint.y);
+			camera.worldToScreen(scratchPoint);
+			GizmoRenderer.getInstance().drawHandle(camera, rotateHandle, scratchPoint.x, scratchPoint.y);
 
 			scratchPoint.set(layout.getCenter().x, layout.getCenter().y);
-			canvas.worldToScreen(scratchPoint);
+			camera.worldToScreen(scratchPoint);
 
 			// The center shows the selected bitmap only while dragging.
 			if (activeGesture == GestureType.DRAG)
 			{
-				GizmoRenderer.getInstance().drawHandle(canvas, selectedHandle, scratchPoint.x, scratchPoint.y);
+				GizmoRenderer.getInstance().drawHandle(camera, selectedHandle, scratchPoint.x, scratchPoint.y);
 			}
 			else
 			{
-				GizmoRenderer.getInstance().drawHandle(canvas, distortHandle, scratchPoint.x, scratchPoint.y);
+				GizmoRenderer.getInstance().drawHandle(camera, distortHandle, scratchPoint.x, scratchPoint.y);
 			}
 		}
 	}

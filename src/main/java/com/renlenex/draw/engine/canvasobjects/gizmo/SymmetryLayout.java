@@ -14,7 +14,7 @@ public class SymmetryLayout{
 	
 	private int height;
 	private int width;
-	private Camera canvas;
+	private Camera camera;
 	private SymmetryMode mode;
 	private PointF center;
 	private MirrorTransform[] mirrorTransforms;
@@ -25,12 +25,12 @@ public class SymmetryLayout{
 	private int canvasHeight;
 	private int canvasWidth;
 	
-	public SymmetryLayout(SymmetryMode mode, Camera canvas) {
+	public SymmetryLayout(SymmetryMode mode, Camera camera) {
 		this.mode = mode;
-		this.canvas = canvas;
+		this.camera = camera;
 		this.center = new PointF();
-		this.canvasWidth = canvas.getWidth();
-		this.canvasHeight = canvas.getHeight();
+		this.canvasWidth = camera.getWidth();
+		this.canvasHeight = camera.getHeight();
 		
 		initMirrors();
 	}
@@ -119,18 +119,18 @@ public class SymmetryLayout{
 	
 	/**
 	 * The center goes to screen space and then y is flipped. Spacing is 360/(2*count): 180, 90 or
-	 * 45 degrees. The angle includes the canvas rotation.
+	 * 45 degrees. The angle includes the camera rotation.
 	 */
 	public void updateMirrorLines(){
 		mappedPoint.set(center);
-		canvas.worldToScreen(mappedPoint);
+		camera.worldToScreen(mappedPoint);
 		mappedPoint.y = canvasHeight - mappedPoint.y;
 		float mirrorAngleSpacing = 360f / (mirrorCount * 2.0f);
 		float currentAngle = 0;
 		
 		for(int i=0; i < mirrorLines.length; i++){
 			MirrorLine mirror = mirrorLines[i];
-			currentAngle = (i * mirrorAngleSpacing) + baseAngle + canvas.getRotation();
+			currentAngle = (i * mirrorAngleSpacing) + baseAngle + camera.getRotation();
 			if (mode == SymmetryMode.VERTICAL)
 			{
 				currentAngle += 90;
@@ -235,8 +235,8 @@ public class SymmetryLayout{
 		return mirrorTransforms[index];
 	}
 	
-	public Camera getCanvas(){
-		return canvas;
+	public Camera getCamera(){
+		return camera;
 	}
 	
 	public MirrorLine getMirrorLine(int index){

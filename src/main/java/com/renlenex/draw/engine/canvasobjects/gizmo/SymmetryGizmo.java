@@ -114,7 +114,7 @@ public class SymmetryGizmo{
 				if (activeGesture!=null)
 				{
 					handled = activeGesture !=GestureType.DELETE;
-					active = activeGesture ==GestureType.DELETE ? true : false;
+					active = activeGesture ==GestureType.DELETE;
 				 activeGesture = null;
 				}
 				break;

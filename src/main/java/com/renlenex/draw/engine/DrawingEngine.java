@@ -30,11 +30,11 @@ public abstract class DrawingEngine {
     }
 
     public interface EngineListener {
-        void onBrushStroke(int x, int y, int size, float scale, float angle);
+        void onBrushStroke(int brushType, int color, int blendMode, float zoom, float brushSize);
         void onClear();
         void onUndo();
         void onReset();
-        void onProgress(int w);
+        void onProgress(int progress);
         void onConfigurationChanged(Configuration configuration);
         void onDestroy();
         void onColorChanged(int color);
@@ -45,7 +45,7 @@ public abstract class DrawingEngine {
      */
     public static class EngineListenerAdapter implements EngineListener {
         @Override
-        public void onBrushStroke(int x, int y, int size, float scale, float angle) {
+        public void onBrushStroke(int brushType, int color, int blendMode, float zoom, float brushSize) {
         }
         @Override
         public void onClear() {
@@ -71,9 +71,9 @@ public abstract class DrawingEngine {
     }
 
     public interface ToolListener {
-        void onToolChanged(boolean canUndo, boolean canRedo, int t);
-        void onUndoStateChanged(boolean canUndo, boolean canReset);
-        void onRedoStateChanged(boolean canUndo, boolean canReset);
+        void onToolChanged(boolean itemAdded, boolean itemRemoved, int itemCount);
+        void onUndoStateChanged(boolean layerVisible, boolean layerUnlocked);
+        void onRedoStateChanged(boolean layerVisible, boolean layerUnlocked);
         void onPan(float dx, float dy);
         void onEnter();
         void onExit();
@@ -87,13 +87,13 @@ public abstract class DrawingEngine {
      */
     public static class PaintListenerAdapter implements ToolListener {
         @Override
-        public void onToolChanged(boolean canUndo, boolean canReset, int t) {
+        public void onToolChanged(boolean itemAdded, boolean itemRemoved, int itemCount) {
         }
         @Override
-        public void onUndoStateChanged(boolean canUndo, boolean canReset) {
+        public void onUndoStateChanged(boolean layerVisible, boolean layerUnlocked) {
         }
         @Override
-        public void onRedoStateChanged(boolean canUndo, boolean canReset) {
+        public void onRedoStateChanged(boolean layerVisible, boolean layerUnlocked) {
         }
         @Override
         public void onPan(float dx, float dy) {
@@ -116,18 +116,15 @@ public abstract class DrawingEngine {
     }
 
     public interface ToggleListener {
-        void onToggle(boolean blendingByHue, boolean linearGradient);
+        void onToggle(boolean canUndo, boolean canRedo);
     }
 
     public interface OpacityListener {
         void onOpacityChanged(int opacity);
     }
 
-    /**
-     * dispatchZoom passes its zoom value here, so the width parameter receives the zoom.
-     */
     public interface ZoomListener {
-        void onZoomChanged(float width);
+        void onZoomChanged(float zoom);
     }
 
     public interface ModeListener {
@@ -294,16 +291,12 @@ public abstract class DrawingEngine {
         });
     }
 
-    /**
-     * Arguments are handed on by position: brushId arrives as size, brushSize as scale and flow as
-     * angle in onBrushStroke.
-     */
-    protected void dispatchBrushStroke(final int x, final int y, final int brushId, final float brushSize, final float flow) {
+    protected void dispatchBrushStroke(final int brushType, final int color, final int blendMode, final float zoom, final float brushSize) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (EngineListener listener : engineListeners) {
-                    listener.onBrushStroke(x, y, brushId, brushSize, flow);
+                    listener.onBrushStroke(brushType, color, blendMode, zoom, brushSize);
                 }
             }
         });
@@ -331,15 +324,12 @@ public abstract class DrawingEngine {
         });
     }
 
-    /**
-     * The color argument reaches listeners as the onProgress value.
-     */
-    protected void dispatchProgress(final int color) {
+    protected void dispatchProgress(final int progress) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (EngineListener listener : engineListeners) {
-                    listener.onProgress(color);
+                    listener.onProgress(progress);
                 }
             }
         });
@@ -371,37 +361,34 @@ public abstract class DrawingEngine {
         });
     }
 
-    /**
-     * canReset is passed in the canRedo position of onToolChanged.
-     */
-    void dispatchToolChanged(final boolean canUndo, final boolean canReset, final int t) {
+    void dispatchToolChanged(final boolean itemAdded, final boolean itemRemoved, final int itemCount) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ToolListener listener : toolListeners) {
-                    listener.onToolChanged(canUndo, canReset, t);
+                    listener.onToolChanged(itemAdded, itemRemoved, itemCount);
                 }
             }
         });
     }
 
-    void dispatchUndoState(final boolean canUndo, final boolean canReset) {
+    void dispatchUndoState(final boolean layerVisible, final boolean layerUnlocked) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ToolListener listener : toolListeners) {
-                    listener.onUndoStateChanged(canUndo, canReset);
+                    listener.onUndoStateChanged(layerVisible, layerUnlocked);
                 }
             }
         });
     }
 
-    protected void dispatchRedoState(final boolean canUndo, final boolean canReset) {
+    protected void dispatchRedoState(final boolean layerVisible, final boolean layerUnlocked) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ToolListener listener : toolListeners) {
-                    listener.onRedoStateChanged(canUndo, canReset);
+                    listener.onRedoStateChanged(layerVisible, layerUnlocked);
                 }
             }
         });
@@ -539,12 +526,12 @@ public abstract class DrawingEngine {
         });
     }
 
-    protected void dispatchToggle(final boolean blendingByHue, final boolean linearGradient) {
+    protected void dispatchToggle(final boolean canUndo, final boolean canRedo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ToggleListener listener : toggleListeners) {
-                    listener.onToggle(blendingByHue, linearGradient);
+                    listener.onToggle(canUndo, canRedo);
                 }
             }
         });

@@ -726,7 +726,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onLongPress(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap && DefaultDrawingEngine.this.ready) {
-                    DefaultDrawingEngine.this.dispatchPan(x, y);
+                    DefaultDrawingEngine.this.dispatchLongPress(x, y);
                     DefaultDrawingEngine.this.touchPoint.set(x, y);
                     DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);

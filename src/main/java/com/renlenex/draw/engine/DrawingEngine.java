@@ -74,7 +74,7 @@ public abstract class DrawingEngine {
         void onToolChanged(boolean itemAdded, boolean itemRemoved, int itemCount);
         void onUndoStateChanged(boolean layerVisible, boolean layerUnlocked);
         void onRedoStateChanged(boolean layerVisible, boolean layerUnlocked);
-        void onPan(float dx, float dy);
+        void onLongPress(float x, float y);
         void onEnter();
         void onExit();
         void onFinish();
@@ -96,7 +96,7 @@ public abstract class DrawingEngine {
         public void onRedoStateChanged(boolean layerVisible, boolean layerUnlocked) {
         }
         @Override
-        public void onPan(float dx, float dy) {
+        public void onLongPress(float x, float y) {
         }
         @Override
         public void onEnter() {
@@ -456,12 +456,12 @@ public abstract class DrawingEngine {
             }
         });
     }
-    void dispatchPan(final float dx, final float dy) {
+    void dispatchLongPress(final float x, final float y) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ToolListener listener : toolListeners) {
-                    listener.onPan(dx, dy);
+                    listener.onLongPress(x, y);
                 }
             }
         });

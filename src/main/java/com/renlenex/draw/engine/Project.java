@@ -77,13 +77,6 @@ public class Project implements Parcelable {
         saveName();
     }
 
-    /**
-     * Returns the same File as getDirectory.
-     */
-    public File getRootDirectory() {
-        return directory;
-    }
-
     public File getMetaFile() {
         return metaFile;
     }
@@ -202,20 +195,12 @@ public class Project implements Parcelable {
     public static final Creator<Project> CREATOR = new Creator<Project>() {
         @Override
         public Project[] newArray(int size) {
-            return newProjectArray(size);
+            return new Project[size];
         }
 
         @Override
         public Project createFromParcel(Parcel in) {
-            return fromParcel(in);
-        }
-
-        public Project fromParcel(Parcel in) {
             return new Project(in);
-        }
-
-        public Project[] newProjectArray(int size) {
-            return new Project[size];
         }
     };
 }

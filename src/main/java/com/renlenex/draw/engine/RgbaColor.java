@@ -212,16 +212,6 @@ public class RgbaColor {
     }
 
     /**
-     * Packs a color into an ARGB int.
-     *
-     * @param color The color to pack, not null.
-     * @return The ARGB int equivalent of the color.
-     */
-    public static int packArgbAlias(RgbaColor color) {
-        return packArgb(color);
-    }
-
-    /**
      * Unpacks an RGBA int into the given color.
      *
      * @param output The color to fill.

@@ -63,7 +63,7 @@ public class ReplayCanvas {
     public void update(BitmapLayer active, boolean onlyActive) {
         GizmoRenderer renderer = GizmoRenderer.getInstance();
         if (!onlyActive || active != belowActive) {
-            HandleBitmapUtils.clear(below, background.isVisible() ? RgbaColor.fromColorInt(background.getFormat()) : RgbaColor.TRANSPARENT);
+            HandleBitmapUtils.clear(below, background.isVisible() ? RgbaColor.fromColorInt(background.getColor()) : RgbaColor.TRANSPARENT);
             if (background.isVisible() && background.getBitmap() != null) {
                 renderer.drawBitmap(background.getBitmap(), 1f, BlendMode.NORMAL, below);
             }

@@ -98,7 +98,7 @@ public class Compositor {
                     (int) Math.ceil(dirty.width()) + 1, (int) Math.ceil(dirty.height()) + 1);
         }
         // A hidden background composes as transparent; a tile is drawn over the colour.
-        RgbaColor color = background.isVisible() ? RgbaColor.fromColorInt(background.getFormat()) : RgbaColor.TRANSPARENT;
+        RgbaColor color = background.isVisible() ? RgbaColor.fromColorInt(background.getColor()) : RgbaColor.TRANSPARENT;
         GlApi.clearColor(color.red, color.green, color.blue, color.alpha);
         GlApi.clear(GLES20.GL_COLOR_BUFFER_BIT);
         if (background.isVisible() && background.getBitmap() != null) {

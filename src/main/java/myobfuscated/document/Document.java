@@ -168,7 +168,7 @@ public class Document {
     }
 
     public void addEmptyLayer(int color) {
-        insertAboveSelected(BitmapLayer.ofDimensionsWithConfig(getWidth(), getHeight(), RgbaColor.fromColorInt(color)));
+        insertAboveSelected(BitmapLayer.ofDimensionsWithColor(getWidth(), getHeight(), RgbaColor.fromColorInt(color)));
     }
 
     public void addPhotoLayer(Bitmap photo) {
@@ -245,7 +245,7 @@ public class Document {
     }
 
     public void fillSelectedLayer(int color) {
-        getSelectedLayer().applyConfig(RgbaColor.fromColorInt(color));
+        getSelectedLayer().fill(RgbaColor.fromColorInt(color));
     }
 
     public void toggleLayerVisibility(int index) {
@@ -276,7 +276,7 @@ public class Document {
      * A colour background drops its tile.
      */
     public void setBackgroundColor(int color) {
-        backgroundLayer.setFormat(color);
+        backgroundLayer.setColor(color);
         backgroundLayer.setAssetName(null);
         backgroundLayer.loadAsset(context);
     }
@@ -311,7 +311,7 @@ public class Document {
     public BackgroundLayerInfo getBackgroundLayerInfo() {
         AssetLayer bg = backgroundLayer;
         return new BackgroundLayerInfo(bg.getId(), -1, bg.getBlendMode(), bg.getOpacity(), bg.isVisible(),
-                bg.getWidth(), bg.getHeight(), bg.getFormat(), bg.getAssetName(), bg.getAssetName() == null || bg.getAssetName().isEmpty());
+                bg.getWidth(), bg.getHeight(), bg.getColor(), bg.getAssetName(), bg.getAssetName() == null || bg.getAssetName().isEmpty());
     }
 
     /**

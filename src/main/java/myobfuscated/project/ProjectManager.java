@@ -301,7 +301,7 @@ public class ProjectManager {
             }
             meta.put("layers", layers);
             AssetLayer background = document.getBackgroundLayer();
-            meta.put("background", new JSONObject().put("id", background.getId().toString()).put("color", background.getFormat())
+            meta.put("background", new JSONObject().put("id", background.getId().toString()).put("color", background.getColor())
                     .put("tile", background.getAssetName()).put("visible", background.isVisible()).put("deferred", background.isDeferred()));
             FileUtils.writeJson(project.getMetaFile(), meta);
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ import myobfuscated.layerstate.LayerState;
  */
 public class AssetLayer extends Layer {
 
-    private int format = 0;
+    private int color = 0;
     private String assetName;
     private HandleBitmap bitmap;
     private String loadedAssetName;
@@ -28,19 +28,19 @@ public class AssetLayer extends Layer {
     }
 
     /**
-     * The format defaults to white as an ARGB color int, packed by RgbaColor.packArgb.
+     * The color defaults to white as an ARGB color int, packed by RgbaColor.packArgb.
      */
     public AssetLayer(UUID id, int width, int height) {
         super(id, width, height);
-        format = RgbaColor.packArgb(RgbaColor.WHITE);
+        color = RgbaColor.packArgb(RgbaColor.WHITE);
     }
 
-    public int getFormat() {
-        return format;
+    public int getColor() {
+        return color;
     }
 
-    public void setFormat(int format) {
-        this.format = format;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public String getAssetName() {
@@ -68,7 +68,7 @@ public class AssetLayer extends Layer {
      */
     public AssetLayerState createState() {
         return new AssetLayerState(getId(), UUID.randomUUID(), width, height,
-                blendMode, opacity, visible, format, assetName, deferred);
+                blendMode, opacity, visible, color, assetName, deferred);
     }
 
     /**
@@ -79,7 +79,7 @@ public class AssetLayer extends Layer {
     public void applyState(Context context, LayerState state) {
         super.applyState(context, state);
         AssetLayerState assetState = (AssetLayerState) state;
-        this.format = assetState.format;
+        this.color = assetState.format;
         this.assetName = assetState.assetName;
         this.deferred = assetState.deferred;
         loadAsset(context);
@@ -114,7 +114,7 @@ public class AssetLayer extends Layer {
         layer.setBlendMode(state.blendMode);
         layer.setOpacity(state.opacity);
         layer.setVisible(state.visible);
-        layer.setFormat(state.format);
+        layer.setColor(state.format);
         layer.setAssetName(state.assetName);
         layer.setDeferred(state.deferred);
         // Loads only after every field is set, so a deferred state allocates nothing.

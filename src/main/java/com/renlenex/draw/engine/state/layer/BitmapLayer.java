@@ -27,11 +27,11 @@ public class BitmapLayer extends Layer {
      * New layers start fully transparent.
      */
     public static BitmapLayer ofDimensions(int width, int height) {
-        return ofDimensionsWithConfig(width, height, RgbaColor.TRANSPARENT);
+        return ofDimensionsWithColor(width, height, RgbaColor.TRANSPARENT);
     }
 
-    public static BitmapLayer ofDimensionsWithConfig(int width, int height, RgbaColor config) {
-        HandleBitmap bitmap = HandleBitmap.createWithColor(width, height, config);
+    public static BitmapLayer ofDimensionsWithColor(int width, int height, RgbaColor color) {
+        HandleBitmap bitmap = HandleBitmap.createWithColor(width, height, color);
         return BitmapLayer.ofBitmap(bitmap);
     }
 
@@ -97,8 +97,8 @@ public class BitmapLayer extends Layer {
     /**
      * Fills the whole bitmap with the given color.
      */
-    public void applyConfig(RgbaColor config) {
-        BitmapUtils.fill(bitmap, config);
+    public void fill(RgbaColor color) {
+        BitmapUtils.fill(bitmap, color);
     }
 
     /**

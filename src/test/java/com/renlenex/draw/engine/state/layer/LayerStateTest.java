@@ -75,8 +75,8 @@ public class LayerStateTest {
     @Test
     public void assetLayerRoundTripsThroughItsState() {
         AssetLayer layer = new AssetLayer(16, 16);
-        assertEquals(Color.WHITE, layer.getFormat());
-        layer.setFormat(Color.GREEN);
+        assertEquals(Color.WHITE, layer.getColor());
+        layer.setColor(Color.GREEN);
         layer.setAssetName("tile");
         layer.setOpacity(50f);
         layer.setVisible(false);
@@ -86,7 +86,7 @@ public class LayerStateTest {
 
         AssetLayer restored = AssetLayer.fromState(context, state);
         assertEquals(layer.getId(), restored.getId());
-        assertEquals(Color.GREEN, restored.getFormat());
+        assertEquals(Color.GREEN, restored.getColor());
         assertEquals("tile", restored.getAssetName());
         assertTrue(restored.isDeferred());
         assertProperties(restored, 50f, BlendMode.NORMAL, false, false);

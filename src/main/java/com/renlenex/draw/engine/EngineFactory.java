@@ -9,7 +9,7 @@ public class EngineFactory {
     /**
      * Always builds a DefaultDrawingEngine; the arguments are passed straight through.
      */
-    public static DrawingEngine create(final Configuration config, DrawingView view, final EyeDropperRendererView colorHistoryView, final Bundle bundle) {
-        return new DefaultDrawingEngine(config, view, colorHistoryView, bundle);
+    public static DrawingEngine create(final Configuration config, DrawingView view, final EyeDropperRendererView eyeDropperView, final Bundle bundle) {
+        return new DefaultDrawingEngine(config, view, eyeDropperView, bundle);
     }
 }

@@ -85,8 +85,8 @@ public class RgbaColor {
      * Reads RGBA order (red in the top byte), unlike setFromArgb. For 0xFF000080 this gives red 1
      * and alpha about 0.5, while setFromArgb gives alpha 1 and blue about 0.5.
      */
-    public RgbaColor(int argb) {
-        unpackRgba(this, argb);
+    public RgbaColor(int rgba) {
+        unpackRgba(this, rgba);
     }
 
     public RgbaColor(float red, float green, float blue, float alpha) {

@@ -88,14 +88,14 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
                     @Override
                     public void run() {
                         if (getHolder().getSurface().isValid()) {
-                            boolean recovering = false;
+                            boolean coreCreated = false;
                             lastFrameTime = SystemClock.uptimeMillis();
                             // A null core means this is the first start, or a detach released it.
                             // Only then is onGlInitialized called, because after surfaceDestroyed
                             // the core is kept and reused.
                             if (eglCore == null) {
-                                eglCore = new EglCore(null, 2);
-                                recovering = true;
+                                eglCore = new EglCore(null, EglCore.FLAG_TRY_GLES3);
+                                coreCreated = true;
                             }
                             if (renderer == null) {
                                 renderer = new WindowSurface(eglCore, DrawingView.this, true);
@@ -111,7 +111,7 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
                             GlApi.bindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
                             GlApi.clearColor(1.0f, 1.0f, 1.0f, 1.0f);
                             GlApi.clear(GLES30.GL_COLOR_BUFFER_BIT);
-                            if (recovering && listener != null) {
+                            if (coreCreated && listener != null) {
                                 listener.onGlInitialized();
                             }
                         }
@@ -289,14 +289,14 @@ public class DrawingView extends SurfaceView implements Handler.Callback {
     }
 
     /**
-     * With convert true, a frame is drawn only if at least FRAME_TIME has passed since the last
+     * With throttle true, a frame is drawn only if at least FRAME_TIME has passed since the last
      * one; with false it always draws. Either way nothing happens until the surface is ready and
      * attached.
      */
-    public void requestRender(boolean convert) {
+    public void requestRender(boolean throttle) {
         if (surfaceReady && attached) {
             long frameTime = SystemClock.uptimeMillis();
-            if (!convert || frameTime - lastFrameTime >= FRAME_TIME) {
+            if (!throttle || frameTime - lastFrameTime >= FRAME_TIME) {
                 lastFrameTime = frameTime;
                 if (listener != null) {
                     listener.onDrawFrame();

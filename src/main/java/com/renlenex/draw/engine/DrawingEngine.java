@@ -134,7 +134,7 @@ public abstract class DrawingEngine {
     public interface ShapeListener {
         void onShapeAdded(Shape properties);
         void onShapeRemoved(Shape props);
-        void onShapeSelected(int transform);
+        void onShapeSelected(int indexFromTop);
         void onShapeSelected(Shape shape);
         void onShapeCountChanged(int count);
         void onShapesCleared();
@@ -432,9 +432,6 @@ public abstract class DrawingEngine {
         });
     }
 
-    /**
-     * The index is forwarded to the listener parameter named transform.
-     */
     protected void dispatchShapeSelected(final int indexFromTop) {
         handler.post(new Runnable() {
             @Override

@@ -179,7 +179,7 @@ public class BrushTool extends BaseEngine {
         if (!stroking) return;
         stroking = false;
         if (listener != null) {
-            listener.onAction(new BrushStrokeAction(brush, tipColor, camera.getZoom(), Arrays.copyOf(points, count)));
+            listener.onAction(new BrushStrokeAction(brush, tipColor, camera.getScale(), Arrays.copyOf(points, count)));
             listener.onStrokeFinished();
         }
     }
@@ -194,7 +194,7 @@ public class BrushTool extends BaseEngine {
 
     private void toCanvas(float x, float y) {
         point.set(x, y);
-        camera.mapToCanvas(point);
+        camera.screenToWorld(point);
     }
 
     /**

@@ -55,19 +55,7 @@ public class Camera {
         return viewHeight;
     }
 
-    public int getWidth() {
-        return viewWidth;
-    }
-
-    public int getHeight() {
-        return viewHeight;
-    }
-
     public float getScale() {
-        return scale;
-    }
-
-    public float getZoom() {
         return scale;
     }
 
@@ -150,10 +138,6 @@ public class Camera {
         x = p.x - (dx * cos + dy * sin);
         y = p.y - (-dx * sin + dy * cos);
         update();
-    }
-
-    public void mapToCanvas(PointF p) {
-        screenToWorld(p);
     }
 
     public void screenToWorld(PointF p) {

@@ -35,7 +35,7 @@ public class CameraController implements TwoFingerDetector.TwoFingerListener, Pa
     }
 
     public float getZoom() {
-        return camera.getZoom();
+        return camera.getScale();
     }
 
     /**

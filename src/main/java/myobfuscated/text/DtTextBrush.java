@@ -89,7 +89,7 @@ public class DtTextBrush extends BaseEngine {
         count = 0;
         letter = 0;
         point.set(x, y);
-        camera.mapToCanvas(point);
+        camera.screenToWorld(point);
         start.set(point);
     }
 
@@ -118,7 +118,7 @@ public class DtTextBrush extends BaseEngine {
      */
     private void lineTo(float x, float y, Rectangle dirty) {
         point.set(x, y);
-        camera.mapToCanvas(point);
+        camera.screenToWorld(point);
         float distance = Geom.distance(start.x, start.y, point.x, point.y);
         float advance = glyphs.advance(fontData.text.charAt(letter % fontData.text.length()));
         while (distance >= advance && advance > 0) {

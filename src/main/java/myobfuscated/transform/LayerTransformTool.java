@@ -92,7 +92,7 @@ public class LayerTransformTool extends BaseEngine implements TwoFingerDetector.
 
     private void toCanvas(PointF screen, PointF out) {
         out.set(screen);
-        camera.mapToCanvas(out);
+        camera.screenToWorld(out);
     }
 
     @Override

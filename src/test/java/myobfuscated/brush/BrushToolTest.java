@@ -111,7 +111,7 @@ public class BrushToolTest {
         BrushStrokeAction read = (BrushStrokeAction) Action.read(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, read.getBrush().type);
         assertEquals(0xFF0000FF, read.getColor());
-        assertEquals(camera.getZoom(), read.getZoom(), 1e-6);
+        assertEquals(camera.getScale(), read.getZoom(), 1e-6);
         assertTrue(read.isLayerAction());
     }
 

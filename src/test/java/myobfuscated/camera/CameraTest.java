@@ -21,7 +21,7 @@ public class CameraTest {
 
     private static PointF toCanvas(Camera camera, float x, float y) {
         PointF p = new PointF(x, y);
-        camera.mapToCanvas(p);
+        camera.screenToWorld(p);
         return p;
     }
 
@@ -33,7 +33,7 @@ public class CameraTest {
         camera.setListener(c -> changes[0]++);
         // An 400x300 canvas is fitted at scale 2; canvas y points up, screen y down.
         camera.setCanvasSize(400, 300);
-        assertEquals(2f, camera.getZoom(), 0f);
+        assertEquals(2f, camera.getScale(), 0f);
         assertPoint(200, 150, toCanvas(camera, 400, 300));
         assertPoint(0, 300, toCanvas(camera, 0, 0));
         assertPoint(0, 0, toCanvas(camera, 0, 600));

@@ -564,7 +564,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     if (DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible() && !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked()) {
                         DefaultDrawingEngine.this.dispatchFillStarted();
                         DefaultDrawingEngine.this.touchPoint.set(x, y);
-                        DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
+                        DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                         // Only points inside the canvas start a fill. Both ranges are half-open:
                         // on a 1024 x 768 canvas, x must be in [0, 1024) and y in [0, 768). The
                         // fill started and fill finished events are still sent for points outside,
@@ -625,13 +625,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onStart(PointF point) {
                 if (DefaultDrawingEngine.this.ready) {
-                    // The screen coordinates are copied into finals before mapToCanvas overwrites
+                    // The screen coordinates are copied into finals before screenToWorld overwrites
                     // touchPoint in place. The eye dropper view is placed in screen space, while
                     // the colour is sampled in canvas space.
                     final float x = point.x;
                     final float y = point.y;
                     DefaultDrawingEngine.this.touchPoint.set(x, y);
-                    DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
+                    DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     // The colour is sampled here on the GL thread, and only the finished int is
                     // posted to the main thread for the view update.
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
@@ -650,7 +650,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     final float x = point.x;
                     final float y = point.y;
                     DefaultDrawingEngine.this.touchPoint.set(x, y);
-                    DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
+                    DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
@@ -707,7 +707,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     final float width = ((float) DefaultDrawingEngine.this.eyeDropperView.getWidth()) / 2.0f;
                     final float height = ((float) DefaultDrawingEngine.this.eyeDropperView.getHeight()) / 2.0f;
                     DefaultDrawingEngine.this.touchPoint.set(width, height);
-                    DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
+                    DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
@@ -728,7 +728,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 if (!DefaultDrawingEngine.this.skipFirstTap && DefaultDrawingEngine.this.ready) {
                     DefaultDrawingEngine.this.dispatchPan(x, y);
                     DefaultDrawingEngine.this.touchPoint.set(x, y);
-                    DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
+                    DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
                     final float f = x;
@@ -1532,7 +1532,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, Integer.valueOf(this.layerStack.getSelectedIndex()));
                 return;
             case PICK_COLOR:
-                // The coordinates go to the compositor as given, without the mapToCanvas step used
+                // The coordinates go to the compositor as given, without the screenToWorld step used
                 // for touch input.
                 this.touchPoint.set(((Float) command.args[0]).floatValue(), ((Float) command.args[1]).floatValue());
                 sendCommandResult(command, Integer.valueOf(this.compositor.pickColor(this.touchPoint.x, this.touchPoint.y, ((Boolean) command.args[2]).booleanValue())));
@@ -1632,7 +1632,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case GET_CAMERA_ZOOM:
-                sendCommandResult(command, Float.valueOf(this.viewport.getZoom()));
+                sendCommandResult(command, Float.valueOf(this.viewport.getScale()));
                 return;
             case SHOW_EYE_DROPPER:
                 this.eyeDropperRadius = ((Integer) command.args[0]).intValue();

@@ -29,8 +29,8 @@ public class SymmetryLayout{
 		this.mode = mode;
 		this.canvas = canvas;
 		this.center = new PointF();
-		this.canvasWidth = canvas.getWidth();
-		this.canvasHeight = canvas.getHeight();
+		this.canvasWidth = canvas.getViewWidth();
+		this.canvasHeight = canvas.getViewHeight();
 		
 		initMirrors();
 	}

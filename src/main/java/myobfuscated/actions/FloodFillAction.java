@@ -34,7 +34,7 @@ public class FloodFillAction extends Action {
 
     @Override
     public void apply(Context context, Document document) {
-        FloodFillController controller = new FloodFillController(context, document.getSize());
+        FloodFillController controller = new FloodFillController(context, document.getCanvasSize());
         controller.setActive(true);
         controller.setSettings(settings);
         controller.fill(color, x, y, document.getSelectedLayer().getBitmap(), false);

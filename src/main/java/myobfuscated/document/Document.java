@@ -102,10 +102,6 @@ public class Document {
         return canvasSize;
     }
 
-    public Size getSize() {
-        return canvasSize;
-    }
-
     public int getWidth() {
         return canvasSize.width;
     }
@@ -132,10 +128,6 @@ public class Document {
 
     public BitmapLayer getSelectedLayer() {
         return selectedIndex >= 0 && selectedIndex < layers.size() ? layers.get(selectedIndex) : null;
-    }
-
-    public BitmapLayer getCurrentLayer() {
-        return getSelectedLayer();
     }
 
     public int indexOf(UUID id) {

@@ -297,7 +297,7 @@ public class CanvasObjectsEngine
     
     public void saveItems() {
         // Draws items onto the current layer with normal blending; the items stay in the list.
-        final BitmapLayer layer = this.document.getCurrentLayer();
+        final BitmapLayer layer = this.document.getSelectedLayer();
         this.renderItems(layer.getBitmap());
     }
 

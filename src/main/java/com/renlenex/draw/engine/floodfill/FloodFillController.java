@@ -91,7 +91,7 @@ public class FloodFillController extends BaseEngine {
 
     public FloodFillController(Document document, DrawingView view, Camera camera) {
         super(document, view, camera);
-        init(view.getContext(), document.getSize());
+        init(view.getContext(), document.getCanvasSize());
     }
 
     /**

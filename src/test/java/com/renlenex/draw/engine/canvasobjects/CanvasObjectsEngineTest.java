@@ -104,7 +104,7 @@ public class CanvasObjectsEngineTest {
 
         // Composing with the engine as the active tool draws the items, which rebuilds their
         // matrices; the delete handle sits on the item's top-left corner.
-        Compositor compositor = new Compositor(context, document.getSize());
+        Compositor compositor = new Compositor(context, document.getCanvasSize());
         compositor.setActive(true);
         compositor.setActiveTool(engine);
         compositor.setLayers(document.getLayers(), document.getBackgroundLayer(), 0, false);

@@ -86,10 +86,6 @@ public class HandleBitmap {
         return result;
     }
 
-    public static HandleBitmap load(Resources resources, int id) {
-        return fromResource(resources, id);
-    }
-
     /**
      * Returns null when the asset cannot be read or decoded.
      */
@@ -214,9 +210,5 @@ public class HandleBitmap {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
             textureId = 0;
         }
-    }
-
-    public void recycle() {
-        release();
     }
 }

@@ -113,11 +113,11 @@ public class ItemGizmo {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
 
-        scaleHandle = HandleBitmap.load(resources, R.drawable.ic_photo_handle_scale);
-        rotateHandle = HandleBitmap.load(resources, R.drawable.ic_photo_handle_rotate);
-        distortHandle = HandleBitmap.load(resources, R.drawable.ic_photo_distort_handle);
-        deleteHandle = HandleBitmap.load(resources, R.drawable.ic_photo_handle_delete);
-        dashStroke = HandleBitmap.load(resources, R.drawable.stroke_dash);
+        scaleHandle = HandleBitmap.fromResource(resources, R.drawable.ic_photo_handle_scale);
+        rotateHandle = HandleBitmap.fromResource(resources, R.drawable.ic_photo_handle_rotate);
+        distortHandle = HandleBitmap.fromResource(resources, R.drawable.ic_photo_distort_handle);
+        deleteHandle = HandleBitmap.fromResource(resources, R.drawable.ic_photo_handle_delete);
+        dashStroke = HandleBitmap.fromResource(resources, R.drawable.stroke_dash);
         dashStrokeWidth = resources.getDimension(R.dimen.dash_stroke_width);
         
         scaleHandleRadius = resources.getDimension(R.dimen.item_scale_handle_radius);

@@ -353,33 +353,33 @@ public class SymmetryGizmo{
 	}
 
 	/**
-	 * Each field is nulled after recycling, so a repeated call skips it.
+	 * Each field is nulled after releasing, so a repeated call skips it.
 	 */
 	public void release()
 	{
 		if (rotateHandle!=null)
 		{
-			rotateHandle.recycle();
+			rotateHandle.release();
 			rotateHandle = null;
 		}
 		if (distortHandle!=null)
 		{
-			distortHandle.recycle();
+			distortHandle.release();
 			distortHandle = null;
 		}
 		if (selectedHandle!=null)
 		{
-			selectedHandle.recycle();
+			selectedHandle.release();
 			selectedHandle = null;
 		}
 		if (deleteHandle!=null)
 		{
-			deleteHandle.recycle();
+			deleteHandle.release();
 			deleteHandle = null;
 		}
 		if (dashStroke!=null)
 		{
-			dashStroke.recycle();
+			dashStroke.release();
 			dashStroke = null;
 		}
 	}

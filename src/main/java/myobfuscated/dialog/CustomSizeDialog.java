@@ -45,8 +45,8 @@ public class CustomSizeDialog extends DialogFragment {
         heightField = field(R.string.height);
         fill();
         LinearLayout fields = new LinearLayout(getActivity());
-        fields.addView(widthField, new LinearLayout.LayoutParams(0, -2, 1));
-        fields.addView(heightField, new LinearLayout.LayoutParams(0, -2, 1));
+        fields.addView(widthField, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        fields.addView(heightField, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.custom_size)
                 .setView(fields)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 
@@ -311,7 +312,7 @@ public class Document {
      */
     public void drawThumbnail(int index, Bitmap thumbnail) {
         Bitmap pixels = HandleBitmap.toBitmap(layers.get(index).getBitmap());
-        thumbnail.eraseColor(0);
+        thumbnail.eraseColor(Color.TRANSPARENT);
         new Canvas(thumbnail).drawBitmap(pixels, null, new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), null);
         pixels.recycle();
     }

@@ -36,9 +36,9 @@ public class Document {
 
     public interface LayerSelectionListener {
         /**
-         * position is the index selected before, selectedIndex the one selected now.
+         * previousIndex is the index selected before, selectedIndex the one selected now.
          */
-        void onSelectionChanged(int position, int selectedIndex);
+        void onSelectionChanged(int previousIndex, int selectedIndex);
     }
 
     private final Context context;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 
@@ -35,9 +36,9 @@ public class Document {
 
     public interface LayerSelectionListener {
         /**
-         * position is the index selected before, selectedIndex the one selected now.
+         * previousIndex is the index selected before, selectedIndex the one selected now.
          */
-        void onSelectionChanged(int position, int selectedIndex);
+        void onSelectionChanged(int previousIndex, int selectedIndex);
     }
 
     private final Context context;
@@ -102,10 +103,6 @@ public class Document {
         return canvasSize;
     }
 
-    public Size getSize() {
-        return canvasSize;
-    }
-
     public int getWidth() {
         return canvasSize.width;
     }
@@ -132,10 +129,6 @@ public class Document {
 
     public BitmapLayer getSelectedLayer() {
         return selectedIndex >= 0 && selectedIndex < layers.size() ? layers.get(selectedIndex) : null;
-    }
-
-    public BitmapLayer getCurrentLayer() {
-        return getSelectedLayer();
     }
 
     public int indexOf(UUID id) {
@@ -319,7 +312,7 @@ public class Document {
      */
     public void drawThumbnail(int index, Bitmap thumbnail) {
         Bitmap pixels = HandleBitmap.toBitmap(layers.get(index).getBitmap());
-        thumbnail.eraseColor(0);
+        thumbnail.eraseColor(Color.TRANSPARENT);
         new Canvas(thumbnail).drawBitmap(pixels, null, new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), null);
         pixels.recycle();
     }

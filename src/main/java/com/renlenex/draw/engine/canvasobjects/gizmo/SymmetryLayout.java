@@ -29,8 +29,8 @@ public class SymmetryLayout{
 		this.mode = mode;
 		this.camera = camera;
 		this.center = new PointF();
-		this.canvasWidth = camera.getWidth();
-		this.canvasHeight = camera.getHeight();
+		this.canvasWidth = camera.getViewWidth();
+		this.canvasHeight = camera.getViewHeight();
 		
 		initMirrors();
 	}

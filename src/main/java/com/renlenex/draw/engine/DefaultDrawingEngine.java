@@ -2,9 +2,11 @@ package com.renlenex.draw.engine;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -911,7 +913,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             this.layerStack = new Document(this.drawingView.getContext());
             // The starting paint colour is set with the document, before any tool can read it,
             // and the user's colour is kept when GL starts again.
-            this.layerStack.setColor(-16776961);
+            this.layerStack.setColor(Color.BLUE);
         }
         this.layerStack.setActive(true);
         if (this.projectManager == null) {
@@ -1618,7 +1620,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, this.currentMode);
                 return;
             case SET_SKIP_FIRST_TAP_FLAG:
-                // The flag stays set until onMotionEvent sees action code 1 or 3 after dispatching
+                // The flag stays set until onMotionEvent sees ACTION_UP or ACTION_CANCEL after dispatching
                 // an event.
                 this.skipFirstTap = true;
                 return;
@@ -1866,8 +1868,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
             if (DefaultDrawingEngine.this.gestureDispatcher != null) {
                 DefaultDrawingEngine.this.gestureDispatcher.dispatch(motionEvent);
                 switch (motionEvent.getActionMasked()) {
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         DefaultDrawingEngine.this.skipFirstTap = false;
                         break;
                 }
@@ -1879,9 +1881,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
             // ready is set before anything else, because setMode and the queued work it triggers
             // return early while ready is false.
             DefaultDrawingEngine.this.ready = true;
-            GlApi.disable(2884);
-            GlApi.disable(2929);
-            GlApi.disable(2960);
+            GlApi.disable(GLES20.GL_CULL_FACE);
+            GlApi.disable(GLES20.GL_DEPTH_TEST);
+            GlApi.disable(GLES20.GL_STENCIL_TEST);
             try {
                 // Running out of memory while loading shows a message and leaves the compositor
                 // unset, so setMode later does nothing.
@@ -1891,7 +1893,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(DefaultDrawingEngine.this.drawingView.getContext(), "Can't load project", 1).show();
+                            Toast.makeText(DefaultDrawingEngine.this.drawingView.getContext(), "Can't load project", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1939,7 +1941,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         public void onDrawFrame() {
             GizmoRenderer.getInstance().beginFrame();
             GlApi.clearColor(0.93f, 0.93f, 0.93f, 1.0f);
-            GlApi.clear(16384);
+            GlApi.clear(GLES20.GL_COLOR_BUFFER_BIT);
             // The background is cleared every frame. Layers are drawn only once they are loaded,
             // GL is ready and the compositor exists (a load that ran out of memory leaves none).
             if (DefaultDrawingEngine.this.layerStack.isLoaded() && DefaultDrawingEngine.this.ready && DefaultDrawingEngine.this.compositor != null) {

@@ -34,8 +34,6 @@ import com.renlenex.draw.engine.gesture.TwoFingerDetector;
 import com.renlenex.draw.engine.gifencoder.GifExportTask;
 import com.renlenex.draw.engine.shape.Shape;
 import com.renlenex.draw.engine.shape.ShapeTool;
-import com.renlenex.draw.engine.state.layer.BitmapLayer;
-import com.renlenex.draw.engine.state.layer.Layer;
 import com.renlenex.draw.engine.state.layer.LayerInfo;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.BitmapUtils;
@@ -86,7 +84,6 @@ import myobfuscated.gl.GlApi;
 import myobfuscated.glutil.DefaultShaderProgram;
 import myobfuscated.bitmap.HandleBitmap;
 import myobfuscated.replay.ActionPlayer;
-import myobfuscated.layerstate.LayerState;
 import myobfuscated.project.ProjectManager;
 import myobfuscated.text.DtTextBrush;
 import myobfuscated.text.FontData;
@@ -188,8 +185,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
         Mode mode = null;
         if (savedInstanceState != null) {
-            Mode mode2 = (Mode) savedInstanceState.getSerializable("mode");
-            mode = mode2;
+            mode = (Mode) savedInstanceState.getSerializable("mode");
         }
         // With no bundle, or no "mode" entry in it, the engine starts in brush painting. The
         // switch is deferred because setMode returns early until the GL side is ready and the
@@ -489,14 +485,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap && DefaultDrawingEngine.this.layerStack != null) {
-                    boolean z = false;
+                    boolean unlocked = false;
                     if (DefaultDrawingEngine.this.layerStack.getSelectedLayer() != null) {
-                        DefaultDrawingEngine dispatcher = DefaultDrawingEngine.this;
-                        boolean m = DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible();
+                        boolean visible = DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible();
                         if (!DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked()) {
-                            z = true;
+                            unlocked = true;
                         }
-                        dispatcher.dispatchUndoState(m, z);
+                        DefaultDrawingEngine.this.dispatchUndoState(visible, unlocked);
                     }
                 }
             }
@@ -571,7 +566,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         // on a 1024 x 768 canvas, x must be in [0, 1024) and y in [0, 768). The
                         // fill started and fill finished events are still sent for points outside,
                         // so listeners always get them as a pair.
-                        if (DefaultDrawingEngine.this.touchPoint.x >= 0.0f && DefaultDrawingEngine.this.touchPoint.x < ((float) DefaultDrawingEngine.this.layerStack.getWidth()) && DefaultDrawingEngine.this.touchPoint.y >= 0.0f && DefaultDrawingEngine.this.touchPoint.y < ((float) DefaultDrawingEngine.this.layerStack.getHeight()) && (DefaultDrawingEngine.this.currentTool instanceof FloodFillController)) {
+                        if (DefaultDrawingEngine.this.touchPoint.x >= 0.0f && DefaultDrawingEngine.this.touchPoint.x < DefaultDrawingEngine.this.layerStack.getWidth() && DefaultDrawingEngine.this.touchPoint.y >= 0.0f && DefaultDrawingEngine.this.touchPoint.y < DefaultDrawingEngine.this.layerStack.getHeight() && (DefaultDrawingEngine.this.currentTool instanceof FloodFillController)) {
                             FloodFillController floodFillController = (FloodFillController) DefaultDrawingEngine.this.currentTool;
                             floodFillController.fill(DefaultDrawingEngine.this.layerStack.getColor(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getSelectedLayer().getBitmap(), false);
                             // The history entry stores the canvas point and the current colour,
@@ -733,13 +728,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
-                    final float f = x;
-                    final float f2 = y;
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DefaultDrawingEngine.this.eyeDropperView.show(f, f2, DefaultDrawingEngine.this.layerStack.getColor());
-                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(f, f2, pixelColor);
+                            DefaultDrawingEngine.this.eyeDropperView.show(x, y, DefaultDrawingEngine.this.layerStack.getColor());
+                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(x, y, pixelColor);
                         }
                     });
                 }
@@ -1043,7 +1036,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         }
         if (this.viewport != null && (this.viewport.getViewWidth() != width || this.viewport.getViewHeight() != height)) {
             this.viewport.setViewSize(width, height);
-            this.viewport.setCanvasSize((float) this.layerStack.getWidth(), (float) this.layerStack.getHeight());
+            this.viewport.setCanvasSize(this.layerStack.getWidth(), this.layerStack.getHeight());
         }
         // Commands deferred while the surface was missing run here, after the viewport and layers
         // have been restored.
@@ -1136,9 +1129,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     // When one locked layer is left, it is unlocked in the document and in the
                     // snapshot. The unlock is recorded as history, but the layer state is not
                     // saved.
-                    if (this.layerStack.getLayerCount() == 1 && ((BitmapLayer) this.layerStack.getLayers().get(0)).isLocked()) {
-                        ((BitmapLayer) this.layerStack.getLayers().get(0)).setLocked(false);
-                        ((LayerState) this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex())).locked = false;
+                    if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
+                        this.layerStack.getLayers().get(0).setLocked(false);
+                        this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
                         applyAction(new LockLayerAction(0, false), false, true, false);
                         return;
                     }
@@ -1151,9 +1144,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 int index2 = this.layerStack.getSelectedIndex();
                 this.layerStack.removeSelectedLayer();
                 addZoomListener(new RemoveLayerAction(index2));
-                if (this.layerStack.getLayerCount() == 1 && ((BitmapLayer) this.layerStack.getLayers().get(0)).isLocked()) {
-                    ((BitmapLayer) this.layerStack.getLayers().get(0)).setLocked(false);
-                    ((LayerState) this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex())).locked = false;
+                if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
+                    this.layerStack.getLayers().get(0).setLocked(false);
+                    this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
                     applyAction(new LockLayerAction(0, false), false, true, false);
                     return;
                 }
@@ -1704,7 +1697,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             dispatchLayersReset(this.layerStack.getLayerInfos(), this.layerStack.getBackgroundLayerInfo(), this.layerStack.getLayerInfo(this.layerStack.getSelectedIndex()));
             if (updateLayersList) {
                 // Passing null saves the state of all layers, not of a single one.
-                this.projectManager.saveLayerState((Layer) null);
+                this.projectManager.saveLayerState(null);
             }
             if (saveAction) {
                 this.projectManager.addAction(action);
@@ -1762,7 +1755,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         if (this.ready) {
             dispatchLayerChanged(this.layerStack.getLayerInfo(layerIndex));
             if (saveAction) {
-                this.projectManager.saveLayerState((Layer) this.layerStack.getLayers().get(layerIndex));
+                this.projectManager.saveLayerState(this.layerStack.getLayers().get(layerIndex));
                 this.projectManager.addAction(action);
             }
             if (this.compositor != null) {

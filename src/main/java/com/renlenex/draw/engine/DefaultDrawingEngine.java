@@ -142,7 +142,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * A new instance is created by each createPanGesture call.
      */
     private TouchPointDetector pressGesture;
-    private int eyeDropperRadius;
+    private int eyeDropperColor;
     private Configuration config;
     /** Point used for touch coordinate calculations */
     private PointF touchPoint;
@@ -224,11 +224,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.drawingView.postToGlThread(new Runnable() {
             @Override
             public void run() {
-                boolean z = true;
+                boolean isCancel = true;
                 if (!(command.type == Command.Type.CANCEL_GIF_GENERATION || command.type == Command.Type.CANCEL_VIDEO_GENERATION)) {
-                    z = false;
+                    isCancel = false;
                 }
-                if (!DefaultDrawingEngine.this.isRenderReady() && !z) {
+                if (!DefaultDrawingEngine.this.isRenderReady() && !isCancel) {
                     DefaultDrawingEngine.this.addPendingAction(new Runnable() {
                         @Override
                         public void run() {
@@ -338,21 +338,21 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onStart(float x, float y, float pressure) {
                 // With no layer stack or no selected layer, both flags are true. Otherwise the
-                // first flag is the selected layer's visibility, despite its name, and the second
+                // first flag is the selected layer's visibility, and the second
                 // says whether the layer is unlocked.
-                boolean canRedo;
-                boolean z;
+                boolean visible;
+                boolean hasSelectedLayer;
                 if (DefaultDrawingEngine.this.layerStack == null || DefaultDrawingEngine.this.layerStack.getSelectedLayer() == null) {
-                    z = false;
+                    hasSelectedLayer = false;
                 } else {
-                    z = true;
+                    hasSelectedLayer = true;
                 }
-                if (!z || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
-                    canRedo = true;
+                if (!hasSelectedLayer || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
+                    visible = true;
                 } else {
-                    canRedo = false;
+                    visible = false;
                 }
-                DefaultDrawingEngine.this.dispatchRedoState(canRedo, !z || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
+                DefaultDrawingEngine.this.dispatchRedoState(visible, !hasSelectedLayer || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
                 if (DefaultDrawingEngine.this.currentTool instanceof BrushTool) {
                     ((BrushTool) DefaultDrawingEngine.this.currentTool).onStrokeStart(x, y, pressure);
                 }
@@ -455,19 +455,19 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
             @Override
             public void onStart(float x, float y, float pressure) {
-                boolean canRedo;
-                boolean z;
+                boolean visible;
+                boolean hasSelectedLayer;
                 if (DefaultDrawingEngine.this.layerStack == null || DefaultDrawingEngine.this.layerStack.getSelectedLayer() == null) {
-                    z = false;
+                    hasSelectedLayer = false;
                 } else {
-                    z = true;
+                    hasSelectedLayer = true;
                 }
-                if (!z || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
-                    canRedo = true;
+                if (!hasSelectedLayer || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
+                    visible = true;
                 } else {
-                    canRedo = false;
+                    visible = false;
                 }
-                DefaultDrawingEngine.this.dispatchRedoState(canRedo, !z || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
+                DefaultDrawingEngine.this.dispatchRedoState(visible, !hasSelectedLayer || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
                 if (DefaultDrawingEngine.this.currentTool instanceof DtTextBrush) {
                     ((DtTextBrush) DefaultDrawingEngine.this.currentTool).onStrokeStart(x, y, pressure);
                 }
@@ -701,17 +701,17 @@ final class DefaultDrawingEngine extends DrawingEngine {
             public void run() {
                 if (DefaultDrawingEngine.this.ready) {
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
-                    final float width = ((float) DefaultDrawingEngine.this.eyeDropperView.getWidth()) / 2.0f;
-                    final float height = ((float) DefaultDrawingEngine.this.eyeDropperView.getHeight()) / 2.0f;
-                    DefaultDrawingEngine.this.touchPoint.set(width, height);
+                    final float centerX = DefaultDrawingEngine.this.eyeDropperView.getWidth() / 2.0f;
+                    final float centerY = DefaultDrawingEngine.this.eyeDropperView.getHeight() / 2.0f;
+                    DefaultDrawingEngine.this.touchPoint.set(centerX, centerY);
                     DefaultDrawingEngine.this.viewport.mapToCanvas(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DefaultDrawingEngine.this.eyeDropperView.show(width, height, DefaultDrawingEngine.this.eyeDropperRadius);
-                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(width, height, pixelColor);
+                            DefaultDrawingEngine.this.eyeDropperView.show(centerX, centerY, DefaultDrawingEngine.this.eyeDropperColor);
+                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(centerX, centerY, pixelColor);
                         }
                     });
                 }
@@ -1066,12 +1066,12 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         // During an active stroke the layers are recomposed before the brush
                         // reacts to the camera change. The render flag passed below is the inverse
                         // of that condition.
-                        boolean shouldRequestRender = drawBrush.hasActiveStroke();
-                        if (shouldRequestRender) {
+                        boolean strokeActive = drawBrush.hasActiveStroke();
+                        if (strokeActive) {
                             DefaultDrawingEngine.this.compositor.update(DefaultDrawingEngine.this.layerStack);
                         }
                         drawBrush.onCameraChanged();
-                        DefaultDrawingEngine.this.drawingView.requestRender(!shouldRequestRender);
+                        DefaultDrawingEngine.this.drawingView.requestRender(!strokeActive);
                     }
                 } else {
                     DefaultDrawingEngine.this.drawingView.requestRender(true);
@@ -1630,7 +1630,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, Float.valueOf(this.viewport.getZoom()));
                 return;
             case SHOW_EYE_DROPPER:
-                this.eyeDropperRadius = ((Integer) command.args[0]).intValue();
+                this.eyeDropperColor = ((Integer) command.args[0]).intValue();
                 // The callback is kept until the dropper's end event delivers one colour and
                 // clears it.
                 this.colorPickCallback = (Callback<Integer>) command.callback;
@@ -1851,7 +1851,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * drawing.
      */
     private class DrawingViewListener implements DrawingView.DrawingListener {
-        private boolean initialized;
+        private boolean firstFrameDrawn;
 
         private DrawingViewListener() {
         }
@@ -1897,7 +1897,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             // Pending work runs last, when the compositor and camera controller exist.
             DefaultDrawingEngine.this.runPendingActions();
             // Resetting this flag makes the next drawn frame call dispatchDestroy once.
-            this.initialized = false;
+            this.firstFrameDrawn = false;
         }
 
         @Override
@@ -1927,7 +1927,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         public void onSurfaceChanged(int width, int height) {
             DefaultDrawingEngine.this.ready = true;
             DefaultDrawingEngine.this.resizeCanvas(width, height);
-            this.initialized = false;
+            this.firstFrameDrawn = false;
         }
 
         @Override
@@ -1941,10 +1941,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 DefaultDrawingEngine.this.compositor.draw(DefaultDrawingEngine.this.viewport);
                 // dispatchDestroy fires on the first drawn frame after onGlInitialized or
                 // onSurfaceChanged, and not again until one of them resets the flag.
-                if (!this.initialized) {
+                if (!this.firstFrameDrawn) {
                     DefaultDrawingEngine.this.dispatchDestroy();
                 }
-                this.initialized = true;
+                this.firstFrameDrawn = true;
             }
         }
     }

@@ -139,7 +139,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private GestureDispatcher gestureDispatcher;
     private Runnable eyeDropperStartTask;
     /**
-     * A new instance is created by each createPanGesture call.
+     * A new instance is created by each createEyeDropperGestures call.
      */
     private TouchPointDetector pressGesture;
     private int eyeDropperColor;
@@ -383,10 +383,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        // createPanGesture replaces this.pressGesture with a new TouchPointDetector, so it must
+        // createEyeDropperGestures replaces this.pressGesture with a new TouchPointDetector, so it must
         // run before pressGesture is added to the dispatcher below. Otherwise the dispatcher would
         // hold the detector of the previous mode, which the new long-press listener never arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector pan = createEyeDropperGestures();
         TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
@@ -498,7 +498,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector pan = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
         TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
@@ -583,7 +583,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         tapDetector.setRequiredTaps(1);
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector pan = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
         TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
@@ -615,7 +615,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * that opens the dropper. It also replaces pressGesture and eyeDropperStartTask as side
      * effects, so the three always belong to the same mode.
      */
-    private LongPressDetector createPanGesture() {
+    private LongPressDetector createEyeDropperGestures() {
         DisplayMetrics metrics = this.drawingView.getResources().getDisplayMetrics();
         this.pressGesture = new TouchPointDetector();
         this.pressGesture.setListener(new TouchPointDetector.TouchPointListener() {
@@ -695,7 +695,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         // The task opens the dropper without a touch, centred on the dropper view. For example, a
         // 1080 x 1920 view gives (540, 960), which is mapped to canvas space to sample the
-        // starting colour. It is null until some mode has called createPanGesture.
+        // starting colour. It is null until some mode has called createEyeDropperGestures.
         this.eyeDropperStartTask = new Runnable() {
             @Override
             public void run() {
@@ -828,9 +828,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        // This has to come before pressGesture is registered, because createPanGesture swaps in a
+        // This has to come before pressGesture is registered, because createEyeDropperGestures swaps in a
         // new pressGesture instance that the returned long-press detector arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector pan = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
         this.gestureDispatcher = new GestureDispatcher();
@@ -1096,7 +1096,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case ADD_EMPTY_LAYER:
                 int colorInt = ((Integer) command.args[0]).intValue();
                 this.layerStack.addEmptyLayer(colorInt);
-                addZoomListener(new AddEmptyLayerAction(colorInt, this.layerStack.getWidth(), this.layerStack.getHeight()));
+                pushAction(new AddEmptyLayerAction(colorInt, this.layerStack.getWidth(), this.layerStack.getHeight()));
                 sendCommandResult(command, null);
                 return;
             case ADD_PHOTO_LAYER:
@@ -1115,7 +1115,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     Bitmap photoBitmap = BitmapUtils.centerCrop(originalBitmap, this.layerStack.getWidth(), this.layerStack.getHeight());
                     AddPhotoLayerAction photoAction = new AddPhotoLayerAction(file.getPath());
                     this.layerStack.addPhotoLayer(photoBitmap);
-                    addZoomListener(photoAction);
+                    pushAction(photoAction);
                     sendCommandResult(command, null);
                     return;
                 }
@@ -1125,7 +1125,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // The last remaining layer is never removed by index.
                 if (this.layerStack.getLayerCount() > 1) {
                     this.layerStack.removeLayer(index);
-                    addZoomListener(new RemoveLayerAction(index));
+                    pushAction(new RemoveLayerAction(index));
                     // When one locked layer is left, it is unlocked in the document and in the
                     // snapshot. The unlock is recorded as history, but the layer state is not
                     // saved.
@@ -1143,7 +1143,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // removed.
                 int index2 = this.layerStack.getSelectedIndex();
                 this.layerStack.removeSelectedLayer();
-                addZoomListener(new RemoveLayerAction(index2));
+                pushAction(new RemoveLayerAction(index2));
                 if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
                     this.layerStack.getLayers().get(0).setLocked(false);
                     this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
@@ -1166,14 +1166,14 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 int after2 = ((Integer) command.args[1]).intValue();
                 // The final move only records history, because the preview moves have already
                 // reordered the stack. Callers must send previews that end in this same order.
-                addZoomListener(new MoveLayerAction(before2, after2));
+                pushAction(new MoveLayerAction(before2, after2));
                 return;
             case MOVE_LAYER_UP:
                 int index3 = this.layerStack.indexOf((UUID) command.args[0]);
                 // The top index is count - 1. With 3 layers, index 2 cannot move up, and an
                 // unknown id gives -1.
                 if (index3 >= 0 && index3 < this.layerStack.getLayerCount() - 1 && this.layerStack.moveLayer(index3, index3 + 1)) {
-                    addZoomListener(new MoveLayerAction(index3, index3 + 1));
+                    pushAction(new MoveLayerAction(index3, index3 + 1));
                     return;
                 }
                 return;
@@ -1181,13 +1181,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 int index4 = this.layerStack.indexOf((UUID) command.args[0]);
                 // Index 0 is the bottom layer and cannot move down.
                 if (index4 > 0 && this.layerStack.moveLayer(index4, index4 - 1)) {
-                    addZoomListener(new MoveLayerAction(index4, index4 - 1));
+                    pushAction(new MoveLayerAction(index4, index4 - 1));
                     return;
                 }
                 return;
             case COPY_ACTIVE_LAYER:
                 this.layerStack.copySelectedLayer();
-                addZoomListener(new CopyLayerAction());
+                pushAction(new CopyLayerAction());
                 return;
             case MERGE_LAYER:
                 // Merging down needs a layer below the selected one, so index 0 is refused.
@@ -1195,7 +1195,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     // The action is created before mergeDown changes the stack.
                     MergeLayersAction mergeLayerAction = new MergeLayersAction();
                     this.layerStack.mergeDown();
-                    addZoomListener(mergeLayerAction);
+                    pushAction(mergeLayerAction);
                     return;
                 }
                 return;
@@ -1222,22 +1222,22 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case TOGGLE_LAYER_VISIBILITY:
                 int index5 = ((Integer) command.args[0]).intValue();
                 this.layerStack.toggleLayerVisibility(index5);
-                addZoomListener(new LayerVisibilityAction(index5, this.layerStack.isLayerVisible(index5)));
+                pushAction(new LayerVisibilityAction(index5, this.layerStack.isLayerVisible(index5)));
                 return;
             case TOGGLE_BACKGROUND_LAYER_VISIBILITY:
                 this.layerStack.setBackgroundVisible(((Boolean) command.args[0]).booleanValue());
-                addZoomListener(new LayerVisibilityAction(-1, this.layerStack.getBackgroundLayer().isVisible()));
+                pushAction(new LayerVisibilityAction(-1, this.layerStack.getBackgroundLayer().isVisible()));
                 return;
             case LAYER_TOGGLE_LOCK:
                 int index6 = ((Integer) command.args[0]).intValue();
                 this.layerStack.toggleLayerLock(index6);
-                addZoomListener(new LockLayerAction(index6, this.layerStack.isLayerLocked(index6)));
+                pushAction(new LockLayerAction(index6, this.layerStack.isLayerLocked(index6)));
                 return;
             case LAYER_TOGGLE_LOCK_BY_ID:
                 int index7 = this.layerStack.indexOf((UUID) command.args[0]);
                 if (index7 >= 0) {
                     this.layerStack.toggleLayerLock(index7);
-                    addZoomListener(new LockLayerAction(index7, this.layerStack.isLayerLocked(index7)));
+                    pushAction(new LockLayerAction(index7, this.layerStack.isLayerLocked(index7)));
                     return;
                 }
                 return;
@@ -1245,14 +1245,14 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 BlendMode mode = (BlendMode) command.args[0];
                 if (this.layerStack.getSelectedLayer().getBlendMode() != mode) {
                     this.layerStack.setBlendMode(mode);
-                    addZoomListener(new SetBlendModeAction(mode));
+                    pushAction(new SetBlendModeAction(mode));
                     return;
                 }
                 return;
             case LAYER_SET_OPACITY:
                 float opacity = ((Float) command.args[0]).floatValue();
                 this.layerStack.setOpacity(opacity);
-                addZoomListener(new SetOpacityAction(opacity));
+                pushAction(new SetOpacityAction(opacity));
                 return;
             case LAYER_SET_OPACITY_PREVIEW:
                 float opacity2 = ((Float) command.args[0]).floatValue();
@@ -1546,7 +1546,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // A pending shape is committed first, so it reaches history before the project is
                 // flushed.
                 commitPendingShape();
-                sendCommandResult(command, Boolean.valueOf(saveState(true)));
+                sendCommandResult(command, Boolean.valueOf(saveProject(true)));
                 return;
             case SAVE_IMAGE:
                 commitPendingShape();
@@ -1634,7 +1634,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // The callback is kept until the dropper's end event delivers one colour and
                 // clears it.
                 this.colorPickCallback = (Callback<Integer>) command.callback;
-                // This stays null until a mode that calls createPanGesture has been set.
+                // This stays null until a mode that calls createEyeDropperGestures has been set.
                 if (this.eyeDropperStartTask != null) {
                     this.eyeDropperStartTask.run();
                     return;
@@ -1687,8 +1687,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * Applies an action with a layer list update and saves it to history. The surface is treated
      * as kept.
      */
-    private void addZoomListener(final Action actionk) {
-        applyAction(actionk, true, true, false);
+    private void pushAction(final Action action) {
+        applyAction(action, true, true, false);
     }
 
     private void applyAction(final Action action, boolean updateLayersList, boolean saveAction, boolean surfaceLost) {
@@ -1769,7 +1769,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * A state count of 1 or less counts as an empty project. If removeEmptyProject is true, its
      * directory is deleted and false is returned.
      */
-    private boolean saveState(boolean removeEmptyProject) {
+    private boolean saveProject(boolean removeEmptyProject) {
         if (this.projectManager.getStateCount() > 1) {
             this.projectManager.flush();
             // The preview is written again only when it is dirty or its file is missing.
@@ -1799,7 +1799,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      */
     private void generateVideo(final Context context, final VideoGenerator.Callback callback, int width, int height, int framerate) {
         File cacheDir = ProjectFiles.getVideoDir(context);
-        saveState(false);
+        saveProject(false);
         this.projectManager.setPaused(true);
         this.brushRenderer.release();
         this.layerStack.releaseResources();

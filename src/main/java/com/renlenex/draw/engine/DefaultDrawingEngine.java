@@ -386,8 +386,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
         // createEyeDropperGestures replaces this.pressGesture with a new TouchPointDetector, so it must
         // run before pressGesture is added to the dispatcher below. Otherwise the dispatcher would
         // hold the detector of the previous mode, which the new long-press listener never arms.
-        LongPressDetector pan = createEyeDropperGestures();
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        LongPressDetector longPressDetector = createEyeDropperGestures();
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -396,7 +396,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         // The second tap detector reacts to three-pointer taps and reports them as a multi-tap.
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(drawTool.getGestureDetector());
         this.gestureDispatcher.addDetector(this.pressGesture);
@@ -404,16 +404,16 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(drawTool.getGestureDetector(), strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector, tapDetector2, pan));
+        this.gestureDispatcher.addDetector(multiTapDetector);
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(drawTool.getGestureDetector(), strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector, multiTapDetector, longPressDetector));
         this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, tapDetector));
         this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, tapDetector));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         // Only this last group is built with the PRE_HANDLING state, and it leads with the press
         // detector.
-        this.gestureDispatcher.addGroup(new GestureGroup(GestureDetector.GestureDetectorState.PRE_HANDLING, this.pressGesture, pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(GestureDetector.GestureDetectorState.PRE_HANDLING, this.pressGesture, longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = drawTool;
     }
 
@@ -498,10 +498,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createEyeDropperGestures();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -509,20 +509,20 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(this.pressGesture);
         this.gestureDispatcher.addDetector(strokeDetector);
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector2, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addDetector(multiTapDetector);
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, multiTapDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = textBrush;
     }
 
@@ -583,10 +583,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
         tapDetector.setRequiredTaps(1);
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createEyeDropperGestures();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -594,19 +594,19 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(this.pressGesture);
-        this.gestureDispatcher.addDetector(pan);
+        this.gestureDispatcher.addDetector(longPressDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
+        this.gestureDispatcher.addDetector(multiTapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
-        this.gestureDispatcher.addGroup(new GestureGroup(tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, tapDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, tapDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, tapDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, tapDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = floodFillController;
     }
 
@@ -820,7 +820,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         DisplayMetrics metrics = this.drawingView.getResources().getDisplayMetrics();
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -830,19 +830,19 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         // This has to come before pressGesture is registered, because createEyeDropperGestures swaps in a
         // new pressGesture instance that the returned long-press detector arms.
-        LongPressDetector pan = createEyeDropperGestures();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(this.pressGesture);
         this.gestureDispatcher.addDetector(shapeTool.getGestureDetector());
-        this.gestureDispatcher.addDetector(tapDetector2);
+        this.gestureDispatcher.addDetector(multiTapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(shapeTool.getGestureDetector(), twoFingerDetector, panGestureDetector, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, panGestureDetector, tapDetector2, twoFingerDetector, shapeTool.getGestureDetector()));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, panGestureDetector, twoFingerDetector, tapDetector2, shapeTool.getGestureDetector()));
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(shapeTool.getGestureDetector(), twoFingerDetector, panGestureDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, panGestureDetector, multiTapDetector, twoFingerDetector, shapeTool.getGestureDetector()));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, panGestureDetector, twoFingerDetector, multiTapDetector, shapeTool.getGestureDetector()));
         this.currentTool = shapeTool;
     }
 

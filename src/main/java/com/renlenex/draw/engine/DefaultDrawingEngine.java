@@ -1242,10 +1242,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case LAYER_SET_BLEND_MODE:
-                BlendMode mode = (BlendMode) command.args[0];
-                if (this.layerStack.getSelectedLayer().getBlendMode() != mode) {
-                    this.layerStack.setBlendMode(mode);
-                    pushAction(new SetBlendModeAction(mode));
+                BlendMode blendMode = (BlendMode) command.args[0];
+                if (this.layerStack.getSelectedLayer().getBlendMode() != blendMode) {
+                    this.layerStack.setBlendMode(blendMode);
+                    pushAction(new SetBlendModeAction(blendMode));
                     return;
                 }
                 return;
@@ -1255,9 +1255,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 pushAction(new SetOpacityAction(opacity));
                 return;
             case LAYER_SET_OPACITY_PREVIEW:
-                float opacity2 = ((Float) command.args[0]).floatValue();
-                if (this.layerStack.getSelectedLayer().getOpacity() != opacity2) {
-                    this.layerStack.setOpacity(opacity2);
+                float previewOpacity = ((Float) command.args[0]).floatValue();
+                if (this.layerStack.getSelectedLayer().getOpacity() != previewOpacity) {
+                    this.layerStack.setOpacity(previewOpacity);
                     // The opacity preview recomposes without saving state or adding history. Only
                     // LAYER_SET_OPACITY records it.
                     applyAction(null, false, false, false);
@@ -1301,9 +1301,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case SET_TEXT_BRUSH_BLEND_MODE:
-                BlendMode mode2 = (BlendMode) command.args[0];
-                if (mode2 != null && (this.currentTool instanceof DtTextBrush)) {
-                    ((DtTextBrush) this.currentTool).setBlendMode(mode2);
+                BlendMode textBlendMode = (BlendMode) command.args[0];
+                if (textBlendMode != null && (this.currentTool instanceof DtTextBrush)) {
+                    ((DtTextBrush) this.currentTool).setBlendMode(textBlendMode);
                     return;
                 }
                 return;
@@ -1358,11 +1358,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // While a shape is being edited, undo and redo go to the shape tool's own stack
                 // and leave project history alone.
                 if ((this.currentTool instanceof ShapeTool) && ((ShapeTool) this.currentTool).isEditing()) {
-                    ShapeTool shape2 = (ShapeTool) this.currentTool;
+                    ShapeTool shapeTool = (ShapeTool) this.currentTool;
                     if (command.type == Command.Type.UNDO) {
-                        shape2.undo();
+                        shapeTool.undo();
                     } else {
-                        shape2.redo();
+                        shapeTool.redo();
                     }
                     return;
                 }

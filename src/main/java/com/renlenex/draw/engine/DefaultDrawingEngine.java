@@ -2,9 +2,11 @@ package com.renlenex.draw.engine;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,8 +34,6 @@ import com.renlenex.draw.engine.gesture.TwoFingerDetector;
 import com.renlenex.draw.engine.gifencoder.GifExportTask;
 import com.renlenex.draw.engine.shape.Shape;
 import com.renlenex.draw.engine.shape.ShapeTool;
-import com.renlenex.draw.engine.state.layer.BitmapLayer;
-import com.renlenex.draw.engine.state.layer.Layer;
 import com.renlenex.draw.engine.state.layer.LayerInfo;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.BitmapUtils;
@@ -84,7 +84,6 @@ import myobfuscated.gl.GlApi;
 import myobfuscated.glutil.DefaultShaderProgram;
 import myobfuscated.bitmap.HandleBitmap;
 import myobfuscated.replay.ActionPlayer;
-import myobfuscated.layerstate.LayerState;
 import myobfuscated.project.ProjectManager;
 import myobfuscated.text.DtTextBrush;
 import myobfuscated.text.FontData;
@@ -140,10 +139,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
     private GestureDispatcher gestureDispatcher;
     private Runnable eyeDropperStartTask;
     /**
-     * A new instance is created by each createPanGesture call.
+     * A new instance is created by each createEyeDropperGestures call.
      */
     private TouchPointDetector pressGesture;
-    private int eyeDropperRadius;
+    private int eyeDropperColor;
     private Configuration config;
     /** Point used for touch coordinate calculations */
     private PointF touchPoint;
@@ -186,8 +185,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
         Mode mode = null;
         if (savedInstanceState != null) {
-            Mode mode2 = (Mode) savedInstanceState.getSerializable("mode");
-            mode = mode2;
+            mode = (Mode) savedInstanceState.getSerializable("mode");
         }
         // With no bundle, or no "mode" entry in it, the engine starts in brush painting. The
         // switch is deferred because setMode returns early until the GL side is ready and the
@@ -226,11 +224,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.drawingView.postToGlThread(new Runnable() {
             @Override
             public void run() {
-                boolean z = true;
+                boolean isCancel = true;
                 if (!(command.type == Command.Type.CANCEL_GIF_GENERATION || command.type == Command.Type.CANCEL_VIDEO_GENERATION)) {
-                    z = false;
+                    isCancel = false;
                 }
-                if (!DefaultDrawingEngine.this.isRenderReady() && !z) {
+                if (!DefaultDrawingEngine.this.isRenderReady() && !isCancel) {
                     DefaultDrawingEngine.this.addPendingAction(new Runnable() {
                         @Override
                         public void run() {
@@ -340,21 +338,21 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onStart(float x, float y, float pressure) {
                 // With no layer stack or no selected layer, both flags are true. Otherwise the
-                // first flag is the selected layer's visibility, despite its name, and the second
+                // first flag is the selected layer's visibility, and the second
                 // says whether the layer is unlocked.
-                boolean canRedo;
-                boolean z;
+                boolean visible;
+                boolean hasSelectedLayer;
                 if (DefaultDrawingEngine.this.layerStack == null || DefaultDrawingEngine.this.layerStack.getSelectedLayer() == null) {
-                    z = false;
+                    hasSelectedLayer = false;
                 } else {
-                    z = true;
+                    hasSelectedLayer = true;
                 }
-                if (!z || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
-                    canRedo = true;
+                if (!hasSelectedLayer || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
+                    visible = true;
                 } else {
-                    canRedo = false;
+                    visible = false;
                 }
-                DefaultDrawingEngine.this.dispatchRedoState(canRedo, !z || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
+                DefaultDrawingEngine.this.dispatchRedoState(visible, !hasSelectedLayer || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
                 if (DefaultDrawingEngine.this.currentTool instanceof BrushTool) {
                     ((BrushTool) DefaultDrawingEngine.this.currentTool).onStrokeStart(x, y, pressure);
                 }
@@ -385,11 +383,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        // createPanGesture replaces this.pressGesture with a new TouchPointDetector, so it must
+        // createEyeDropperGestures replaces this.pressGesture with a new TouchPointDetector, so it must
         // run before pressGesture is added to the dispatcher below. Otherwise the dispatcher would
         // hold the detector of the previous mode, which the new long-press listener never arms.
-        LongPressDetector pan = createPanGesture();
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        LongPressDetector longPressDetector = createEyeDropperGestures();
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -398,7 +396,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         // The second tap detector reacts to three-pointer taps and reports them as a multi-tap.
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(drawTool.getGestureDetector());
         this.gestureDispatcher.addDetector(this.pressGesture);
@@ -406,16 +404,16 @@ final class DefaultDrawingEngine extends DrawingEngine {
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(drawTool.getGestureDetector(), strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector, tapDetector2, pan));
+        this.gestureDispatcher.addDetector(multiTapDetector);
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(drawTool.getGestureDetector(), strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector, multiTapDetector, longPressDetector));
         this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, tapDetector));
         this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, tapDetector));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         // Only this last group is built with the PRE_HANDLING state, and it leads with the press
         // detector.
-        this.gestureDispatcher.addGroup(new GestureGroup(GestureDetector.GestureDetectorState.PRE_HANDLING, this.pressGesture, pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(GestureDetector.GestureDetectorState.PRE_HANDLING, this.pressGesture, longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = drawTool;
     }
 
@@ -457,19 +455,19 @@ final class DefaultDrawingEngine extends DrawingEngine {
 
             @Override
             public void onStart(float x, float y, float pressure) {
-                boolean canRedo;
-                boolean z;
+                boolean visible;
+                boolean hasSelectedLayer;
                 if (DefaultDrawingEngine.this.layerStack == null || DefaultDrawingEngine.this.layerStack.getSelectedLayer() == null) {
-                    z = false;
+                    hasSelectedLayer = false;
                 } else {
-                    z = true;
+                    hasSelectedLayer = true;
                 }
-                if (!z || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
-                    canRedo = true;
+                if (!hasSelectedLayer || DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible()) {
+                    visible = true;
                 } else {
-                    canRedo = false;
+                    visible = false;
                 }
-                DefaultDrawingEngine.this.dispatchRedoState(canRedo, !z || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
+                DefaultDrawingEngine.this.dispatchRedoState(visible, !hasSelectedLayer || !DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked());
                 if (DefaultDrawingEngine.this.currentTool instanceof DtTextBrush) {
                     ((DtTextBrush) DefaultDrawingEngine.this.currentTool).onStrokeStart(x, y, pressure);
                 }
@@ -487,24 +485,23 @@ final class DefaultDrawingEngine extends DrawingEngine {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap && DefaultDrawingEngine.this.layerStack != null) {
-                    boolean z = false;
+                    boolean unlocked = false;
                     if (DefaultDrawingEngine.this.layerStack.getSelectedLayer() != null) {
-                        DefaultDrawingEngine dispatcher = DefaultDrawingEngine.this;
-                        boolean m = DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible();
+                        boolean visible = DefaultDrawingEngine.this.layerStack.getSelectedLayer().isVisible();
                         if (!DefaultDrawingEngine.this.layerStack.getSelectedLayer().isLocked()) {
-                            z = true;
+                            unlocked = true;
                         }
-                        dispatcher.dispatchUndoState(m, z);
+                        DefaultDrawingEngine.this.dispatchUndoState(visible, unlocked);
                     }
                 }
             }
         });
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -512,20 +509,20 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(this.pressGesture);
         this.gestureDispatcher.addDetector(strokeDetector);
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, tapDetector2, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addDetector(multiTapDetector);
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(strokeDetector, panGestureDetector, twoFingerDetector, multiTapDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, strokeDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, strokeDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, strokeDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = textBrush;
     }
 
@@ -569,7 +566,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         // on a 1024 x 768 canvas, x must be in [0, 1024) and y in [0, 768). The
                         // fill started and fill finished events are still sent for points outside,
                         // so listeners always get them as a pair.
-                        if (DefaultDrawingEngine.this.touchPoint.x >= 0.0f && DefaultDrawingEngine.this.touchPoint.x < ((float) DefaultDrawingEngine.this.layerStack.getWidth()) && DefaultDrawingEngine.this.touchPoint.y >= 0.0f && DefaultDrawingEngine.this.touchPoint.y < ((float) DefaultDrawingEngine.this.layerStack.getHeight()) && (DefaultDrawingEngine.this.currentTool instanceof FloodFillController)) {
+                        if (DefaultDrawingEngine.this.touchPoint.x >= 0.0f && DefaultDrawingEngine.this.touchPoint.x < DefaultDrawingEngine.this.layerStack.getWidth() && DefaultDrawingEngine.this.touchPoint.y >= 0.0f && DefaultDrawingEngine.this.touchPoint.y < DefaultDrawingEngine.this.layerStack.getHeight() && (DefaultDrawingEngine.this.currentTool instanceof FloodFillController)) {
                             FloodFillController floodFillController = (FloodFillController) DefaultDrawingEngine.this.currentTool;
                             floodFillController.fill(DefaultDrawingEngine.this.layerStack.getColor(), DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, DefaultDrawingEngine.this.layerStack.getSelectedLayer().getBitmap(), false);
                             // The history entry stores the canvas point and the current colour,
@@ -586,10 +583,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
         tapDetector.setRequiredTaps(1);
         // This must run before pressGesture is added to the dispatcher, since it replaces
         // this.pressGesture with the instance the long-press listener arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -597,19 +594,19 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        tapDetector2.setRequiredPointers(3);
+        multiTapDetector.setRequiredPointers(3);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(tapDetector);
         this.gestureDispatcher.addDetector(this.pressGesture);
-        this.gestureDispatcher.addDetector(pan);
+        this.gestureDispatcher.addDetector(longPressDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(tapDetector2);
+        this.gestureDispatcher.addDetector(multiTapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
-        this.gestureDispatcher.addGroup(new GestureGroup(tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, tapDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, tapDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, tapDetector, panGestureDetector, twoFingerDetector, tapDetector2));
+        this.gestureDispatcher.addGroup(new GestureGroup(tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(panGestureDetector, tapDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(twoFingerDetector, tapDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, tapDetector, panGestureDetector, twoFingerDetector, multiTapDetector));
         this.currentTool = floodFillController;
     }
 
@@ -618,7 +615,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * that opens the dropper. It also replaces pressGesture and eyeDropperStartTask as side
      * effects, so the three always belong to the same mode.
      */
-    private LongPressDetector createPanGesture() {
+    private LongPressDetector createEyeDropperGestures() {
         DisplayMetrics metrics = this.drawingView.getResources().getDisplayMetrics();
         this.pressGesture = new TouchPointDetector();
         this.pressGesture.setListener(new TouchPointDetector.TouchPointListener() {
@@ -698,23 +695,23 @@ final class DefaultDrawingEngine extends DrawingEngine {
         });
         // The task opens the dropper without a touch, centred on the dropper view. For example, a
         // 1080 x 1920 view gives (540, 960), which is mapped to canvas space to sample the
-        // starting colour. It is null until some mode has called createPanGesture.
+        // starting colour. It is null until some mode has called createEyeDropperGestures.
         this.eyeDropperStartTask = new Runnable() {
             @Override
             public void run() {
                 if (DefaultDrawingEngine.this.ready) {
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
-                    final float width = ((float) DefaultDrawingEngine.this.eyeDropperView.getWidth()) / 2.0f;
-                    final float height = ((float) DefaultDrawingEngine.this.eyeDropperView.getHeight()) / 2.0f;
-                    DefaultDrawingEngine.this.touchPoint.set(width, height);
+                    final float centerX = DefaultDrawingEngine.this.eyeDropperView.getWidth() / 2.0f;
+                    final float centerY = DefaultDrawingEngine.this.eyeDropperView.getHeight() / 2.0f;
+                    DefaultDrawingEngine.this.touchPoint.set(centerX, centerY);
                     DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DefaultDrawingEngine.this.eyeDropperView.show(width, height, DefaultDrawingEngine.this.eyeDropperRadius);
-                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(width, height, pixelColor);
+                            DefaultDrawingEngine.this.eyeDropperView.show(centerX, centerY, DefaultDrawingEngine.this.eyeDropperColor);
+                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(centerX, centerY, pixelColor);
                         }
                     });
                 }
@@ -731,13 +728,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     DefaultDrawingEngine.this.viewport.screenToWorld(DefaultDrawingEngine.this.touchPoint);
                     final int pixelColor = DefaultDrawingEngine.this.compositor.pickColor(DefaultDrawingEngine.this.touchPoint.x, DefaultDrawingEngine.this.touchPoint.y, false);
                     DefaultDrawingEngine.this.pressGesture.setArmed(true);
-                    final float f = x;
-                    final float f2 = y;
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DefaultDrawingEngine.this.eyeDropperView.show(f, f2, DefaultDrawingEngine.this.layerStack.getColor());
-                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(f, f2, pixelColor);
+                            DefaultDrawingEngine.this.eyeDropperView.show(x, y, DefaultDrawingEngine.this.layerStack.getColor());
+                            DefaultDrawingEngine.this.eyeDropperView.updateTarget(x, y, pixelColor);
                         }
                     });
                 }
@@ -825,7 +820,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             }
         });
         DisplayMetrics metrics = this.drawingView.getResources().getDisplayMetrics();
-        TapDetector tapDetector2 = new TapDetector(new TapDetector.TapListener() {
+        TapDetector multiTapDetector = new TapDetector(new TapDetector.TapListener() {
             @Override
             public void onTap(float x, float y) {
                 if (!DefaultDrawingEngine.this.skipFirstTap) {
@@ -833,21 +828,21 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }
         });
-        // This has to come before pressGesture is registered, because createPanGesture swaps in a
+        // This has to come before pressGesture is registered, because createEyeDropperGestures swaps in a
         // new pressGesture instance that the returned long-press detector arms.
-        LongPressDetector pan = createPanGesture();
+        LongPressDetector longPressDetector = createEyeDropperGestures();
         TwoFingerDetector twoFingerDetector = new TwoFingerDetector(this.cameraController, metrics.density);
         PanGestureDetector panGestureDetector = new PanGestureDetector(2, this.cameraController, metrics.density);
         this.gestureDispatcher = new GestureDispatcher();
         this.gestureDispatcher.addDetector(this.pressGesture);
         this.gestureDispatcher.addDetector(shapeTool.getGestureDetector());
-        this.gestureDispatcher.addDetector(tapDetector2);
+        this.gestureDispatcher.addDetector(multiTapDetector);
         this.gestureDispatcher.addDetector(twoFingerDetector);
         this.gestureDispatcher.addDetector(panGestureDetector);
-        this.gestureDispatcher.addDetector(pan);
-        this.gestureDispatcher.addGroup(new GestureGroup(shapeTool.getGestureDetector(), twoFingerDetector, panGestureDetector, pan));
-        this.gestureDispatcher.addGroup(new GestureGroup(pan, panGestureDetector, tapDetector2, twoFingerDetector, shapeTool.getGestureDetector()));
-        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, pan, panGestureDetector, twoFingerDetector, tapDetector2, shapeTool.getGestureDetector()));
+        this.gestureDispatcher.addDetector(longPressDetector);
+        this.gestureDispatcher.addGroup(new GestureGroup(shapeTool.getGestureDetector(), twoFingerDetector, panGestureDetector, longPressDetector));
+        this.gestureDispatcher.addGroup(new GestureGroup(longPressDetector, panGestureDetector, multiTapDetector, twoFingerDetector, shapeTool.getGestureDetector()));
+        this.gestureDispatcher.addGroup(new GestureGroup(this.pressGesture, longPressDetector, panGestureDetector, twoFingerDetector, multiTapDetector, shapeTool.getGestureDetector()));
         this.currentTool = shapeTool;
     }
 
@@ -911,7 +906,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             this.layerStack = new Document(this.drawingView.getContext());
             // The starting paint colour is set with the document, before any tool can read it,
             // and the user's colour is kept when GL starts again.
-            this.layerStack.setColor(-16776961);
+            this.layerStack.setColor(Color.BLUE);
         }
         this.layerStack.setActive(true);
         if (this.projectManager == null) {
@@ -1041,7 +1036,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         }
         if (this.viewport != null && (this.viewport.getViewWidth() != width || this.viewport.getViewHeight() != height)) {
             this.viewport.setViewSize(width, height);
-            this.viewport.setCanvasSize((float) this.layerStack.getWidth(), (float) this.layerStack.getHeight());
+            this.viewport.setCanvasSize(this.layerStack.getWidth(), this.layerStack.getHeight());
         }
         // Commands deferred while the surface was missing run here, after the viewport and layers
         // have been restored.
@@ -1071,12 +1066,12 @@ final class DefaultDrawingEngine extends DrawingEngine {
                         // During an active stroke the layers are recomposed before the brush
                         // reacts to the camera change. The render flag passed below is the inverse
                         // of that condition.
-                        boolean shouldRequestRender = drawBrush.hasActiveStroke();
-                        if (shouldRequestRender) {
+                        boolean strokeActive = drawBrush.hasActiveStroke();
+                        if (strokeActive) {
                             DefaultDrawingEngine.this.compositor.update(DefaultDrawingEngine.this.layerStack);
                         }
                         drawBrush.onCameraChanged();
-                        DefaultDrawingEngine.this.drawingView.requestRender(!shouldRequestRender);
+                        DefaultDrawingEngine.this.drawingView.requestRender(!strokeActive);
                     }
                 } else {
                     DefaultDrawingEngine.this.drawingView.requestRender(true);
@@ -1101,7 +1096,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case ADD_EMPTY_LAYER:
                 int colorInt = ((Integer) command.args[0]).intValue();
                 this.layerStack.addEmptyLayer(colorInt);
-                addZoomListener(new AddEmptyLayerAction(colorInt, this.layerStack.getWidth(), this.layerStack.getHeight()));
+                pushAction(new AddEmptyLayerAction(colorInt, this.layerStack.getWidth(), this.layerStack.getHeight()));
                 sendCommandResult(command, null);
                 return;
             case ADD_PHOTO_LAYER:
@@ -1120,7 +1115,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     Bitmap photoBitmap = BitmapUtils.centerCrop(originalBitmap, this.layerStack.getWidth(), this.layerStack.getHeight());
                     AddPhotoLayerAction photoAction = new AddPhotoLayerAction(file.getPath());
                     this.layerStack.addPhotoLayer(photoBitmap);
-                    addZoomListener(photoAction);
+                    pushAction(photoAction);
                     sendCommandResult(command, null);
                     return;
                 }
@@ -1130,13 +1125,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // The last remaining layer is never removed by index.
                 if (this.layerStack.getLayerCount() > 1) {
                     this.layerStack.removeLayer(index);
-                    addZoomListener(new RemoveLayerAction(index));
+                    pushAction(new RemoveLayerAction(index));
                     // When one locked layer is left, it is unlocked in the document and in the
                     // snapshot. The unlock is recorded as history, but the layer state is not
                     // saved.
-                    if (this.layerStack.getLayerCount() == 1 && ((BitmapLayer) this.layerStack.getLayers().get(0)).isLocked()) {
-                        ((BitmapLayer) this.layerStack.getLayers().get(0)).setLocked(false);
-                        ((LayerState) this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex())).locked = false;
+                    if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
+                        this.layerStack.getLayers().get(0).setLocked(false);
+                        this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
                         applyAction(new LockLayerAction(0, false), false, true, false);
                         return;
                     }
@@ -1148,10 +1143,10 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // removed.
                 int index2 = this.layerStack.getSelectedIndex();
                 this.layerStack.removeSelectedLayer();
-                addZoomListener(new RemoveLayerAction(index2));
-                if (this.layerStack.getLayerCount() == 1 && ((BitmapLayer) this.layerStack.getLayers().get(0)).isLocked()) {
-                    ((BitmapLayer) this.layerStack.getLayers().get(0)).setLocked(false);
-                    ((LayerState) this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex())).locked = false;
+                pushAction(new RemoveLayerAction(index2));
+                if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
+                    this.layerStack.getLayers().get(0).setLocked(false);
+                    this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
                     applyAction(new LockLayerAction(0, false), false, true, false);
                     return;
                 }
@@ -1171,14 +1166,14 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 int after2 = ((Integer) command.args[1]).intValue();
                 // The final move only records history, because the preview moves have already
                 // reordered the stack. Callers must send previews that end in this same order.
-                addZoomListener(new MoveLayerAction(before2, after2));
+                pushAction(new MoveLayerAction(before2, after2));
                 return;
             case MOVE_LAYER_UP:
                 int index3 = this.layerStack.indexOf((UUID) command.args[0]);
                 // The top index is count - 1. With 3 layers, index 2 cannot move up, and an
                 // unknown id gives -1.
                 if (index3 >= 0 && index3 < this.layerStack.getLayerCount() - 1 && this.layerStack.moveLayer(index3, index3 + 1)) {
-                    addZoomListener(new MoveLayerAction(index3, index3 + 1));
+                    pushAction(new MoveLayerAction(index3, index3 + 1));
                     return;
                 }
                 return;
@@ -1186,13 +1181,13 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 int index4 = this.layerStack.indexOf((UUID) command.args[0]);
                 // Index 0 is the bottom layer and cannot move down.
                 if (index4 > 0 && this.layerStack.moveLayer(index4, index4 - 1)) {
-                    addZoomListener(new MoveLayerAction(index4, index4 - 1));
+                    pushAction(new MoveLayerAction(index4, index4 - 1));
                     return;
                 }
                 return;
             case COPY_ACTIVE_LAYER:
                 this.layerStack.copySelectedLayer();
-                addZoomListener(new CopyLayerAction());
+                pushAction(new CopyLayerAction());
                 return;
             case MERGE_LAYER:
                 // Merging down needs a layer below the selected one, so index 0 is refused.
@@ -1200,7 +1195,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     // The action is created before mergeDown changes the stack.
                     MergeLayersAction mergeLayerAction = new MergeLayersAction();
                     this.layerStack.mergeDown();
-                    addZoomListener(mergeLayerAction);
+                    pushAction(mergeLayerAction);
                     return;
                 }
                 return;
@@ -1227,42 +1222,42 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case TOGGLE_LAYER_VISIBILITY:
                 int index5 = ((Integer) command.args[0]).intValue();
                 this.layerStack.toggleLayerVisibility(index5);
-                addZoomListener(new LayerVisibilityAction(index5, this.layerStack.isLayerVisible(index5)));
+                pushAction(new LayerVisibilityAction(index5, this.layerStack.isLayerVisible(index5)));
                 return;
             case TOGGLE_BACKGROUND_LAYER_VISIBILITY:
                 this.layerStack.setBackgroundVisible(((Boolean) command.args[0]).booleanValue());
-                addZoomListener(new LayerVisibilityAction(-1, this.layerStack.getBackgroundLayer().isVisible()));
+                pushAction(new LayerVisibilityAction(-1, this.layerStack.getBackgroundLayer().isVisible()));
                 return;
             case LAYER_TOGGLE_LOCK:
                 int index6 = ((Integer) command.args[0]).intValue();
                 this.layerStack.toggleLayerLock(index6);
-                addZoomListener(new LockLayerAction(index6, this.layerStack.isLayerLocked(index6)));
+                pushAction(new LockLayerAction(index6, this.layerStack.isLayerLocked(index6)));
                 return;
             case LAYER_TOGGLE_LOCK_BY_ID:
                 int index7 = this.layerStack.indexOf((UUID) command.args[0]);
                 if (index7 >= 0) {
                     this.layerStack.toggleLayerLock(index7);
-                    addZoomListener(new LockLayerAction(index7, this.layerStack.isLayerLocked(index7)));
+                    pushAction(new LockLayerAction(index7, this.layerStack.isLayerLocked(index7)));
                     return;
                 }
                 return;
             case LAYER_SET_BLEND_MODE:
-                BlendMode mode = (BlendMode) command.args[0];
-                if (this.layerStack.getSelectedLayer().getBlendMode() != mode) {
-                    this.layerStack.setBlendMode(mode);
-                    addZoomListener(new SetBlendModeAction(mode));
+                BlendMode blendMode = (BlendMode) command.args[0];
+                if (this.layerStack.getSelectedLayer().getBlendMode() != blendMode) {
+                    this.layerStack.setBlendMode(blendMode);
+                    pushAction(new SetBlendModeAction(blendMode));
                     return;
                 }
                 return;
             case LAYER_SET_OPACITY:
                 float opacity = ((Float) command.args[0]).floatValue();
                 this.layerStack.setOpacity(opacity);
-                addZoomListener(new SetOpacityAction(opacity));
+                pushAction(new SetOpacityAction(opacity));
                 return;
             case LAYER_SET_OPACITY_PREVIEW:
-                float opacity2 = ((Float) command.args[0]).floatValue();
-                if (this.layerStack.getSelectedLayer().getOpacity() != opacity2) {
-                    this.layerStack.setOpacity(opacity2);
+                float previewOpacity = ((Float) command.args[0]).floatValue();
+                if (this.layerStack.getSelectedLayer().getOpacity() != previewOpacity) {
+                    this.layerStack.setOpacity(previewOpacity);
                     // The opacity preview recomposes without saving state or adding history. Only
                     // LAYER_SET_OPACITY records it.
                     applyAction(null, false, false, false);
@@ -1306,9 +1301,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case SET_TEXT_BRUSH_BLEND_MODE:
-                BlendMode mode2 = (BlendMode) command.args[0];
-                if (mode2 != null && (this.currentTool instanceof DtTextBrush)) {
-                    ((DtTextBrush) this.currentTool).setBlendMode(mode2);
+                BlendMode textBlendMode = (BlendMode) command.args[0];
+                if (textBlendMode != null && (this.currentTool instanceof DtTextBrush)) {
+                    ((DtTextBrush) this.currentTool).setBlendMode(textBlendMode);
                     return;
                 }
                 return;
@@ -1363,11 +1358,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // While a shape is being edited, undo and redo go to the shape tool's own stack
                 // and leave project history alone.
                 if ((this.currentTool instanceof ShapeTool) && ((ShapeTool) this.currentTool).isEditing()) {
-                    ShapeTool shape2 = (ShapeTool) this.currentTool;
+                    ShapeTool shapeTool = (ShapeTool) this.currentTool;
                     if (command.type == Command.Type.UNDO) {
-                        shape2.undo();
+                        shapeTool.undo();
                     } else {
-                        shape2.redo();
+                        shapeTool.redo();
                     }
                     return;
                 }
@@ -1551,7 +1546,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 // A pending shape is committed first, so it reaches history before the project is
                 // flushed.
                 commitPendingShape();
-                sendCommandResult(command, Boolean.valueOf(saveState(true)));
+                sendCommandResult(command, Boolean.valueOf(saveProject(true)));
                 return;
             case SAVE_IMAGE:
                 commitPendingShape();
@@ -1618,7 +1613,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, this.currentMode);
                 return;
             case SET_SKIP_FIRST_TAP_FLAG:
-                // The flag stays set until onMotionEvent sees action code 1 or 3 after dispatching
+                // The flag stays set until onMotionEvent sees ACTION_UP or ACTION_CANCEL after dispatching
                 // an event.
                 this.skipFirstTap = true;
                 return;
@@ -1635,11 +1630,11 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, Float.valueOf(this.viewport.getScale()));
                 return;
             case SHOW_EYE_DROPPER:
-                this.eyeDropperRadius = ((Integer) command.args[0]).intValue();
+                this.eyeDropperColor = ((Integer) command.args[0]).intValue();
                 // The callback is kept until the dropper's end event delivers one colour and
                 // clears it.
                 this.colorPickCallback = (Callback<Integer>) command.callback;
-                // This stays null until a mode that calls createPanGesture has been set.
+                // This stays null until a mode that calls createEyeDropperGestures has been set.
                 if (this.eyeDropperStartTask != null) {
                     this.eyeDropperStartTask.run();
                     return;
@@ -1692,8 +1687,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * Applies an action with a layer list update and saves it to history. The surface is treated
      * as kept.
      */
-    private void addZoomListener(final Action actionk) {
-        applyAction(actionk, true, true, false);
+    private void pushAction(final Action action) {
+        applyAction(action, true, true, false);
     }
 
     private void applyAction(final Action action, boolean updateLayersList, boolean saveAction, boolean surfaceLost) {
@@ -1702,7 +1697,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             dispatchLayersReset(this.layerStack.getLayerInfos(), this.layerStack.getBackgroundLayerInfo(), this.layerStack.getLayerInfo(this.layerStack.getSelectedIndex()));
             if (updateLayersList) {
                 // Passing null saves the state of all layers, not of a single one.
-                this.projectManager.saveLayerState((Layer) null);
+                this.projectManager.saveLayerState(null);
             }
             if (saveAction) {
                 this.projectManager.addAction(action);
@@ -1760,7 +1755,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
         if (this.ready) {
             dispatchLayerChanged(this.layerStack.getLayerInfo(layerIndex));
             if (saveAction) {
-                this.projectManager.saveLayerState((Layer) this.layerStack.getLayers().get(layerIndex));
+                this.projectManager.saveLayerState(this.layerStack.getLayers().get(layerIndex));
                 this.projectManager.addAction(action);
             }
             if (this.compositor != null) {
@@ -1774,7 +1769,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * A state count of 1 or less counts as an empty project. If removeEmptyProject is true, its
      * directory is deleted and false is returned.
      */
-    private boolean saveState(boolean removeEmptyProject) {
+    private boolean saveProject(boolean removeEmptyProject) {
         if (this.projectManager.getStateCount() > 1) {
             this.projectManager.flush();
             // The preview is written again only when it is dirty or its file is missing.
@@ -1804,7 +1799,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      */
     private void generateVideo(final Context context, final VideoGenerator.Callback callback, int width, int height, int framerate) {
         File cacheDir = ProjectFiles.getVideoDir(context);
-        saveState(false);
+        saveProject(false);
         this.projectManager.setPaused(true);
         this.brushRenderer.release();
         this.layerStack.releaseResources();
@@ -1856,7 +1851,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
      * drawing.
      */
     private class DrawingViewListener implements DrawingView.DrawingListener {
-        private boolean initialized;
+        private boolean firstFrameDrawn;
 
         private DrawingViewListener() {
         }
@@ -1866,8 +1861,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
             if (DefaultDrawingEngine.this.gestureDispatcher != null) {
                 DefaultDrawingEngine.this.gestureDispatcher.dispatch(motionEvent);
                 switch (motionEvent.getActionMasked()) {
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         DefaultDrawingEngine.this.skipFirstTap = false;
                         break;
                 }
@@ -1879,9 +1874,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
             // ready is set before anything else, because setMode and the queued work it triggers
             // return early while ready is false.
             DefaultDrawingEngine.this.ready = true;
-            GlApi.disable(2884);
-            GlApi.disable(2929);
-            GlApi.disable(2960);
+            GlApi.disable(GLES20.GL_CULL_FACE);
+            GlApi.disable(GLES20.GL_DEPTH_TEST);
+            GlApi.disable(GLES20.GL_STENCIL_TEST);
             try {
                 // Running out of memory while loading shows a message and leaves the compositor
                 // unset, so setMode later does nothing.
@@ -1891,7 +1886,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
                     DefaultDrawingEngine.this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(DefaultDrawingEngine.this.drawingView.getContext(), "Can't load project", 1).show();
+                            Toast.makeText(DefaultDrawingEngine.this.drawingView.getContext(), "Can't load project", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1902,7 +1897,7 @@ final class DefaultDrawingEngine extends DrawingEngine {
             // Pending work runs last, when the compositor and camera controller exist.
             DefaultDrawingEngine.this.runPendingActions();
             // Resetting this flag makes the next drawn frame call dispatchDestroy once.
-            this.initialized = false;
+            this.firstFrameDrawn = false;
         }
 
         @Override
@@ -1932,24 +1927,24 @@ final class DefaultDrawingEngine extends DrawingEngine {
         public void onSurfaceChanged(int width, int height) {
             DefaultDrawingEngine.this.ready = true;
             DefaultDrawingEngine.this.resizeCanvas(width, height);
-            this.initialized = false;
+            this.firstFrameDrawn = false;
         }
 
         @Override
         public void onDrawFrame() {
             GizmoRenderer.getInstance().beginFrame();
             GlApi.clearColor(0.93f, 0.93f, 0.93f, 1.0f);
-            GlApi.clear(16384);
+            GlApi.clear(GLES20.GL_COLOR_BUFFER_BIT);
             // The background is cleared every frame. Layers are drawn only once they are loaded,
             // GL is ready and the compositor exists (a load that ran out of memory leaves none).
             if (DefaultDrawingEngine.this.layerStack.isLoaded() && DefaultDrawingEngine.this.ready && DefaultDrawingEngine.this.compositor != null) {
                 DefaultDrawingEngine.this.compositor.draw(DefaultDrawingEngine.this.viewport);
                 // dispatchDestroy fires on the first drawn frame after onGlInitialized or
                 // onSurfaceChanged, and not again until one of them resets the flag.
-                if (!this.initialized) {
+                if (!this.firstFrameDrawn) {
                     DefaultDrawingEngine.this.dispatchDestroy();
                 }
-                this.initialized = true;
+                this.firstFrameDrawn = true;
             }
         }
     }

@@ -10,14 +10,14 @@ import java.util.UUID;
  */
 public class AssetLayerState extends LayerState {
 
-    public final int format;
+    public final int color;
     public final String assetName;
     public final boolean deferred;
 
     public AssetLayerState(UUID id, UUID stateId, int width, int height, BlendMode blendMode, float opacity,
-                           boolean visible, int format, String assetName, boolean deferred) {
+                           boolean visible, int color, String assetName, boolean deferred) {
         super(id, stateId, width, height, blendMode, opacity, visible, false);
-        this.format = format;
+        this.color = color;
         this.assetName = assetName;
         this.deferred = deferred;
     }

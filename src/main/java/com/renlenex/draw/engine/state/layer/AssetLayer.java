@@ -79,7 +79,7 @@ public class AssetLayer extends Layer {
     public void applyState(Context context, LayerState state) {
         super.applyState(context, state);
         AssetLayerState assetState = (AssetLayerState) state;
-        this.color = assetState.format;
+        this.color = assetState.color;
         this.assetName = assetState.assetName;
         this.deferred = assetState.deferred;
         loadAsset(context);
@@ -114,7 +114,7 @@ public class AssetLayer extends Layer {
         layer.setBlendMode(state.blendMode);
         layer.setOpacity(state.opacity);
         layer.setVisible(state.visible);
-        layer.setColor(state.format);
+        layer.setColor(state.color);
         layer.setAssetName(state.assetName);
         layer.setDeferred(state.deferred);
         // Loads only after every field is set, so a deferred state allocates nothing.

@@ -936,8 +936,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }, new ActionPlayer.StrokeListener() {
                 @Override
-                public void onStroke(int type, int color, int blendMode, float zoom, float art) {
-                    DefaultDrawingEngine.this.dispatchBrushStroke(type, color, blendMode, zoom, art);
+                public void onStroke(int type, int color, int blendMode, float zoom, float size) {
+                    DefaultDrawingEngine.this.dispatchBrushStroke(type, color, blendMode, zoom, size);
                 }
             });
             this.config.setCanvasSize(this.layerStack.getCanvasSize());
@@ -1024,8 +1024,8 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
             }, new ActionPlayer.StrokeListener() {
                 @Override
-                public void onStroke(int type, int color, int blendMode, float zoom, float art) {
-                    DefaultDrawingEngine.this.dispatchBrushStroke(type, color, blendMode, zoom, art);
+                public void onStroke(int type, int color, int blendMode, float zoom, float size) {
+                    DefaultDrawingEngine.this.dispatchBrushStroke(type, color, blendMode, zoom, size);
                 }
             });
             if (this.compositor != null) {

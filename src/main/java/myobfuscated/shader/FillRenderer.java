@@ -1,6 +1,7 @@
 package myobfuscated.shader;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
@@ -31,6 +32,6 @@ public class FillRenderer extends ShaderProgram {
     /** Vertices in pixels, two floats each. */
     public void setGeometry(FloatBuffer vertices, int vertexCount) {
         setAttribute("a_position", vertices);
-        setDrawMode(android.opengl.GLES20.GL_TRIANGLE_FAN, vertexCount);
+        setDrawMode(GLES20.GL_TRIANGLE_FAN, vertexCount);
     }
 }

@@ -17,6 +17,7 @@ import com.renlenex.draw.util.Size;
 import myobfuscated.canvas.CanvasSizeAdapter;
 import myobfuscated.dialog.CustomSizeDialog;
 import myobfuscated.drawable.PatternDrawable;
+import myobfuscated.screen.ScreenUtils;
 
 /**
  * This activity is used to select canvas size
@@ -30,7 +31,7 @@ public class SelectCanvasSizeActivity extends AppCompatActivity implements Canva
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_canvas_size);
-        myobfuscated.screen.ScreenUtils.applyOrientation(this);
+        ScreenUtils.applyOrientation(this);
         getWindow().setBackgroundDrawable(new PatternDrawable(this, R.drawable.zigzag_size));
 
         // Preselected size from the caller. The same key carries the chosen size back in the

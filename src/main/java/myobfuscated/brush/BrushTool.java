@@ -284,7 +284,7 @@ public class BrushTool extends BaseEngine {
      * Draws the symmetry axes and handles over the canvas.
      */
     @Override
-    public void onDetach() {
+    public void drawOverlay() {
         if (symmetryGizmo != null) {
             symmetryGizmo.draw(true);
         }

@@ -126,7 +126,7 @@ public class Compositor {
         }
         GizmoRenderer.getInstance().drawToScreen(resultTexture, camera);
         if (activeTool != null) {
-            activeTool.onDetach();
+            activeTool.drawOverlay();
         }
     }
 

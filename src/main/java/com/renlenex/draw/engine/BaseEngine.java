@@ -33,7 +33,7 @@ public abstract class BaseEngine {
         this.enabled = enabled;
     }
 
-    public void onDetach()  { }
+    public void drawOverlay()  { }
 
     public abstract void copyLayer(BitmapLayer srcLayer, BitmapLayer dstLayer);
 

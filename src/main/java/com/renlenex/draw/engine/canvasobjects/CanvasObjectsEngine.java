@@ -214,7 +214,7 @@ public class CanvasObjectsEngine
     }
     
     @Override
-    public void onDetach() {
+    public void drawOverlay() {
         if (this.gizmo != null) {
             this.gizmo.drawGizmo();
         }

@@ -387,7 +387,7 @@ public class ShapeTool extends BaseEngine {
      * Draws the selected shape's frame and handles on screen.
      */
     @Override
-    public void onDetach() {
+    public void drawOverlay() {
         if (gizmo != null) {
             gizmo.draw(camera);
         }

@@ -1141,9 +1141,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
             case REMOVE_ACTIVE_LAYER:
                 // The index is read before removal, so the history entry names the layer that was
                 // removed.
-                int index2 = this.layerStack.getSelectedIndex();
+                int removedIndex = this.layerStack.getSelectedIndex();
                 this.layerStack.removeSelectedLayer();
-                pushAction(new RemoveLayerAction(index2));
+                pushAction(new RemoveLayerAction(removedIndex));
                 if (this.layerStack.getLayerCount() == 1 && this.layerStack.getLayers().get(0).isLocked()) {
                     this.layerStack.getLayers().get(0).setLocked(false);
                     this.projectManager.getSnapshot().getLayerStates().get(this.layerStack.getSelectedIndex()).locked = false;
@@ -1162,26 +1162,26 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case MOVE_LAYER_FINAL:
-                int before2 = ((Integer) command.args[0]).intValue();
-                int after2 = ((Integer) command.args[1]).intValue();
+                int fromIndex = ((Integer) command.args[0]).intValue();
+                int toIndex = ((Integer) command.args[1]).intValue();
                 // The final move only records history, because the preview moves have already
                 // reordered the stack. Callers must send previews that end in this same order.
-                pushAction(new MoveLayerAction(before2, after2));
+                pushAction(new MoveLayerAction(fromIndex, toIndex));
                 return;
             case MOVE_LAYER_UP:
-                int index3 = this.layerStack.indexOf((UUID) command.args[0]);
+                int upIndex = this.layerStack.indexOf((UUID) command.args[0]);
                 // The top index is count - 1. With 3 layers, index 2 cannot move up, and an
                 // unknown id gives -1.
-                if (index3 >= 0 && index3 < this.layerStack.getLayerCount() - 1 && this.layerStack.moveLayer(index3, index3 + 1)) {
-                    pushAction(new MoveLayerAction(index3, index3 + 1));
+                if (upIndex >= 0 && upIndex < this.layerStack.getLayerCount() - 1 && this.layerStack.moveLayer(upIndex, upIndex + 1)) {
+                    pushAction(new MoveLayerAction(upIndex, upIndex + 1));
                     return;
                 }
                 return;
             case MOVE_LAYER_DOWN:
-                int index4 = this.layerStack.indexOf((UUID) command.args[0]);
+                int downIndex = this.layerStack.indexOf((UUID) command.args[0]);
                 // Index 0 is the bottom layer and cannot move down.
-                if (index4 > 0 && this.layerStack.moveLayer(index4, index4 - 1)) {
-                    pushAction(new MoveLayerAction(index4, index4 - 1));
+                if (downIndex > 0 && this.layerStack.moveLayer(downIndex, downIndex - 1)) {
+                    pushAction(new MoveLayerAction(downIndex, downIndex - 1));
                     return;
                 }
                 return;
@@ -1220,24 +1220,24 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 dispatchLayerChanged(this.layerStack.getBackgroundLayerInfo());
                 return;
             case TOGGLE_LAYER_VISIBILITY:
-                int index5 = ((Integer) command.args[0]).intValue();
-                this.layerStack.toggleLayerVisibility(index5);
-                pushAction(new LayerVisibilityAction(index5, this.layerStack.isLayerVisible(index5)));
+                int visibilityIndex = ((Integer) command.args[0]).intValue();
+                this.layerStack.toggleLayerVisibility(visibilityIndex);
+                pushAction(new LayerVisibilityAction(visibilityIndex, this.layerStack.isLayerVisible(visibilityIndex)));
                 return;
             case TOGGLE_BACKGROUND_LAYER_VISIBILITY:
                 this.layerStack.setBackgroundVisible(((Boolean) command.args[0]).booleanValue());
                 pushAction(new LayerVisibilityAction(-1, this.layerStack.getBackgroundLayer().isVisible()));
                 return;
             case LAYER_TOGGLE_LOCK:
-                int index6 = ((Integer) command.args[0]).intValue();
-                this.layerStack.toggleLayerLock(index6);
-                pushAction(new LockLayerAction(index6, this.layerStack.isLayerLocked(index6)));
+                int lockIndex = ((Integer) command.args[0]).intValue();
+                this.layerStack.toggleLayerLock(lockIndex);
+                pushAction(new LockLayerAction(lockIndex, this.layerStack.isLayerLocked(lockIndex)));
                 return;
             case LAYER_TOGGLE_LOCK_BY_ID:
-                int index7 = this.layerStack.indexOf((UUID) command.args[0]);
-                if (index7 >= 0) {
-                    this.layerStack.toggleLayerLock(index7);
-                    pushAction(new LockLayerAction(index7, this.layerStack.isLayerLocked(index7)));
+                int lockByIdIndex = this.layerStack.indexOf((UUID) command.args[0]);
+                if (lockByIdIndex >= 0) {
+                    this.layerStack.toggleLayerLock(lockByIdIndex);
+                    pushAction(new LockLayerAction(lockByIdIndex, this.layerStack.isLayerLocked(lockByIdIndex)));
                     return;
                 }
                 return;
@@ -1265,12 +1265,12 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 }
                 return;
             case LAYER_SET_SELECTION:
-                int index8 = ((Integer) command.args[0]).intValue();
-                if (index8 != this.layerStack.getSelectedIndex()) {
+                int selectionIndex = ((Integer) command.args[0]).intValue();
+                if (selectionIndex != this.layerStack.getSelectedIndex()) {
                     // The action is recorded before selectLayer fires the selection listener,
                     // which notifies the project manager.
-                    this.projectManager.addAction(new SelectLayerAction(index8));
-                    this.layerStack.selectLayer(index8);
+                    this.projectManager.addAction(new SelectLayerAction(selectionIndex));
+                    this.layerStack.selectLayer(selectionIndex);
                     return;
                 }
                 return;
@@ -1517,9 +1517,9 @@ final class DefaultDrawingEngine extends DrawingEngine {
                 sendCommandResult(command, this.layerStack.getLayerInfo(((Integer) command.args[0]).intValue()));
                 return;
             case GET_LAYER_BY_ID:
-                int index9 = this.layerStack.indexOf((UUID) command.args[0]);
-                if (index9 >= 0) {
-                    sendCommandResult(command, this.layerStack.getLayerInfo(index9));
+                int foundIndex = this.layerStack.indexOf((UUID) command.args[0]);
+                if (foundIndex >= 0) {
+                    sendCommandResult(command, this.layerStack.getLayerInfo(foundIndex));
                     return;
                 }
                 return;

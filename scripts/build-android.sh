@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support AARs onto the class path,
 # makes R and the resource package with aapt, and builds the JNI libraries with gcc.
-# Argument: the JDK home (for jar and the JNI headers).
+# Arguments: the JDK home (for jar and the JNI headers) and the build folder.
 set -euo pipefail
 java_home="$1"
 target="$2"

@@ -52,8 +52,8 @@ public class GifExportTaskTest {
             }
 
             @Override
-            public void onExportStarted(int percent, File path) {
-                events.add("start " + percent);
+            public void onExportStarted(int frameCount, File folder) {
+                events.add("start " + frameCount);
             }
 
             @Override
